@@ -1,0 +1,226 @@
+package com.mivelor.cam;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TimePicker;
+import android.widget.ToggleButton;
+
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
+
+/**
+ * Settings screen. Values are split between the key_prefs file and the default shared preferences.
+ */
+public class MyPreference extends PreferenceActivity {
+	private CheckBoxPreference playSiren;
+	private CheckBoxPreference emailAlert;
+	private CheckBoxPreference disableAudio;
+	ListPreference motionSensitivity;
+	ListPreference videoResolution;
+	ListPreference rotateDegree;
+	ListPreference compressionQuality;
+	ListPreference eventNotification;
+	SharedPreferences prefs;
+	private Preference autoDetection;
+	private SharedPreferences defaultPrefs;
+
+	private boolean initialized = false;
+	private boolean visible = true;
+
+	/**
+	 * Stored under key_event_notification_index. Readers default to 2, which is BEEP.
+	 */
+	public static final int NOTIFICATION_NONE = 0;
+	public static final int NOTIFICATION_VIBRATION = 1;
+	public static final int NOTIFICATION_BEEP = 2;
+
+
+	@SuppressLint("NewApi")
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preference);
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			setTheme(android.R.style.Theme_Holo_NoActionBar_Fullscreen);
+		}
+        prefs = getSharedPreferences(getString(R.string.key_prefs),
+                Context.MODE_PRIVATE);
+
+		// This editor writes to the key_prefs file and is handed to the change listeners.
+		Editor editor = prefs.edit();
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		final Editor editor2 = defaultPrefs.edit();
+		
+
+		disableAudio = (CheckBoxPreference) findPreference(getString(R.string.key_disable_audio));
+		playSiren = (CheckBoxPreference) findPreference(getString(R.string.key_play_siren));
+		emailAlert = (CheckBoxPreference) findPreference(getString(R.string.key_email_alert));
+		
+		autoDetection = (Preference) findPreference(getString(R.string.key_auto_detection));
+		autoDetection.setOnPreferenceClickListener(new AutoDetectionClickListener(this));
+		
+		rotateDegree = (ListPreference) findPreference(getString(R.string.key_rotate_image_degree));
+		// Summaries show the stored value or the default: "0" for rotation, medium for
+		// sensitivity, "480p" for resolution.
+		rotateDegree.setSummary(defaultPrefs.getString(getString(R.string.key_rotate_image_degree), "0"));
+		rotateDegree.setOnPreferenceChangeListener(new RotateChangeListener(this));
+		
+		// set ListBox summary
+		motionSensitivity = (ListPreference) findPreference(getString(R.string.key_motion_sensitivity));
+		motionSensitivity.setOnPreferenceChangeListener(new MotionChangeListener(this, editor));
+		motionSensitivity.setSummary(defaultPrefs.getString(getString(R.string.key_motion_sensitivity), getString(R.string.cq_medium)));
+		
+		videoResolution = (ListPreference) findPreference(getString(R.string.key_video_resolution));
+		videoResolution.setOnPreferenceChangeListener(new VideoResolutionChangeListener(this));
+		String res = defaultPrefs.getString(getString(R.string.key_video_resolution), "480p");
+		videoResolution.setSummary(res);
+		
+		compressionQuality = (ListPreference) findPreference(getString(R.string.key_compression_quality));
+		compressionQuality.setOnPreferenceChangeListener(new CompressionChangeListener(this, editor));
+		String str;
+		// The compression summary comes from a boolean in key_prefs, not from the list's own
+		// value.
+		if (prefs.getBoolean(getString(R.string.key_compression_quality_bool), false)) {
+			str = getString(R.string.cq_high);
+		} else {
+			str = getString(R.string.cq_low);
+		}
+		compressionQuality.setSummary(str);
+		
+		eventNotification = (ListPreference) findPreference(getString(R.string.key_event_notification));
+		eventNotification.setOnPreferenceChangeListener(new NotificationChangeListener(this, editor));
+		
+		// Any stored index other than BEEP or VIBRATION is shown as "none".
+		if (prefs.getInt(
+				getString(R.string.key_event_notification_index), 2) == NOTIFICATION_BEEP){
+			str = getString(R.string.notification_beep);
+		}else if (prefs.getInt(
+				getString(R.string.key_event_notification_index), 2) == NOTIFICATION_VIBRATION){
+			str = getString(R.string.notification_vibration);
+		}else{
+			str = getString(R.string.notification_none);
+		}
+		eventNotification.setSummary(str);
+		
+		
+		// Commit the edits!
+		editor2.commit();
+	}
+	
+	/**
+	 * Dialog for scheduled detection: start and end times, an enable flag, and weekdays. Times
+	 * default to 00:00.
+	 */
+	final void showAutoDetectionDialog(){
+		final Dialog autoDetectionDialog = new Dialog(this);
+		autoDetectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		autoDetectionDialog.setContentView(R.layout.dialog_auto_detection);
+
+		final SharedPreferences prefs = getSharedPreferences(getString(R.string.key_prefs),
+                Context.MODE_PRIVATE);
+        final Editor editor = prefs.edit();
+
+		final TimePicker alarmTimePicker = (TimePicker) autoDetectionDialog.findViewById(R.id.StartTimePicker);
+		alarmTimePicker.setCurrentHour(prefs.getInt(getString(R.string.key_start_time_hour), 0));
+		alarmTimePicker.setCurrentMinute(prefs.getInt(getString(R.string.key_start_time_min), 0));
+
+		final TimePicker alarmEndTimePicker = (TimePicker) autoDetectionDialog.findViewById(R.id.EndTimePicker);
+		alarmEndTimePicker.setCurrentHour(prefs.getInt(getString(R.string.key_end_time_hour), 0));
+		alarmEndTimePicker.setCurrentMinute(prefs.getInt(getString(R.string.key_end_time_min), 0));
+
+
+		final CheckBox enableDetection = (CheckBox) autoDetectionDialog
+                .findViewById(R.id.EnableSchedule);
+        enableDetection.setChecked(prefs.getBoolean(getString(R.string.key_enable_auto_detection),
+				false));
+		// getShortWeekdays is indexed by the Calendar day constants (1 to 7), so dows maps each
+		// button position to its name.
+		final String[] weekdays = DateFormatSymbols.getInstance()
+				.getShortWeekdays();
+        LinearLayout weekday = (LinearLayout) autoDetectionDialog.findViewById(R.id.weekGroup);
+		final ToggleButton[] dayButtons = new ToggleButton[7];
+        // Buttons run Sunday first. The weekGroup layout needs seven ToggleButton children in that
+        // order.
+        int[] dows = new int[]{Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
+		// Bit i belongs to button i: Sunday is 1, Monday is 2, up to Saturday at 64. The default
+		// 255 sets all seven days, and Monday to Friday is 62.
+		int bits = prefs.getInt(getString(R.string.key_weekdays_detection),
+				255);
+		int value = 1;
+		for (int i = 0; i < 7; i++) {
+            dayButtons[i] = (ToggleButton) weekday.getChildAt(i);
+            dayButtons[i].setTextOff(weekdays[dows[i]]);
+            dayButtons[i].setTextOn(weekdays[dows[i]]);
+
+            dayButtons[i].setChecked((bits & value) != 0);
+
+            // Each listener gets its own day's bit value to toggle.
+            dayButtons[i].setOnCheckedChangeListener(new WeekdayCheckListener(this, prefs, editor, value));
+            value *= 2;
+
+		}
+
+		// The schedule times and the enable flag are saved when the dialog is dismissed.
+		autoDetectionDialog
+				.setOnDismissListener(new AutoDetectionDismissListener(this, editor, enableDetection, alarmTimePicker, alarmEndTimePicker));
+		autoDetectionDialog.show();
+	}
+	
+	@Override
+	protected void onStop(){
+		super.onStop();
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	@Deprecated
+	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
+    {
+         // The siren previews only when the click left the box checked. SoundPool loads
+         // asynchronously, so playback waits for the load listener.
+         if (preference == playSiren && playSiren.isChecked())
+         {
+ 			SoundPool sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+ 			int siren = sp.load(getApplicationContext(), R.raw.siren, 1);
+ 			sp.setOnLoadCompleteListener(new SirenLoadListener(this, siren, sp));
+         }
+         return super.onPreferenceTreeClick(preferenceScreen, preference);
+	}
+
+	/**
+	 * Camera.open(int) exists from API 9 on. Older devices open the default camera and ignore id.
+	 * Returns null if opening fails.
+	 */
+	@SuppressLint("NewApi")
+	private Camera openCamera(int id) {
+		Camera result = null;
+		try {
+			if (android.os.Build.VERSION.SDK_INT >= 9)
+				result = Camera.open(id);
+			else
+				result = Camera.open();
+		} catch (Exception e) {
+		}
+		
+		return result;
+	}
+}
