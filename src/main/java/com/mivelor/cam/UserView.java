@@ -1,0 +1,250 @@
+package com.mivelor.cam;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivelor.cam.adapter.CameraPreviewAdapter;
+import com.mivelor.cam.dialog.MyVoiceDialog;
+import com.mivelor.manager.ComManager;
+import com.mivelor.model.CameraProperties;
+import com.mivelor.model.CameraSnapshot;
+import com.mivelor.view.GridElement;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The viewer's live view of one camera: UserService receives and decodes the camera's frames and
+ * sound, this screen draws UserService.mImage, shows the camera's state and sends the controls.
+ * Started by HomeFragment with EXTRA_CAMERA_ID and the home list in cameraPreviews.
+ */
+public class UserView extends Activity {
+
+    private static final String TAG = "USERVIEW";
+    public static final String EXTRA_CAMERA_ID = "EXTRA_CAMERA_ID";
+    private static final String ALL_CELLS = "111111111111111111111111111111111111111111111111111111111111";
+    private static final int TALK_SAMPLE_RATE = 16000;
+
+    public static ArrayList<CameraProperties> cameraPreviews = new ArrayList<>();
+    public static List<UserPreview> previews = new ArrayList<>();
+    public static UserView instance;
+    public static int mMode;
+    public static boolean mIsLightOn;
+    public static String GridMask;
+    public static int ZoomSetting;
+
+    public ComManager mComManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private ImageView liveImage;
+    private TextView statusText, infoText, batteryText, zoomText;
+    private ImageButton motionButton, lightButton, recordButton;
+    private Button nightButton;
+    private SeekBar zoomBar;
+    private GridElement grid;
+    private boolean isSurveillanceOn, isRecordingOn, isNightModeOn;
+    private int fps, kbps;
+    private TWAudioEncoder twAudioEncoder;
+    private MyVoiceDialog voiceDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_view);
+        instance = this;
+        mComManager = ((MyApplication) getApplication()).comManager;
+        liveImage = findViewById(R.id.liveImage);
+        statusText = findViewById(R.id.statusText);
+        infoText = findViewById(R.id.infoText);
+        batteryText = findViewById(R.id.batteryText);
+        zoomText = findViewById(R.id.zoomText);
+        zoomBar = findViewById(R.id.zoomBar);
+        grid = findViewById(R.id.mygrid);
+        motionButton = findViewById(R.id.motionDetect);
+        lightButton = findViewById(R.id.lightButton);
+        recordButton = findViewById(R.id.recordButton);
+        nightButton = findViewById(R.id.nightButton);
+        statusText.setText(R.string.still_connecting);
+
+        motionButton.setOnClickListener(v -> {
+            if (!isSurveillanceOn) {
+                // The mask being edited goes with the arming command (c-mdz when not every cell).
+                GridMask = grid.getVisibility() == View.VISIBLE ? grid.getGridMask() : GridMask;
+                grid.setVisibility(View.GONE);
+            }
+            UserService.handleMessage(UserService.MSG_SURVEILLANCE, isSurveillanceOn ? 0 : 1);
+        });
+        motionButton.setOnLongClickListener(v -> {
+            if (!isSurveillanceOn) {
+                grid.setGridMask(GridMask == null ? ALL_CELLS : GridMask);
+                grid.setVisibility(grid.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+            return true;
+        });
+        lightButton.setOnClickListener(v -> UserService.handleMessage(UserService.MSG_FLASHLIGHT, mIsLightOn ? 0 : 1));
+        recordButton.setOnClickListener(v -> UserService.handleMessage(UserService.MSG_RECORDING, isRecordingOn ? 0 : 1));
+        nightButton.setOnClickListener(v -> UserService.handleMessage(UserService.MSG_NIGHT_MODE, isNightModeOn ? 0 : 1));
+        findViewById(R.id.reverseCameraButton).setOnClickListener(v -> UserService.handleMessage(UserService.MSG_REVERSE_CAMERA, 0));
+        findViewById(R.id.focusButton).setOnClickListener(v -> mComManager.sendMsg("c-focus", null));
+        findViewById(R.id.talkButton).setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) startTalk();
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) stopTalk();
+            return true;
+        });
+        zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                zoomText.setText(progress + "%");
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                mComManager.sendMsg("c-zm" + seekBar.getProgress(), null);
+            }
+        });
+
+        List<CameraSnapshot> snapshots = new ArrayList<>();
+        for (CameraProperties camera : cameraPreviews) {
+            snapshots.add(new CameraSnapshot(camera.cameraName, camera.id, camera.previewImage));
+        }
+        RecyclerView strip = findViewById(R.id.cameraStrip);
+        strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        strip.setAdapter(new CameraPreviewAdapter(snapshots, this::switchCamera));
+
+        UserService.SetParent(this);
+        startService(new Intent(this, UserService.class));
+        String cameraId = getIntent().getStringExtra(EXTRA_CAMERA_ID);
+        if (mComManager != null && cameraId != null) {
+            mComManager.switchCamera(cameraId);
+        }
+    }
+
+    private void switchCamera(String cameraId) {
+        statusText.setText(R.string.still_connecting);
+        UserService.handleMessage(UserService.MSG_SWITCH_CAMERA, 0);
+        mComManager.switchCamera(cameraId);
+    }
+
+    private void startTalk() {
+        if (twAudioEncoder != null || mComManager == null) return;
+        twAudioEncoder = new TWAudioEncoder(TALK_SAMPLE_RATE, mComManager);
+        voiceDialog = MyVoiceDialog.show(this, "", getString(R.string.talk_back), false);
+    }
+
+    private void stopTalk() {
+        if (twAudioEncoder == null) return;
+        twAudioEncoder.stopAudioEncoder();
+        twAudioEncoder = null;
+        mComManager.sendMsg("A1-", null);
+        voiceDialog.dismiss();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UserService.handleMessage(UserService.MSG_RUNNING_BACKGROUND, 0);
+    }
+
+    @Override
+    protected void onPause() {
+        stopTalk();
+        UserService.handleMessage(UserService.MSG_RUNNING_BACKGROUND, 1);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopService(new Intent(this, UserService.class));
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    /**
+     * UserService's messages (MSG_* codes); they come from service and presenter threads.
+     */
+    public void handleMessage(final int msg, final int value, final String text) {
+        handler.post(() -> show(msg, value, text));
+    }
+
+    private void show(int msg, int value, String text) {
+        switch (msg) {
+            case UserService.MSG_NEW_IMAGE:
+                Bitmap image;
+                synchronized (UserService.mImageLock) {
+                    image = UserService.mImage;
+                }
+                if (image != null) liveImage.setImageBitmap(image);
+                break;
+            case UserService.MSG_CAM_STATUS:
+                statusText.setText(value == 1 ? R.string.camera_connected : R.string.camera_not_available);
+                break;
+            case UserService.MSG_UDPCONNECTION:
+                statusText.setText(value == 1 ? R.string.connection_p2p : R.string.connection_relay);
+                break;
+            case UserService.MSG_SURVEILLANCE:
+                isSurveillanceOn = value == 1;
+                motionButton.setImageResource(isSurveillanceOn ? R.drawable.motiondetect_on : R.drawable.motiondetect_off);
+                break;
+            case UserService.MSG_GRID_MASK_ON:
+                statusText.setText(R.string.grid_mask_on);
+                break;
+            case UserService.MSG_MOTION_EVENT:
+                statusText.setText(R.string.motion_detected);
+                break;
+            case UserService.MSG_FLASHLIGHT:
+                mIsLightOn = value == 1;
+                lightButton.setImageResource(mIsLightOn ? R.drawable.flashlight_on : R.drawable.flashlight_off);
+                break;
+            case UserService.MSG_RECORDING:
+                isRecordingOn = value == 1;
+                recordButton.setImageResource(isRecordingOn ? R.drawable.record_on : R.drawable.record_off);
+                break;
+            case UserService.MSG_NIGHT_MODE:
+                isNightModeOn = value == 1;
+                nightButton.setText(isNightModeOn ? R.string.night_mode_on : R.string.night_mode_off);
+                break;
+            case UserService.MSG_ZOOM_UPDATE:
+                zoomBar.setProgress(ZoomSetting);
+                break;
+            case UserService.MSG_BATTERY_VALUE:
+            case UserService.MSG_BATTERY_CHARGING_VALUE:
+                batteryText.setText(getString(msg == UserService.MSG_BATTERY_VALUE ? R.string.battery_level : R.string.battery_charging, value));
+                break;
+            case UserService.MSG_INFO_FPS:
+                fps = value;
+                infoText.setText(getString(R.string.video_info, fps, kbps));
+                break;
+            case UserService.MSG_INFO_KBPS:
+                kbps = value;
+                infoText.setText(getString(R.string.video_info, fps, kbps));
+                break;
+            case UserService.MSG_CAMERA_UNAVAILABLE:
+                statusText.setText(R.string.camera_not_available);
+                break;
+            case UserService.MSG_LOADLIBERROR:
+                Toast.makeText(this, R.string.toast_load_lib_error, Toast.LENGTH_LONG).show();
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+}
