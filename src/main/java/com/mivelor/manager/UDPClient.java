@@ -1,13 +1,13 @@
 package com.mivelor.manager;
 
-import com.jstun.core.attribute.ChangeRequest;
-import com.jstun.core.attribute.MappedAddress;
-import com.jstun.core.attribute.MessageAttributeInterface;
-import com.jstun.core.attribute.MessageAttributeParsingException;
-import com.jstun.core.header.MessageHeader;
-import com.jstun.core.header.MessageHeaderInterface;
-import com.jstun.core.header.MessageHeaderParsingException;
-import com.jstun.core.util.UtilityException;
+import de.javawi.jstun.attribute.ChangeRequest;
+import de.javawi.jstun.attribute.MappedAddress;
+import de.javawi.jstun.attribute.MessageAttributeInterface;
+import de.javawi.jstun.attribute.MessageAttributeParsingException;
+import de.javawi.jstun.header.MessageHeader;
+import de.javawi.jstun.header.MessageHeaderInterface;
+import de.javawi.jstun.header.MessageHeaderParsingException;
+import de.javawi.jstun.util.UtilityException;
 import com.mivelor.cam.AppPrefs;
 import com.mivelor.cam.LogManager;
 

@@ -1,0 +1,6 @@
+// Stand-in for WebRTC (org.webrtc; the served AAR has only Android natives): MediaConstraints.
+// Plain: the app passes empty constraints.
+package org.webrtc;
+
+public class MediaConstraints {
+}
