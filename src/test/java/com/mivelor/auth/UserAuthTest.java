@@ -1,0 +1,47 @@
+package com.mivelor.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.google.api.client.auth.oauth2.TokenResponse;
+import com.mivelor.cam.AppPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// MyApplication needs AppComponents, which does not compile yet.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UserAuthTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /**
+     * A token stored by OAuth2Helper is what the next start's UserAuth finds under "beat_alfred";
+     * its saved scope decides the grant, and signing out ends it.
+     */
+    @Test
+    public void storedSignInIsGrantedOnNextStartOnlyWithFcmScopeUntilSignOut() throws Exception {
+        OAuth2Helper helper = new OAuth2Helper(Oauth2Params.GOOGLE_TALK_DRIVE,
+                new SharedPreferencesCredentialStore(PreferenceManager.getDefaultSharedPreferences(context)));
+        TokenResponse token = new TokenResponse().setAccessToken("access").setRefreshToken("refresh")
+                .setExpiresInSeconds(3600L).setScope(Oauth2Params.GOOGLE_TALK_DRIVE.getScope());
+        helper.retrieveAndStoreAccessToken(token);
+        UserAuth userAuth = new UserAuth(context, new AppPrefs(context));
+        assertTrue(userAuth.isAuthGranted());
+        assertEquals("access", userAuth.getAccessToken());
+
+        helper.retrieveAndStoreAccessToken(token.setScope("https://www.googleapis.com/auth/drive.file"));
+        assertFalse(new UserAuth(context, new AppPrefs(context)).isAuthGranted());
+
+        userAuth.signOut();
+        assertFalse(new UserAuth(context, new AppPrefs(context)).isAuthGranted());
+    }
+}
