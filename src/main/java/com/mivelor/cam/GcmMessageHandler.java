@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
@@ -118,9 +118,9 @@ public class GcmMessageHandler extends IntentService {
 
                 // A new preview is added only when its label is listed in the session's
                 // DIALOG_FEEDBACK. Any other image is dropped.
-                if (viewMatch == false && LoginMain.camSession != null) {
-                    for (int j = 0; j < LoginMain.camSession.DIALOG_FEEDBACK.size(); j++) {
-                        if (LoginMain.camSession.DIALOG_FEEDBACK.get(j).compareTo(label) == 0) {
+                if (viewMatch == false && OnBoardingActivity.camSession != null) {
+                    for (int j = 0; j < OnBoardingActivity.camSession.DIALOG_FEEDBACK.size(); j++) {
+                        if (OnBoardingActivity.camSession.DIALOG_FEEDBACK.get(j).compareTo(label) == 0) {
                             UserView.previews.add(new UserPreview(className, label, previewBitmap));
                             if (UserView.instance != null) {
                                 postPreviewUpdate();
@@ -149,17 +149,17 @@ public class GcmMessageHandler extends IntentService {
 
                 // A session is built each time, but it is stored only when no DropboxAPI exists
                 // yet. An existing instance keeps its own session.
-                AndroidAuthSession session = LoginMain
+                AndroidAuthSession session = OnBoardingActivity
                         .createDropboxSession(
                                 getString(R.string.app_title),
                                 getSharedPreferences(
                                         getString(R.string.key_prefs),
                                         MODE_PRIVATE));
-                if (LoginMain.dropboxSession == null) {
-                    LoginMain.dropboxSession = new DropboxAPI<AndroidAuthSession>(session);
+                if (OnBoardingActivity.dropboxSession == null) {
+                    OnBoardingActivity.dropboxSession = new DropboxAPI<AndroidAuthSession>(session);
                 }
-                if (LoginMain.driveService == null) {
-                    LoginMain.driveService = LoginMain
+                if (OnBoardingActivity.driveService == null) {
+                    OnBoardingActivity.driveService = OnBoardingActivity
                             .createDriveService(getApplicationContext());
                 }
 
@@ -170,7 +170,7 @@ public class GcmMessageHandler extends IntentService {
                     previewBitmap = BitmapFactory.decodeByteArray(bytedata,
                             0, bytedata.length);
 
-                    if (dropbox && LoginMain.dropboxSession.getSession().isLinked()
+                    if (dropbox && OnBoardingActivity.dropboxSession.getSession().isLinked()
                             && file != null && !file.isEmpty()) {
                         // The remote path is appended directly to the app folder name, so it needs
                         // a leading separator. For example, "/snap/a.jpg" becomes
@@ -183,15 +183,15 @@ public class GcmMessageHandler extends IntentService {
                                 getString(R.string.app_title)), pictureFile);
 
                         FileOutputStream outstream = new FileOutputStream(pictureFile);
-                        LoginMain.dropboxSession.getFile(file, null, outstream, null);
+                        OnBoardingActivity.dropboxSession.getFile(file, null, outstream, null);
                         outstream.close();
 
                         pictureBitmap = BitmapFactory.decodeFile(pictureFile.getPath());
-                    } else if (!dropbox && LoginMain.driveService != null
+                    } else if (!dropbox && OnBoardingActivity.driveService != null
                             && file != null && !file.isEmpty()) {
                         // On this path file is a Drive file ID. Its metadata is fetched first to
                         // get the download URL.
-                        com.google.api.services.drive.model.File f1 = LoginMain.driveService
+                        com.google.api.services.drive.model.File f1 = OnBoardingActivity.driveService
                                 .files().get(file).execute();
                         LogManager.debug(logTag,
                                 "web url: " + f1.getWebContentLink());
@@ -206,7 +206,7 @@ public class GcmMessageHandler extends IntentService {
                             requireInside(new File(Environment.getExternalStorageDirectory(),
                                     getString(R.string.app_title) + "/notification"), pictureFile);
 
-                            HttpResponse resp = LoginMain.driveService.getRequestFactory()
+                            HttpResponse resp = OnBoardingActivity.driveService.getRequestFactory()
                                     .buildGetRequest(new GenericUrl(f1.getDownloadUrl()))
                                     .execute();
                             InputStream inStr = resp.getContent();
@@ -247,9 +247,9 @@ public class GcmMessageHandler extends IntentService {
             }
         } else if (control != null) {
             try {
-                if (LoginMain.camSession != null) {
+                if (OnBoardingActivity.camSession != null) {
                     // Control strings are passed on only while a cam session exists.
-                    LoginMain.camSession.shuffleBase64(control);
+                    OnBoardingActivity.camSession.shuffleBase64(control);
                 }
             } catch (NullPointerException nullPointerException) {
             }

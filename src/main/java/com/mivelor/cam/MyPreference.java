@@ -3,6 +3,7 @@ package com.mivelor.cam;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.hardware.Camera;
@@ -18,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.Window;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
@@ -222,5 +224,235 @@ public class MyPreference extends PreferenceActivity {
 		}
 		
 		return result;
+	}
+
+	/**
+	 * MyPreference: the schedule entry opens the schedule dialog.
+	 */
+	static class AutoDetectionClickListener implements Preference.OnPreferenceClickListener {
+
+		private MyPreference activity;
+
+		AutoDetectionClickListener(MyPreference activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			activity.showAutoDetectionDialog();
+			return true;
+		}
+	}
+
+	/**
+	 * MyPreference: a new rotation applies at once to the viewer's image and shows as the summary.
+	 */
+	static class RotateChangeListener implements Preference.OnPreferenceChangeListener {
+
+		private MyPreference activity;
+
+		RotateChangeListener(MyPreference activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			String value = (String) newValue;
+			UserService.RotateDegree = Integer.valueOf(value);
+			activity.rotateDegree.setSummary(value);
+			return true;
+		}
+	}
+
+	/**
+	 * MyPreference: the sensitivity label is kept by the list itself; the number the camera uses
+	 * (low 10, medium-low 20, medium 25, medium-high 35, high 50) goes to the private prefs file.
+	 */
+	static class MotionChangeListener implements Preference.OnPreferenceChangeListener {
+
+		private MyPreference activity;
+		private SharedPreferences.Editor editor;
+
+		MotionChangeListener(MyPreference activity, SharedPreferences.Editor editor) {
+			this.activity = activity;
+			this.editor = editor;
+		}
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			String value = (String) newValue;
+			activity.motionSensitivity.setSummary(value);
+			int sensitivity;
+			if (value.equals(activity.getString(R.string.cq_low))) {
+				sensitivity = 10;
+			} else if (value.equals(activity.getString(R.string.cq_medium_low))) {
+				sensitivity = 20;
+			} else if (value.equals(activity.getString(R.string.cq_medium))) {
+				sensitivity = 25;
+			} else if (value.equals(activity.getString(R.string.cq_medium_high))) {
+				sensitivity = 35;
+			} else if (value.equals(activity.getString(R.string.cq_high))) {
+				sensitivity = 50;
+			} else {
+				return true;
+			}
+			editor.putInt(activity.getString(R.string.key_motion_sensitivity), sensitivity);
+			editor.commit();
+			return true;
+		}
+	}
+
+	/**
+	 * MyPreference: the chosen resolution shows as the summary.
+	 */
+	static class VideoResolutionChangeListener implements Preference.OnPreferenceChangeListener {
+
+		private MyPreference activity;
+
+		VideoResolutionChangeListener(MyPreference activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			activity.videoResolution.setSummary((String) newValue);
+			return true;
+		}
+	}
+
+	/**
+	 * MyPreference: only the high label turns key_compression_quality_bool on.
+	 */
+	static class CompressionChangeListener implements Preference.OnPreferenceChangeListener {
+
+		private MyPreference activity;
+		private SharedPreferences.Editor editor;
+
+		CompressionChangeListener(MyPreference activity, SharedPreferences.Editor editor) {
+			this.activity = activity;
+			this.editor = editor;
+		}
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			String value = (String) newValue;
+			activity.compressionQuality.setSummary(value);
+			editor.putBoolean(activity.getString(R.string.key_compression_quality_bool),
+					value.equals(activity.getString(R.string.cq_high)));
+			editor.commit();
+			return true;
+		}
+	}
+
+	/**
+	 * MyPreference: the chosen event notification is stored as its index (NOTIFICATION_*) under
+	 * key_event_notification_index, where the push handler reads it.
+	 */
+	static class NotificationChangeListener implements Preference.OnPreferenceChangeListener {
+
+		private MyPreference activity;
+		private SharedPreferences.Editor editor;
+
+		NotificationChangeListener(MyPreference activity, SharedPreferences.Editor editor) {
+			this.activity = activity;
+			this.editor = editor;
+		}
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			String value = (String) newValue;
+			activity.eventNotification.setSummary(value);
+			int type;
+			if (value.equals(activity.getString(R.string.notification_beep))) {
+				type = MyPreference.NOTIFICATION_BEEP;
+			} else if (value.equals(activity.getString(R.string.notification_vibration))) {
+				type = MyPreference.NOTIFICATION_VIBRATION;
+			} else {
+				type = MyPreference.NOTIFICATION_NONE;
+			}
+			editor.putInt(activity.getString(R.string.key_event_notification_index), type);
+			editor.commit();
+			return true;
+		}
+	}
+
+	/**
+	 * MyPreference's schedule dialog: one weekday's toggle sets or clears that day's bit in
+	 * key_weekdays_detection (read again on each change, so toggles of several days add up).
+	 */
+	static class WeekdayCheckListener implements CompoundButton.OnCheckedChangeListener {
+
+		private MyPreference activity;
+		private SharedPreferences prefs;
+		private SharedPreferences.Editor editor;
+		private int bit;
+
+		WeekdayCheckListener(MyPreference activity, SharedPreferences prefs, SharedPreferences.Editor editor, int bit) {
+			this.activity = activity;
+			this.prefs = prefs;
+			this.editor = editor;
+			this.bit = bit;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			String key = activity.getString(R.string.key_weekdays_detection);
+			// The same default as the dialog that shows the bits.
+			int bits = prefs.getInt(key, 255);
+			editor.putInt(key, isChecked ? bits | bit : bits & ~bit);
+			editor.commit();
+		}
+	}
+
+	/**
+	 * MyPreference's schedule dialog: however it closes, the enable flag and both times are saved.
+	 */
+	static class AutoDetectionDismissListener implements DialogInterface.OnDismissListener {
+
+		private MyPreference activity;
+		private SharedPreferences.Editor editor;
+		private CheckBox enable;
+		private TimePicker start;
+		private TimePicker end;
+
+		AutoDetectionDismissListener(MyPreference activity, SharedPreferences.Editor editor, CheckBox enable,
+									 TimePicker start, TimePicker end) {
+			this.activity = activity;
+			this.editor = editor;
+			this.enable = enable;
+			this.start = start;
+			this.end = end;
+		}
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			editor.putBoolean(activity.getString(R.string.key_enable_auto_detection), enable.isChecked());
+			editor.putInt(activity.getString(R.string.key_start_time_hour), start.getCurrentHour());
+			editor.putInt(activity.getString(R.string.key_start_time_min), start.getCurrentMinute());
+			editor.putInt(activity.getString(R.string.key_end_time_hour), end.getCurrentHour());
+			editor.putInt(activity.getString(R.string.key_end_time_min), end.getCurrentMinute());
+			editor.commit();
+		}
+	}
+
+	/**
+	 * MyPreference: plays the siren preview once it has loaded.
+	 */
+	static class SirenLoadListener implements SoundPool.OnLoadCompleteListener {
+
+		private MyPreference activity;
+		private int soundId;
+		private SoundPool soundPool;
+
+		SirenLoadListener(MyPreference activity, int soundId, SoundPool soundPool) {
+			this.activity = activity;
+			this.soundId = soundId;
+			this.soundPool = soundPool;
+		}
+
+		@Override
+		public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+			soundPool.play(soundId, 0.99f, 0.99f, 0, 0, 1.0f);
+		}
 	}
 }

@@ -36,7 +36,7 @@ public class ProShopView extends Activity {
         webView = (WebView) findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
         // upgradeDialogPending selects which shop page loads. JavaScript is enabled for that page.
-        if(!LoginMain.upgradeDialogPending)
+        if(!OnBoardingActivity.upgradeDialogPending)
         	webView.loadUrl("https://pro-shop.example/");
         else
         	webView.loadUrl("https://classic-shop.example/");

@@ -5,9 +5,13 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -17,9 +21,10 @@ import com.viewpagerindicator.PageIndicator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
- * Launcher splash and tutorial pager, which can hand off to LoginMain.
+ * Launcher splash and tutorial pager, which can hand off to OnBoardingActivity.
  */
 public class SlideShow extends FragmentActivity {
 
@@ -129,8 +134,94 @@ public class SlideShow extends FragmentActivity {
 
 	public void launchLogin(){
 		LogManager.debug("SlideShow", "start examplecam now");
-		Intent intent = new Intent(SlideShow.this, LoginMain.class);
+		Intent intent = new Intent(SlideShow.this, OnBoardingActivity.class);
 		startActivity(intent);
 		finish();
+	}
+
+	/**
+	 * One page of SlideShow: 0 is the splash, 1 and 2 the tutorial. When the tutorial is hidden the
+	 * splash is the only page, and it hands on to sign-in by itself after a short wait.
+	 */
+	public static class SlideFragment extends Fragment {
+
+		private static final String ARG_PAGE = "page";
+		private static final int SPLASH_DELAY_MS = 3000;
+
+		public static Fragment newInstance(int page, SlideShow activity) {
+			SlideFragment fragment = new SlideFragment();
+			Bundle args = new Bundle();
+			args.putInt(ARG_PAGE, page);
+			fragment.setArguments(args);
+			return fragment;
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			int page = getArguments().getInt(ARG_PAGE);
+			TextView text = new TextView(getContext());
+			text.setGravity(Gravity.CENTER);
+			text.setTextSize(24);
+			text.setText(page == 0 ? getString(R.string.app_title) : page + " / 2");
+			if (page == 0 && SlideShow.hideTutorial) {
+				((SlideShow) getActivity()).scheduleExit(SPLASH_DELAY_MS);
+			}
+			return text;
+		}
+	}
+
+	/**
+	 * SlideShow's start button: the slides are not shown again (key_slideshow), and sign-in opens.
+	 */
+	public static class SlideStartListener implements View.OnClickListener {
+
+		private SlideShow activity;
+
+		public SlideStartListener(SlideShow activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			PreferenceManager.getDefaultSharedPreferences(activity).edit()
+					.putBoolean(activity.getString(R.string.key_slideshow), false).commit();
+			activity.launchLogin();
+		}
+	}
+
+	/**
+	 * Ends SlideShow on the UI thread (posted by runFinish) by handing on to sign-in.
+	 */
+	public static class FinishRunnable implements Runnable {
+
+		private SlideShow activity;
+
+		public FinishRunnable(SlideShow activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (!activity.isFinishing()) {
+				activity.launchLogin();
+			}
+		}
+	}
+
+	/**
+	 * SlideShow's exit timer: on the timer thread, asks the activity to finish on its UI thread.
+	 */
+	public static class ExitTimerTask extends TimerTask {
+
+		private SlideShow activity;
+
+		public ExitTimerTask(SlideShow activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runFinish();
+		}
 	}
 }

@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
+
+import com.mivelor.cam.MyApplication;
 
 import java.util.Arrays;
 
@@ -30,8 +32,8 @@ public class DisableMotionDetectionService extends Service {
             } catch (NumberFormatException nfe) {
             }
 
-            new FirebaseMessageSender().sendMessage(Arrays.asList(token), "", "", "", "",
-                    "c-s0_push");
+            FirebaseMessageSender.getInstance(((MyApplication) getApplicationContext()).appComponents.userAuth)
+                    .sendMessage(Arrays.asList(token), "", "", "", "", "c-s0_push", false);
         }
         // Runs on every start, so the service never lingers.
         stopSelf();
