@@ -3,6 +3,7 @@ package com.mivelor.cam;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.core.app.NotificationCompat;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
@@ -354,4 +356,33 @@ public class GcmMessageHandler extends IntentService {
 
     }
 
+    /**
+     * Redraws the live view's preview list after a push changed UserView.previews. Posted to the
+     * main looper.
+     */
+    static class PreviewUpdateTask implements Runnable {
+
+        PreviewUpdateTask(GcmMessageHandler handler) {
+        }
+
+        @Override
+        public void run() {
+            if (UserView.instance != null) {
+                UserView.instance.updatePreviews();
+            }
+        }
+    }
+
+    /**
+     * Receives a GCM push and hands it to GcmMessageHandler while holding a wake lock, which the
+     * handler releases through completeWakefulIntent. Nothing registers it: this version receives
+     * pushes in fcm.FirebaseMessagingService.
+     */
+    public static class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startWakefulService(context, intent.setComponent(new ComponentName(context, GcmMessageHandler.class)));
+        }
+    }
 }

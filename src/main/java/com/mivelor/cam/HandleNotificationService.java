@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.mivelor.fcm.FirebaseMessageSender;
+
+import java.util.Arrays;
+
 /**
  * Started by a notification's stop action. It cancels that notification and, for "APA9" ids, runs
  * NotificationActionTask on a new thread.
@@ -46,4 +50,24 @@ public class HandleNotificationService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
+    /**
+     * Asks the camera behind gcmId to stop motion detection, as NotificationReceiver does for the
+     * FCM path.
+     */
+    static class NotificationActionTask implements Runnable {
+
+        private Context context;
+        private String gcmId;
+
+        NotificationActionTask(Context context, String gcmId) {
+            this.context = context;
+            this.gcmId = gcmId;
+        }
+
+        @Override
+        public void run() {
+            FirebaseMessageSender.getInstance(((MyApplication) context.getApplicationContext()).appComponents.userAuth)
+                    .sendMessage(Arrays.asList(gcmId), "", "", "", "", "c-s0_push", false);
+        }
+    }
 }
