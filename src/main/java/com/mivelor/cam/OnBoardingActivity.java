@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,6 +19,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -28,6 +31,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.api.services.drive.Drive;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -81,6 +85,39 @@ public class OnBoardingActivity extends AppCompatActivity {
     private PageIndicator pageIndicator;
 
     private boolean gotSignInResponse;
+
+    // What the older screens (GcmMessageHandler, ProShopView, SlideShow) read of the sign-in screen.
+    // Nothing in this version opens a camera session or leaves an upgrade dialog pending.
+    public static boolean upgradeDialogPending;
+    public static CamSession camSession;
+    public static DropboxAPI<AndroidAuthSession> dropboxSession;
+    public static Drive driveService;
+
+    /**
+     * The Dropbox session is the client DropboxClientFactory holds (linked when it has one).
+     */
+    public static AndroidAuthSession createDropboxSession(String appTitle, SharedPreferences prefs) {
+        return new AndroidAuthSession(DropboxClientFactory.getClient());
+    }
+
+    public static Drive createDriveService(Context context) {
+        return ((MyApplication) context.getApplicationContext()).appComponents.userAuth.getGoogleDriveAPI();
+    }
+
+    /**
+     * A camera session of the GCM path: the labels whose previews it takes, and the control it
+     * passes to the camera screen, as FirebaseMessagingService does with a control push.
+     */
+    public static class CamSession {
+        public List<String> DIALOG_FEEDBACK = new ArrayList<>();
+
+        public void shuffleBase64(String control) {
+            CamView.CamViewListener camViewListener = MyApplication.getInstance().appComponents.camViewListener;
+            if (camViewListener != null) {
+                camViewListener.handleMessage(4, 0);
+            }
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
