@@ -35,8 +35,10 @@ public class BadgeView extends TextView {
         parent.removeView(target);
 
         FrameLayout container = new FrameLayout(context);
+        // The target fills the container, which takes the target's place, so the badge's corner
+        // is the target's corner.
         container.addView(target, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(this, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         parent.addView(container, index, targetParams);
