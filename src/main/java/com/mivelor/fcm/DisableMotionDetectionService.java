@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import androidx.annotation.Nullable;
 
+import com.mivelor.cam.MyApplication;
+
 import java.util.Arrays;
 
 public class DisableMotionDetectionService extends Service {
@@ -30,8 +32,8 @@ public class DisableMotionDetectionService extends Service {
             } catch (NumberFormatException nfe) {
             }
 
-            new FirebaseMessageSender().sendMessage(Arrays.asList(token), "", "", "", "",
-                    "c-s0_push");
+            FirebaseMessageSender.getInstance(((MyApplication) getApplicationContext()).appComponents.userAuth)
+                    .sendMessage(Arrays.asList(token), "", "", "", "", "c-s0_push", false);
         }
         // Runs on every start, so the service never lingers.
         stopSelf();
