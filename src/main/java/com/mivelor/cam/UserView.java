@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +56,8 @@ public class UserView extends Activity {
     private ImageButton motionButton, lightButton, recordButton;
     private Button nightButton;
     private SeekBar zoomBar;
-    private GridElement grid;
+    private GridLayout grid;
+    private RecyclerView strip;
     private boolean isSurveillanceOn, isRecordingOn, isNightModeOn;
     private int fps, kbps;
     private TWAudioEncoder twAudioEncoder;
@@ -81,18 +83,20 @@ public class UserView extends Activity {
         statusText.setText(R.string.still_connecting);
 
         motionButton.setOnClickListener(v -> {
-            if (!isSurveillanceOn) {
+            if (!isSurveillanceOn && grid.getVisibility() == View.VISIBLE) {
                 // The mask being edited goes with the arming command (c-mdz when not every cell).
-                GridMask = grid.getVisibility() == View.VISIBLE ? grid.getGridMask() : GridMask;
+                StringBuilder mask = new StringBuilder();
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    mask.append(((GridElement) grid.getChildAt(i)).isTouchOn() ? '1' : '0');
+                }
+                GridMask = mask.toString();
+                grid.removeAllViews();
                 grid.setVisibility(View.GONE);
             }
             UserService.handleMessage(UserService.MSG_SURVEILLANCE, isSurveillanceOn ? 0 : 1);
         });
         motionButton.setOnLongClickListener(v -> {
-            if (!isSurveillanceOn) {
-                grid.setGridMask(GridMask == null ? ALL_CELLS : GridMask);
-                grid.setVisibility(grid.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-            }
+            if (!isSurveillanceOn) showMask(true);
             return true;
         });
         lightButton.setOnClickListener(v -> UserService.handleMessage(UserService.MSG_FLASHLIGHT, mIsLightOn ? 0 : 1));
@@ -125,7 +129,7 @@ public class UserView extends Activity {
         for (CameraProperties camera : cameraPreviews) {
             snapshots.add(new CameraSnapshot(camera.cameraName, camera.id, camera.previewImage));
         }
-        RecyclerView strip = findViewById(R.id.cameraStrip);
+        strip = findViewById(R.id.cameraStrip);
         strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         strip.setAdapter(new CameraPreviewAdapter(snapshots, this::switchCamera));
 
@@ -135,6 +139,29 @@ public class UserView extends Activity {
         if (mComManager != null && cameraId != null) {
             mComManager.switchCamera(cameraId);
         }
+    }
+
+    /** Shows the camera's mask on the grid: editable before arming, read-only while armed. */
+    private void showMask(boolean editable) {
+        String mask = GridMask == null ? ALL_CELLS : GridMask;
+        grid.removeAllViews();
+        for (int i = 0; i < grid.getRowCount() * grid.getColumnCount(); i++) {
+            GridElement cell = new GridElement(this, i % grid.getColumnCount(), i / grid.getColumnCount());
+            cell.setIsEnabled(editable);
+            cell.setTouchOn(mask.charAt(i) == '1');
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams(
+                    GridLayout.spec(cell.getIdY(), 1f), GridLayout.spec(cell.getIdX(), 1f));
+            params.width = 0;
+            params.height = 0;
+            params.setMargins(5, 5, 5, 5);
+            grid.addView(cell, params);
+        }
+        grid.setVisibility(View.VISIBLE);
+    }
+
+    /** Redraws the camera strip (previews pushed by the legacy GCM handler). */
+    public void updatePreviews() {
+        strip.getAdapter().notifyDataSetChanged();
     }
 
     private void switchCamera(String cameraId) {
@@ -201,10 +228,12 @@ public class UserView extends Activity {
                 break;
             case UserService.MSG_SURVEILLANCE:
                 isSurveillanceOn = value == 1;
+                if (!isSurveillanceOn) grid.setVisibility(View.GONE);
                 motionButton.setImageResource(isSurveillanceOn ? R.drawable.motiondetect_on : R.drawable.motiondetect_off);
                 break;
             case UserService.MSG_GRID_MASK_ON:
                 statusText.setText(R.string.grid_mask_on);
+                showMask(false);
                 break;
             case UserService.MSG_MOTION_EVENT:
                 statusText.setText(R.string.motion_detected);
