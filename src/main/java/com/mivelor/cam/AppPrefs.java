@@ -6,7 +6,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mivelor.model.CameraPreviewCache;
@@ -241,6 +244,15 @@ public class AppPrefs {
      */
     public void setAdFreeExpirationDate(long duration) {
         prefs.edit().putLong(KEY_AD_FREE_EXPIRATION, System.currentTimeMillis() + duration).apply();
+    }
+
+    /**
+     * A banner as wide as the screen, in dp, at the standard banner height.
+     */
+    public AdSize getAdSize(WindowManager windowManager) {
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(outMetrics);
+        return new AdSize((int) (outMetrics.widthPixels / outMetrics.density), 50);
     }
 
     public int getRateMe() {
