@@ -14,11 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// MyApplication needs AppComponents, which does not compile yet.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UserAuthTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
