@@ -26,8 +26,8 @@ public class Phone {
         ShadowLog.stream = System.out;
         PhoneHost host = new PhoneHost(System.out);
         host.launch();
-        long seconds = Long.getLong("phone.seconds", Long.MAX_VALUE / 1000);
-        long end = System.currentTimeMillis() + seconds * 1000;
+        Long seconds = Long.getLong("phone.seconds");
+        long end = seconds == null ? Long.MAX_VALUE : System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             host.pump(200);
         }

@@ -11,12 +11,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.PrintStream;
@@ -35,6 +37,9 @@ public class PhoneHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final PrintStream out;
     private long lastPump = System.currentTimeMillis();
+    private ShadowActivity.PermissionsRequest answered;
+    /** The user's answer to the app's permission requests; null leaves them unanswered. */
+    public Boolean grantPermissions = true;
 
     public PhoneHost(PrintStream out) {
         this.out = out;
@@ -109,7 +114,18 @@ public class PhoneHost {
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
         while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent);
-        while ((intent = shadowApp.getNextStartedActivity()) != null) start(intent);
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            if (component(intent) != null) start(intent);
+            else out.println("OTHER APP " + intent);
+        }
+        Activity top = current();
+        if (top != null && grantPermissions != null) {
+            ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                answerPermissions(top, request, grantPermissions);
+            }
+        }
         Iterator<ActivityController<? extends Activity>> it = activities.iterator();
         boolean resumeTop = false;
         while (it.hasNext()) {
@@ -122,10 +138,19 @@ public class PhoneHost {
             if (controller.get().isDestroyed()) it.remove();
         }
         if (resumeTop && !activities.isEmpty()) {
-            ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
-            top.start().resume();
-            out.println("SCREEN " + top.get().getClass().getSimpleName());
+            ActivityController<? extends Activity> last = activities.get(activities.size() - 1);
+            last.start().resume();
+            out.println("SCREEN " + last.get().getClass().getSimpleName());
         }
+    }
+
+    /** The system's permission dialog, answered as the user would. */
+    public void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        out.println("PERMISSION " + String.join(",", request.requestedPermissions) + (grant ? " granted" : " denied"));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     @SuppressWarnings("unchecked")
