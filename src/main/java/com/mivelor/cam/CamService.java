@@ -1744,7 +1744,7 @@ public class CamService extends Service {
                         } catch (NumberFormatException e) {
                         }
                     } else {
-                        if (cmd.compareTo("r0") != 0 || param.length() <= 0 || !param.contains(":")) {
+                        if (cmd.compareTo("r0") != 0 || param.length() <= 0) {
                             break;
                         }
                         try {

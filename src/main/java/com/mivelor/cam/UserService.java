@@ -142,7 +142,9 @@ public class UserService extends Service {
 	private void stopService() {
 		LogManager.d(US, "stopService");
 
-		mComManager.removeListener();
+		if (mComManager.getEventListener() == eventListener) {
+			mComManager.removeListener();
+		}
 
 		if (!Decoder.loadError) {
 			if (UserService.imageCb != null) {

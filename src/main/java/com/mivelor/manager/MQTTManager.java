@@ -1226,7 +1226,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                 try {
                     data = null;
                     if (receivedFrames.isEmpty()) {
-                        synchronized (getMessageThread) {
+                        synchronized (this) {
                             try {
                                 this.wait();
                             } catch (InterruptedException e) {
