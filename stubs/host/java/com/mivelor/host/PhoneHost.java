@@ -40,6 +40,8 @@ public class PhoneHost {
     private ShadowActivity.PermissionsRequest answered;
     /** The user's answer to the app's permission requests; null leaves them unanswered. */
     public Boolean grantPermissions = true;
+    /** The phone's camera, microphone and screen surfaces. */
+    public final Device device = new Device();
 
     public PhoneHost(PrintStream out) {
         this.out = out;
@@ -107,6 +109,7 @@ public class PhoneHost {
 
     /** One turn: advance the main looper by the real time gone, then start and stop what was asked. */
     public void step() {
+        device.step(current());
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
         lastPump = now;
