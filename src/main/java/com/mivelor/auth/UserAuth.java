@@ -360,8 +360,8 @@ public class UserAuth {
                         public void onTokenRequestCompleted(TokenResponse tokenResponse,
                                                             AuthorizationException ex) {
                             if (ex != null) {
-                                // On a failed exchange no listener is called.
                                 LogManager.e(TAG, "Token Exchange failed", ex);
+                                if (listener != null) listener.refreshTokenFailed(ex.errorDescription);
                             } else {
                                 if(tokenResponse != null) {
                                     if (!waitingForAuthentication) {

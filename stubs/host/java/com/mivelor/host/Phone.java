@@ -2,6 +2,7 @@
  * The start command's phone (stand-in for a device running the app): one JVM process is one phone.
  * It starts MyApplication and the launcher in Robolectric on PhoneHost, prints the app's log and
  * each screen it shows, and stays up until stopped (or for -Dphone.seconds). Run by ./phone.
+ * Arguments: a role (camera or viewer) and an e-mail: the user then signs in with them.
  */
 package com.mivelor.host;
 
@@ -16,6 +17,15 @@ import org.robolectric.shadows.ShadowLog;
 public class Phone {
 
     public static void main(String[] args) {
+        if (args.length > 0 && (args.length != 2 || !args[0].matches("camera|viewer"))) {
+            System.err.println("usage: ./phone [camera|viewer EMAIL] [-Dname=value ...]");
+            System.exit(2);
+        }
+        if (args.length == 2) {
+            // the sandbox loads its own copy of this class: hand the arguments over as properties
+            System.setProperty("phone.role", args[0]);
+            System.setProperty("phone.account", args[1]);
+        }
         Result result = new JUnitCore().run(Phone.class);
         result.getFailures().forEach(failure -> failure.getException().printStackTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -26,6 +36,11 @@ public class Phone {
         ShadowLog.stream = System.out;
         PhoneHost host = new PhoneHost(System.out);
         host.launch();
+        String role = System.getProperty("phone.role");
+        if (role != null) {
+            host.account = System.getProperty("phone.account");
+            host.signIn(role.equals("viewer"), false, 30000);
+        }
         Long seconds = Long.getLong("phone.seconds");
         long end = seconds == null ? Long.MAX_VALUE : System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {

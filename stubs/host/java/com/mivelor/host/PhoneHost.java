@@ -3,6 +3,9 @@
  * screen): inside a Robolectric sandbox it starts the launcher activity, then starts each activity
  * and service the app asks for, finishes and stops them when the app does, and runs the main
  * looper in step with the real clock, so that network threads and timers meet as on a phone.
+ * Its network is the services of stubs/services.sh (started once per JVM; the broker is 127.0.0.1).
+ * It also plays the browser (with Google's sign-in page, where the user signs in as account),
+ * Play services' account picker, and the user's taps that sign in on onboarding's last page.
  */
 package com.mivelor.host;
 
@@ -11,9 +14,29 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
+import com.google.android.gms.common.api.Scope;
+
+import com.mivelor.cam.MyApplication;
+import com.mivelor.cam.R;
+import com.mivelor.cam.common.BaseAppCompatActivity;
+import com.mivelor.manager.MQTTManager;
+import com.mivelor.server.GoogleOAuth;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,9 +48,12 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +64,53 @@ public class PhoneHost {
     private final PrintStream out;
     private long lastPump = System.currentTimeMillis();
     private ShadowActivity.PermissionsRequest answered;
+    // the request codes of started intents, and who gets the result of an activity started for one
+    private final Map<Intent, Integer> requestCodes = new WeakHashMap<>();
+    private final Map<Activity, Caller> resultTo = new HashMap<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private static boolean servicesStarted;
+    private static final String BROWSER = "com.example.browser";
     /** The user's answer to the app's permission requests; null leaves them unanswered. */
     public Boolean grantPermissions = true;
+    /** The e-mail of the Google account the user signs in with. */
+    public String account = "owner@example.com";
+
+    private record Caller(Activity activity, Intent request) {
+    }
 
     public PhoneHost(PrintStream out) {
         this.out = out;
+        startServices();
+        MQTTManager.BROKER = "127.0.0.1";
+        installBrowser();
+    }
+
+    /** The outside servers (stubs/services.sh), started once per JVM if they are not running. */
+    private static synchronized void startServices() {
+        if (servicesStarted) return;
+        try {
+            Process process = new ProcessBuilder("bash", "stubs/services.sh", "start").inheritIO().start();
+            if (process.waitFor() != 0) throw new IllegalStateException("stubs/services.sh start failed");
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        servicesStarted = true;
+    }
+
+    /** A browser app, as AppAuth looks for one (a full browser with a signed package). */
+    private void installBrowser() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = BROWSER;
+        browser.signatures = new Signature[]{new Signature(new byte[]{1})};
+        shadowOf(app().getPackageManager()).installPackage(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        ComponentName activity = new ComponentName(BROWSER, BROWSER + ".Browser");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     public Application app() {
@@ -60,8 +128,18 @@ public class PhoneHost {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component(intent).getClassName());
+            ActivityController<? extends Activity> running = reusable(cls, intent);
             for (ActivityController<? extends Activity> shown : activities) {
-                if (!shown.get().isFinishing()) shown.pause().stop();
+                if (shown != running && !shown.get().isFinishing() && stopped.add(shown)) shown.pause().stop();
+            }
+            if (running != null) {
+                // singleTask, or clear top with single top: the activities above it close and
+                // it gets the intent
+                for (int i = activities.indexOf(running) + 1; i < activities.size(); i++) activities.get(i).get().finish();
+                running.newIntent(intent);
+                if (stopped.remove(running)) running.start().resume();
+                out.println("SCREEN " + cls.getSimpleName());
+                return running.get();
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (ActivityController<? extends Activity> shown : activities) shown.get().finish();
@@ -71,9 +149,19 @@ public class PhoneHost {
             controller.setup();
             out.println("SCREEN " + cls.getSimpleName());
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private ActivityController<? extends Activity> reusable(Class<? extends Activity> cls, Intent intent) throws PackageManager.NameNotFoundException {
+        ActivityInfo info = app().getPackageManager().getActivityInfo(component(intent), 0);
+        int clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK && (intent.getFlags() & clearTop) != clearTop) return null;
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get().getClass() == cls && !controller.get().isFinishing()) return controller;
+        }
+        return null;
     }
 
     /** The activity on top that is not finishing, or null. */
@@ -114,9 +202,25 @@ public class PhoneHost {
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
         while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent);
+        if (!activities.isEmpty()) {
+            ShadowActivity.IntentForResult request;
+            while ((request = shadowOf(activities.get(0).get()).getNextStartedActivityForResult()) != null) {
+                requestCodes.put(request.intent, request.requestCode);
+            }
+        }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            if (component(intent) != null) start(intent);
-            else out.println("OTHER APP " + intent);
+            ComponentName component = component(intent);
+            if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction())) {
+                pickAccount(current(), intent);
+            } else if (component != null && component.getPackageName().equals(app().getPackageName())) {
+                Activity caller = current();
+                Activity started = start(intent);
+                Integer requestCode = requestCodes.remove(intent);
+                if (caller != null && requestCode != null && requestCode >= 0) resultTo.put(started, new Caller(caller, intent));
+            } else {
+                out.println("OTHER APP " + intent);
+                browse(intent);
+            }
         }
         Activity top = current();
         if (top != null && grantPermissions != null) {
@@ -131,16 +235,89 @@ public class PhoneHost {
         while (it.hasNext()) {
             ActivityController<? extends Activity> controller = it.next();
             if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                if (!stopped.remove(controller)) controller.pause().stop();
+                controller.destroy();
                 out.println("FINISHED " + controller.get().getClass().getSimpleName());
                 resumeTop = true;
+                Caller caller = resultTo.remove(controller.get());
+                if (caller != null && !caller.activity.isDestroyed()) {
+                    shadowOf(caller.activity).receiveResult(caller.request,
+                            shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                }
             }
-            if (controller.get().isDestroyed()) it.remove();
+            if (controller.get().isDestroyed()) {
+                it.remove();
+                stopped.remove(controller);
+            }
         }
-        if (resumeTop && !activities.isEmpty()) {
-            ActivityController<? extends Activity> last = activities.get(activities.size() - 1);
+        ActivityController<? extends Activity> last = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (resumeTop && last != null && stopped.remove(last)) {
             last.start().resume();
             out.println("SCREEN " + last.get().getClass().getSimpleName());
+        }
+    }
+
+    /**
+     * The browser on Google's sign-in page: the user signs in as account and allows what the app
+     * asks, and the page sends the browser on to the app's redirect with a code (which names them).
+     */
+    private void browse(Intent intent) {
+        Uri page = intent.getData();
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || page == null || !"accounts.google.com".equals(page.getHost())) return;
+        out.println("BROWSER signs in as " + account);
+        Uri redirect = Uri.parse(page.getQueryParameter("redirect_uri")).buildUpon()
+                .appendQueryParameter("code", GoogleOAuth.codeFor(account, page.getQueryParameter("scope")))
+                .appendQueryParameter("state", page.getQueryParameter("state")).build();
+        start(new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    /**
+     * The user's taps on onboarding: on to the last page, the role, then the sign-in button (again
+     * while the app asks for permissions first), or with accountPicker the next button (Google
+     * Sign-In); then waits up to the given time for the role's screen.
+     */
+    public void signIn(boolean isUser, boolean accountPicker, long millis) {
+        Activity onboarding = current();
+        onboarding.findViewById(R.id.button_next).performClick();
+        onboarding.findViewById(R.id.button_next).performClick();
+        pump(100);
+        onboarding.findViewById(isUser ? R.id.viewer_device : R.id.camera_device).performClick();
+        pump(200);
+        if (accountPicker) {
+            onboarding.findViewById(R.id.button_next).performClick();
+        } else {
+            // the button drawn inside Google's SignInButton takes the tap
+            View signIn = ((ViewGroup) onboarding.findViewById(R.id.sign_in_button)).getChildAt(0);
+            for (int taps = 0; taps < 3 && current() == onboarding; taps++) {
+                signIn.performClick();
+                pump(200);
+            }
+        }
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !(current() instanceof BaseAppCompatActivity)) pump(100);
+    }
+
+    /**
+     * Google Play services' account picker (Google Sign-In): the user picks account and allows the
+     * scopes asked; the answer carries a server auth code that names them. The served classes
+     * build the account from its JSON form (GoogleSignInAccount.zab), as Play services stores it.
+     */
+    private void pickAccount(Activity caller, Intent request) {
+        out.println("ACCOUNT PICKER signs in as " + account);
+        SignInConfiguration config = request.getBundleExtra("config").getParcelable("config");
+        StringBuilder scope = new StringBuilder();
+        JSONArray granted = new JSONArray();
+        for (Scope asked : config.zba().getScopes()) {
+            scope.append(scope.length() == 0 ? "" : " ").append(asked.getScopeUri());
+            granted.put(asked.getScopeUri());
+        }
+        try {
+            GoogleSignInAccount picked = GoogleSignInAccount.zab(new JSONObject().put("email", account)
+                    .put("expirationTime", System.currentTimeMillis() / 1000 + 3600).put("obfuscatedIdentifier", account)
+                    .put("grantedScopes", granted).put("serverAuthCode", GoogleOAuth.codeFor(account, scope.toString())).toString());
+            shadowOf(caller).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", picked));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -185,10 +362,17 @@ public class PhoneHost {
     /** Ends every activity and service, as when the phone is switched off. */
     public void shutdown() {
         for (ActivityController<? extends Activity> controller : activities) {
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+            if (!controller.get().isDestroyed()) {
+                if (!stopped.contains(controller)) controller.pause().stop();
+                controller.destroy();
+            }
         }
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         activities.clear();
+        stopped.clear();
         services.clear();
+        // the app's process ends with it, and so does its connection to the broker
+        MyApplication application = MyApplication.getInstance();
+        if (application != null && application.comManager != null) application.comManager.disconnect();
     }
 }

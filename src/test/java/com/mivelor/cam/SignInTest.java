@@ -1,0 +1,139 @@
+package com.mivelor.cam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.mivelor.cam.common.BaseAppCompatActivity;
+import com.mivelor.cam.dialog.MyProgressDialog;
+import com.mivelor.host.PhoneHost;
+import com.mivelor.manager.ComManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Sign-in as the user does it, and the session at each start, on the local stand-ins (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private final ByteArrayOutputStream transcript = new ByteArrayOutputStream();
+    private final PhoneHost host = new PhoneHost(new PrintStream(transcript, true));
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+    }
+
+    /** Pumps the phone until the condition holds, for at most the given time. */
+    private boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) host.pump(100);
+        return condition.getAsBoolean();
+    }
+
+    /** Signs in from the launcher and waits until the role's screen is connected to the broker. */
+    private ComManager signIn(boolean isUser) {
+        return signIn(isUser, false);
+    }
+
+    private ComManager signIn(boolean isUser, boolean accountPicker) {
+        host.launch();
+        host.signIn(isUser, accountPicker, 10000);
+        await(this::online, 5000);
+        return MyApplication.getInstance().comManager;
+    }
+
+    private boolean online() {
+        ComManager comManager = MyApplication.getInstance().comManager;
+        return comManager != null && comManager.isOnline(false);
+    }
+
+    @Test
+    public void viewerSignsInToHomeConnectedToTheBroker() {
+        signIn(true);
+        assertTrue(host.current() instanceof HomeActivity);
+        assertTrue(online());
+        assertEquals("owner@example.com", MyApplication.getInstance().appComponents.appPrefs.getUserID());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MyProgressDialog));
+    }
+
+    @Test
+    public void viewerSignsInWithTheAccountPicker() {
+        signIn(true, true);
+        assertTrue(host.current() instanceof HomeActivity);
+        assertTrue(online());
+        assertEquals("owner@example.com", MyApplication.getInstance().appComponents.appPrefs.getUserID());
+    }
+
+    @Test
+    public void cameraSignsInToCamViewWithCamService() {
+        signIn(false);
+        assertTrue(host.current() instanceof CamView);
+        assertTrue(online());
+        // Without the codec library CamService stops itself at once (and CamView closes).
+        assertTrue(await(() -> transcript.toString().contains("SERVICE started CamService"), 5000));
+    }
+
+    @Test
+    public void refusedExchangeShowsTheFailure() {
+        host.account = "not-an-account";
+        host.launch();
+        host.signIn(true, false, 0);
+        Activity onboarding = host.current();
+        String failed = onboarding.getString(R.string.toast_google_login_failed);
+        assertTrue(await(() -> shows(onboarding.getWindow().getDecorView(), failed), 5000));
+        assertTrue(host.current() instanceof OnBoardingActivity);
+        assertEquals("", MyApplication.getInstance().appComponents.appPrefs.getUserID());
+    }
+
+    @Test
+    public void signOutReturnsToOnboarding() {
+        signIn(true);
+        NavigationView drawer = host.current().findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_sign_out, 0);
+        host.pump(1000);
+        assertTrue(host.current() instanceof OnBoardingActivity);
+        assertEquals("", MyApplication.getInstance().appComponents.appPrefs.getUserID());
+        assertNull(MyApplication.getInstance().comManager);
+    }
+
+    @Test
+    public void restartKeepsTheSession() {
+        ComManager first = signIn(true);
+        AppPrefs appPrefs = MyApplication.getInstance().appComponents.appPrefs;
+        String token = appPrefs.restoreAuthState().getAccessToken();
+        Activity home = host.current();
+        ((BaseAppCompatActivity) home).restart();
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end && (host.current() == home || !online())) host.pump(100);
+        assertTrue(host.current() instanceof HomeActivity);
+        assertNotEquals(home, host.current());
+        assertNotEquals(first, MyApplication.getInstance().comManager);
+        assertTrue(online());
+        assertNotEquals(token, appPrefs.restoreAuthState().getAccessToken());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
