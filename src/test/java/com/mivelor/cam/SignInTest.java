@@ -1,6 +1,7 @@
 package com.mivelor.cam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.mivelor.cam.common.BaseAppCompatActivity;
 import com.mivelor.cam.dialog.MyProgressDialog;
+import com.mivelor.cam.dialog.NeedPermissionDialog;
 import com.mivelor.host.PhoneHost;
 import com.mivelor.manager.ComManager;
 
@@ -81,11 +83,26 @@ public class SignInTest {
 
     @Test
     public void cameraSignsInToCamViewWithCamService() {
-        signIn(false);
-        assertTrue(host.current() instanceof CamView);
-        assertTrue(online());
-        // Without the codec library CamService stops itself at once (and CamView closes).
+        host.launch();
+        host.signIn(false, false, 10000);
+        // Without the codec library CamService stops itself at once, and CamView closes.
         assertTrue(await(() -> transcript.toString().contains("SERVICE started CamService"), 5000));
+        assertTrue(transcript.toString().contains("SCREEN CamView"));
+        assertTrue(MyApplication.getInstance().comManager.isCamera());
+    }
+
+    @Test
+    public void refusedPermissionIsExplainedAndRetryAsksAgain() {
+        host.grantPermissions = false;
+        OnBoardingActivity onboarding = (OnBoardingActivity) host.launch();
+        host.pump(300);
+        NeedPermissionDialog dialog = (NeedPermissionDialog) onboarding.getSupportFragmentManager().findFragmentByTag("");
+        AppPrefs appPrefs = MyApplication.getInstance().appComponents.appPrefs;
+        assertFalse(appPrefs.getIsWriteExternalStorage());
+        host.grantPermissions = true;
+        dialog.getView().findViewById(R.id.retryButton).performClick();
+        host.pump(300);
+        assertTrue(appPrefs.getIsWriteExternalStorage());
     }
 
     @Test

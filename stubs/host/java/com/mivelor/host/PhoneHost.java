@@ -325,6 +325,10 @@ public class PhoneHost {
     public void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
         int[] results = new int[request.requestedPermissions.length];
         if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
+        // after a refusal the system lets the app explain before it asks again
+        for (String permission : request.requestedPermissions) {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant);
+        }
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         out.println("PERMISSION " + String.join(",", request.requestedPermissions) + (grant ? " granted" : " denied"));
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
