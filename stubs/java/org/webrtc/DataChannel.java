@@ -1,38 +1,64 @@
 // Stand-in for WebRTC (org.webrtc; the served AAR has only Android natives): DataChannel.
-// Plain: the channel never opens. It stays CONNECTING until closed, sends nothing and never calls its
-// observer.
+// Working: hands on to dev.onvoid.webrtc's RTCDataChannel (see PeerConnectionFactory).
 package org.webrtc;
+
+import dev.onvoid.webrtc.RTCDataChannel;
+import dev.onvoid.webrtc.RTCDataChannelBuffer;
+import dev.onvoid.webrtc.RTCDataChannelObserver;
 
 import java.nio.ByteBuffer;
 
 public class DataChannel {
 
-    private State state = State.CONNECTING;
+    private final RTCDataChannel channel;
 
-    DataChannel() {
+    DataChannel(RTCDataChannel channel) {
+        this.channel = channel;
     }
 
     public void registerObserver(Observer observer) {
+        channel.registerObserver(new RTCDataChannelObserver() {
+            @Override
+            public void onBufferedAmountChange(long amount) {
+                observer.onBufferedAmountChange(amount);
+            }
+
+            @Override
+            public void onStateChange() {
+                observer.onStateChange();
+            }
+
+            @Override
+            public void onMessage(RTCDataChannelBuffer buffer) {
+                observer.onMessage(new Buffer(buffer.data, buffer.binary));
+            }
+        });
     }
 
     public void unregisterObserver() {
+        channel.unregisterObserver();
     }
 
     public State state() {
-        return state;
+        return State.valueOf(channel.getState().name());
     }
 
-    /** Returns false: a channel that is not open sends nothing. */
+    /** False when the engine refuses the message (for example on a channel that is not open). */
     public boolean send(Buffer buffer) {
-        return false;
+        try {
+            channel.send(new RTCDataChannelBuffer(buffer.data, buffer.binary));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public void close() {
-        state = State.CLOSED;
+        channel.close();
     }
 
     public enum State {
-        CONNECTING, OPEN, CLOSED
+        CONNECTING, OPEN, CLOSING, CLOSED
     }
 
     public static class Init {
@@ -40,9 +66,11 @@ public class DataChannel {
 
     public static class Buffer {
         public final ByteBuffer data;
+        final boolean binary;
 
         public Buffer(ByteBuffer data, boolean binary) {
             this.data = data;
+            this.binary = binary;
         }
     }
 

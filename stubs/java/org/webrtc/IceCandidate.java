@@ -1,5 +1,5 @@
 // Stand-in for WebRTC (org.webrtc; the served AAR has only Android natives): IceCandidate.
-// Plain: the three values a signalling message carries.
+// Working: the three values a signalling message carries.
 package org.webrtc;
 
 public class IceCandidate {
@@ -12,5 +12,10 @@ public class IceCandidate {
         this.sdpMid = sdpMid;
         this.sdpMLineIndex = sdpMLineIndex;
         this.sdp = sdp;
+    }
+
+    @Override
+    public String toString() {
+        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
     }
 }

@@ -1,64 +1,114 @@
 // Stand-in for WebRTC (org.webrtc; the served AAR has only Android natives): PeerConnection.
-// Plain: it never connects. Creating an offer or answer and setting a description report failure to
-// the SdpObserver; candidates are dropped; the observer never hears anything.
+// Working: hands on to dev.onvoid.webrtc's RTCPeerConnection (see PeerConnectionFactory). The app
+// passes empty constraints, so offers and answers take the engine's defaults.
 package org.webrtc;
+
+import dev.onvoid.webrtc.CreateSessionDescriptionObserver;
+import dev.onvoid.webrtc.RTCAnswerOptions;
+import dev.onvoid.webrtc.RTCDataChannelInit;
+import dev.onvoid.webrtc.RTCIceCandidate;
+import dev.onvoid.webrtc.RTCOfferOptions;
+import dev.onvoid.webrtc.RTCPeerConnection;
+import dev.onvoid.webrtc.RTCSessionDescription;
+import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 
 public class PeerConnection {
 
-    private static final String NO_ENGINE = "no WebRTC engine here";
+    private final RTCPeerConnection connection;
 
-    PeerConnection() {
+    PeerConnection(RTCPeerConnection connection) {
+        this.connection = connection;
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
-        return new DataChannel();
+        return new DataChannel(connection.createDataChannel(label, new RTCDataChannelInit()));
     }
 
     public void createOffer(SdpObserver observer, MediaConstraints constraints) {
-        observer.onCreateFailure(NO_ENGINE);
+        connection.createOffer(new RTCOfferOptions(), created(observer));
     }
 
     public void createAnswer(SdpObserver observer, MediaConstraints constraints) {
-        observer.onCreateFailure(NO_ENGINE);
+        connection.createAnswer(new RTCAnswerOptions(), created(observer));
     }
 
     public void setLocalDescription(SdpObserver observer, SessionDescription description) {
-        observer.onSetFailure(NO_ENGINE);
+        connection.setLocalDescription(description.toEngine(), set(observer));
     }
 
     public void setRemoteDescription(SdpObserver observer, SessionDescription description) {
-        observer.onSetFailure(NO_ENGINE);
+        connection.setRemoteDescription(description.toEngine(), set(observer));
     }
 
-    /** Never set, as no offer or answer is ever created. */
+    /** Null until a local description is set. */
     public SessionDescription getLocalDescription() {
-        return null;
+        RTCSessionDescription description = connection.getLocalDescription();
+        return description == null ? null : new SessionDescription(description);
     }
 
     public void addIceCandidate(IceCandidate candidate) {
+        connection.addIceCandidate(new RTCIceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
     }
 
     public void close() {
+        connection.close();
+    }
+
+    private static CreateSessionDescriptionObserver created(SdpObserver observer) {
+        return new CreateSessionDescriptionObserver() {
+            @Override
+            public void onSuccess(RTCSessionDescription description) {
+                observer.onCreateSuccess(new SessionDescription(description));
+            }
+
+            @Override
+            public void onFailure(String error) {
+                observer.onCreateFailure(error);
+            }
+        };
+    }
+
+    private static SetSessionDescriptionObserver set(SdpObserver observer) {
+        return new SetSessionDescriptionObserver() {
+            @Override
+            public void onSuccess() {
+                observer.onSetSuccess();
+            }
+
+            @Override
+            public void onFailure(String error) {
+                observer.onSetFailure(error);
+            }
+        };
     }
 
     public static class IceServer {
+        final String uri;
+        final String username;
+        final String password;
+
         public IceServer(String uri) {
+            this(uri, "", "");
         }
 
         public IceServer(String uri, String username, String password) {
+            this.uri = uri;
+            this.username = username;
+            this.password = password;
         }
     }
 
-    /** Never reported by this stand-in. */
+    /** The engine's states, by the same names. */
     public enum SignalingState {
+        STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PR_ANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PR_ANSWER, CLOSED
     }
 
-    /** Never reported by this stand-in. */
     public enum IceConnectionState {
+        NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED
     }
 
-    /** Never reported by this stand-in. */
     public enum IceGatheringState {
+        NEW, GATHERING, COMPLETE
     }
 
     public interface Observer {

@@ -1,5 +1,5 @@
 // Stand-in for WebRTC (org.webrtc; the served AAR has only Android natives): SdpObserver.
-// Plain: only the failure callbacks are ever called.
+// Working: told of each offer, answer and description the engine makes or takes.
 package org.webrtc;
 
 public interface SdpObserver {

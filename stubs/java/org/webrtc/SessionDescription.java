@@ -1,6 +1,10 @@
 // Stand-in for WebRTC (org.webrtc; the served AAR has only Android natives): SessionDescription.
-// Plain: a type and SDP text, as the signalling messages carry them.
+// Working: a type and SDP text, as the signalling messages carry them, converted to and from
+// dev.onvoid.webrtc's RTCSessionDescription.
 package org.webrtc;
+
+import dev.onvoid.webrtc.RTCSdpType;
+import dev.onvoid.webrtc.RTCSessionDescription;
 
 import java.util.Locale;
 
@@ -12,6 +16,14 @@ public class SessionDescription {
     public SessionDescription(Type type, String description) {
         this.type = type;
         this.description = description;
+    }
+
+    SessionDescription(RTCSessionDescription description) {
+        this(Type.valueOf(description.sdpType.name()), description.sdp);
+    }
+
+    RTCSessionDescription toEngine() {
+        return new RTCSessionDescription(RTCSdpType.valueOf(type.name()), description);
     }
 
     public enum Type {
