@@ -23,15 +23,18 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 11: a camera and a viewer meet, open the WebRTC data channel through the ice1/ice2
- * signalling and a frame reaches the viewer over it, with no UDP path.
- * The broker's hop is played in-process (Wired) until the two-phone run over the broker is there.
+ * signalling and a frame reaches the viewer over it when UDP is unavailable. The broker's hop is
+ * played in-process (Wired) until the two-phone run over the broker is there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataChannelTest {
 
     private static final String OWNER = "owner@example.com";
 
-    /** An MQTTManager whose messages the test hands to its peer, in order, as the broker would. */
+    /**
+     * An MQTTManager whose messages the test hands to its peer, in order, as the broker would. UDP
+     * between the two is unavailable: their UDP endpoints (i1) never reach each other.
+     */
     private static class Wired extends MQTTManager {
         private final String topic;
         private final ExecutorService inbox = Executors.newSingleThreadExecutor();
@@ -45,6 +48,9 @@ public class DataChannelTest {
 
         @Override
         public void sendMsg(String body, String user) {
+            if (body.startsWith("i1-")) {
+                return;
+            }
             MqttMessage message = new MqttMessage((topic + ":" + body).getBytes());
             message.setQos(2);
             peer.inbox.execute(() -> {
