@@ -1032,7 +1032,7 @@ public class MQTTManager implements ComManager, MqttCallback {
             while (!stopped) {
                 synchronized (outMsgThread) {
                     try {
-                        wait();
+                        if (outgoingMsgBuf.isEmpty()) wait();
                     } catch (InterruptedException e) {
 
                     } catch (IllegalMonitorStateException e) {
