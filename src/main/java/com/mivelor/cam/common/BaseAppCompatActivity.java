@@ -68,6 +68,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // The constructor empties the log, event and notification folders: make it once.
         if (appComponents.trialManager == null) {
             appComponents.trialManager = new TrialManager(getApplicationContext(), appPrefs);
+            // Reads or makes the admin file, which gives this device its UUID (the device id's suffix).
+            appComponents.trialManager.isAdminFileValid();
         }
         trialManager = appComponents.trialManager;
 
