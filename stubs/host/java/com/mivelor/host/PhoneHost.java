@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
@@ -323,6 +324,33 @@ public class PhoneHost {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user's tap on the picture of a camera's tile on the home list (by the name it shows). */
+    public void tapCamera(String name) {
+        ViewGroup list = current().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View tile = list.getChildAt(i);
+            TextView title = tile.findViewById(R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                tile.findViewById(R.id.previewImage).performClick();
+                return;
+            }
+        }
+        throw new IllegalStateException("no tile for " + name);
+    }
+
+    /**
+     * Another phone: the start command's entry (Phone) as a second process with this JVM's options,
+     * signed in with role and account, up for the given seconds; its output goes to log.
+     */
+    public static Process startPhone(String role, String account, int seconds, java.io.File log) throws java.io.IOException {
+        List<String> command = new ArrayList<>();
+        command.add(ProcessHandle.current().info().command().orElse("java"));
+        command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-Dphone.seconds=" + seconds, "-cp", System.getProperty("java.class.path"),
+                Phone.class.getName(), role, account));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
     }
 
     /** The system's permission dialog, answered as the user would. */
