@@ -449,6 +449,9 @@ public class CamService extends Service {
             mEmailAlert = new EmailAlert();
             mEmailAlert.start();
         }
+        if (cameraSettings.isPlaySiren && mSirenPlayer == null) {
+            prepareSirenPlayer();
+        }
 
         cameraSettings.isHighQuality = cameraSettings.isHighQuality && !isReducedResolution;
         mBackground = null;
@@ -842,8 +845,9 @@ public class CamService extends Service {
             mAudioRecorder.read(audioData, 0, mAudioBufSize);
         } else {
             cameraSettings.isAudioDisabled = true;
+            mAudioRecorder.release();
+            mAudioRecorder = null;
         }
-        cameraSettings.isAudioDisabled = false;
     }
 
     public class ProcessFrame {
@@ -1790,7 +1794,15 @@ public class CamService extends Service {
                     } else {
                         // No need to restart service, update cameraSettings only
                         cameraSettings = appPrefs.getCameraSettings();
+                        if (cameraSettings.isPlaySiren && mSirenPlayer == null) {
+                            prepareSirenPlayer();
+                        }
+                        if (cameraSettings.isEmailAlert && mEmailAlert == null) {
+                            mEmailAlert = new EmailAlert();
+                            mEmailAlert.start();
+                        }
                     }
+                    camViewListener.handleMessage(MSG_SETUP_AUTO_DETECTION_SCHEDULE, 0);
                     break;
                 case 10:
                     if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {

@@ -85,6 +85,8 @@ public class PhoneHost {
         this.out = out;
         startServices();
         MQTTManager.BROKER = "127.0.0.1";
+        // the phone's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         installBrowser();
     }
 
