@@ -276,7 +276,7 @@ public class CloudRecordingManager {
             // of this kind are deleted. The cache is left unchanged.
             for (CloudRecording cloudRecording : cloudRecordingCache.get(isEvent ? "Event" : "Log")) {
                 if (cameraName != null) {
-                    if (!cloudRecording.cameraName.equals(cameraName)) {
+                    if (!cloudRecording.cameraName.equalsIgnoreCase(cameraName)) {
                         continue;
                     }
                 }

@@ -3,7 +3,8 @@
  * stubs/services.sh). A CONNECT proxy (the JVM's https.proxyHost/https.proxyPort) ends each tunnel at
  * an HTTPS server holding a certificate of the run's own test CA, which serves each request by its
  * host name and path: Google's OAuth token endpoint and user info (GoogleOAuth), and the licence
- * server, which always refuses. Later handlers (Drive, Gmail, FCM, Dropbox) are added with route().
+ * server, which always refuses, Google Drive (GoogleDrive) and Dropbox (Dropbox), which keep each
+ * account's files in target/services/drive and dropbox. Later handlers (Gmail, FCM) are added with route().
  */
 package com.mivelor.server;
 
@@ -44,6 +45,13 @@ public class StandInServer {
         StandInServer server = new StandInServer();
         GoogleOAuth google = new GoogleOAuth();
         server.route("www.googleapis.com", "/oauth2/", google);
+        java.io.File store = new java.io.File(args[2]).getParentFile();
+        GoogleDrive drive = new GoogleDrive(google, new java.io.File(store, "drive"));
+        server.route("www.googleapis.com", "/drive/v2/", drive);
+        server.route("www.googleapis.com", "/upload/drive/v2/", drive);
+        Dropbox dropbox = new Dropbox(new java.io.File(store, "dropbox"));
+        server.route("api.dropboxapi.com", "/2/", dropbox);
+        server.route("content.dropboxapi.com", "/2/", dropbox);
         server.route(args[4], "/", exchange -> respond(exchange, 403, "{\"error\":\"no licence\"}"));
         server.serve(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], args[3].toCharArray());
     }

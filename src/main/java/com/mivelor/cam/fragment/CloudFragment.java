@@ -188,7 +188,7 @@ public class CloudFragment extends DialogFragment {
               .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
-                  ft.remove(deleteDialog);
+                  deleteDialog.dismiss();
                 }
               }, new Consumer<Throwable>() {
                 @Override
@@ -237,13 +237,12 @@ public class CloudFragment extends DialogFragment {
               offset = recordings.size() - 1;
             }
 
-            CloudRecording firstRecording = recordings.get(offset);
             Calendar today = Calendar.getInstance();
             Calendar first = Calendar.getInstance();
-            first.setTime(firstRecording.date);
+            if (!recordings.isEmpty()) first.setTime(recordings.get(offset).date);
             // Counts whole elapsed days, then adds 1 so the current day counts; a recording 36
             // hours old gives 1 + 1 = 2.
-            long days = (today.getTimeInMillis() - first.getTimeInMillis()) / (1000 * 60 * 60 * 24) + 1;
+            long days = recordings.isEmpty() ? 0 : (today.getTimeInMillis() - first.getTimeInMillis()) / (1000 * 60 * 60 * 24) + 1;
             long size = 0;
 
             for (CloudRecording recording : recordings) {
