@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.mivelor.host.PhoneHost;
 
@@ -59,8 +61,12 @@ public class LiveViewTest {
 
     @Test
     public void homeListsTheCameraOnlineThenOffline() throws Exception {
-        HomeActivity home = home(40);
-        waitFor(60000, () -> home.getCameraMap().isEmpty());
+        HomeActivity home = home(45);
+        View offline = home.findViewById(R.id.still_connecting);
+        assertEquals(View.GONE, offline.getVisibility());
+        assertEquals(CAMERA, ((TextView) home.findViewById(R.id.title)).getText().toString());
+        // the camera phone stops: its tile shows it offline
+        waitFor(50000, () -> offline.getVisibility() == View.VISIBLE);
     }
 
     @Test
