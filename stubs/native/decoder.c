@@ -125,6 +125,12 @@ static int ensure(JNIEnv *env, jobject thiz, jmethodID alloc, struct dec *e, lon
     return e->outp && e->outCap >= size;
 }
 
+static long nowMs(void) {
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return t.tv_sec * 1000L + t.tv_nsec / 1000000;
+}
+
 static int clamp(int v) { return v < 0 ? 0 : v > 255 ? 255 : v; }
 
 /* NV21 (full range, as a camera gives it) to RGB565 in the byte order of the machine. */
@@ -148,7 +154,9 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
     jmethodID alloc = (*env)->GetMethodID(env, cls, "AllocateBuf", "(IIIII)Ljava/nio/ByteBuffer;");
     jmethodID newImage = (*env)->GetMethodID(env, cls, "NewImage", "(J)V");
     jmethodID newSound = (*env)->GetMethodID(env, cls, "NewSoundTrack", "(IJ)V");
-    int gen, len, alive;
+    jmethodID videoInfo = (*env)->GetMethodID(env, cls, "setVideoInfo", "(II)V");
+    int gen, len, alive, frames = 0;
+    long bytes = 0, since = nowMs(), ms;
     if (!e) return -1;
     pthread_mutex_lock(&e->m);
     gen = ++e->gen;
@@ -186,6 +194,12 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
             e->used -= len;
         }
         pthread_mutex_unlock(&e->m);
+        if (len > 0) bytes += len;
+        if ((ms = nowMs() - since) >= 1000) {   /* each second: kbps and frames per second */
+            (*env)->CallVoidMethod(env, thiz, videoInfo, (jint) (bytes * 8 / ms), (jint) (frames * 1000L / ms));
+            bytes = frames = 0;
+            since += ms;
+        }
         if (len < HDR) continue;
         p = e->pkt;
         w = p[2] | p[3] << 8; h = p[4] | p[5] << 8;
@@ -199,6 +213,7 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
             if (!ensure(env, thiz, alloc, e, (long) w * h * 2 > 2048 ? (long) w * h * 2 : 2048, w, h, rate)) break;
             toRgb565(p + HDR, w, h, (uint16_t *) e->outp);
             (*env)->CallVoidMethod(env, thiz, newImage, (jlong) pts);
+            frames++;
         } else if (p[0] == 'A') {
             long size = (long) width * height * 2 > len - HDR ? (long) width * height * 2 : len - HDR;
             if ((!e->out || e->outCap < len - HDR) && !ensure(env, thiz, alloc, e, size, width, height, rate)) break;

@@ -85,5 +85,8 @@ public class LiveViewTest {
             bright = Color.green(frame.getPixel(x, frame.getHeight() / 2)) > 200;
         }
         assertTrue(bright);
+        // the decoder's frames per second and kbps
+        TextView info = live.findViewById(R.id.infoText);
+        waitFor(5000, () -> info.getText().length() > 0 && !info.getText().toString().startsWith(live.getString(R.string.video_info, 0, 0)));
     }
 }
