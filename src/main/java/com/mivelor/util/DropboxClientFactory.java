@@ -5,6 +5,8 @@ import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.mivelor.cam.BuildConfig;
 
+import okhttp3.OkHttpClient;
+
 /**
  * Holds the Dropbox client of the linked account.
  */
@@ -21,7 +23,7 @@ public class DropboxClientFactory {
             return;
         }
         DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(BuildConfig.APP_NAME)
-                .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                .withHttpRequestor(new OkHttp3Requestor(new OkHttpClient()))
                 .build();
         sDbxClient = new DbxClientV2(requestConfig, accessToken);
     }

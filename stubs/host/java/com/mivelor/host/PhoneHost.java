@@ -4,7 +4,8 @@
  * and service the app asks for, finishes and stops them when the app does, and runs the main
  * looper in step with the real clock, so that network threads and timers meet as on a phone.
  * Its network is the services of stubs/services.sh (started once per JVM; the broker is 127.0.0.1).
- * It also plays the browser (with Google's sign-in page, where the user signs in as account),
+ * It also plays the browser (with Google's sign-in page, where the user signs in as account, and
+ * Dropbox's auth page, which hands the app a token for account),
  * Play services' account picker, and the user's taps that sign in on onboarding's last page.
  */
 package com.mivelor.host;
@@ -32,6 +33,7 @@ import com.mivelor.cam.MyApplication;
 import com.mivelor.cam.R;
 import com.mivelor.cam.common.BaseAppCompatActivity;
 import com.mivelor.manager.MQTTManager;
+import com.mivelor.server.Dropbox;
 import com.mivelor.server.GoogleOAuth;
 
 import org.json.JSONArray;
@@ -267,6 +269,15 @@ public class PhoneHost {
      */
     private void browse(Intent intent) {
         Uri page = intent.getData();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && page != null && "www.dropbox.com".equals(page.getHost())) {
+            // Dropbox's auth page: the user allows the app, and the page hands AuthActivity the token
+            out.println("BROWSER links Dropbox as " + account);
+            start(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + page.getQueryParameter("k") + "://1/connect").buildUpon()
+                    .appendQueryParameter("oauth_token", "oauth2:").appendQueryParameter("oauth_token_secret", Dropbox.tokenFor(account))
+                    .appendQueryParameter("uid", "1").appendQueryParameter("state", page.getQueryParameter("state")).build())
+                    .addCategory(Intent.CATEGORY_BROWSABLE));
+            return;
+        }
         if (!Intent.ACTION_VIEW.equals(intent.getAction()) || page == null || !"accounts.google.com".equals(page.getHost())) return;
         out.println("BROWSER signs in as " + account);
         Uri redirect = Uri.parse(page.getQueryParameter("redirect_uri")).buildUpon()
