@@ -85,8 +85,9 @@ public class PhoneHost {
         this.out = out;
         startServices();
         MQTTManager.BROKER = "127.0.0.1";
-        // the phone's shared storage is mounted
+        // the phone's shared storage is mounted, and its back camera has a torch
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.Shadows.shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         installBrowser();
     }
 
