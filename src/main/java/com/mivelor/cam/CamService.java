@@ -757,6 +757,7 @@ public class CamService extends Service {
     private int mAudioBufSize;
 
     private void startAudioEncoder() {
+        stopAudioEncoder();   // a second start of the service leaves no recorder writing to the buffer
         isAudioStopped = false;
         mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, cameraSettings.audioSampleRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, mAudioBufSize * 20);

@@ -265,9 +265,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 PendingIntent pendingContentIntent = PendingIntent.getActivity(this, 0, intent, flags);
 
                 String stopDetendionTitle = getString(R.string.stop_detection);
-                // The receiver gets the event and the notification channel id packed into the
-                // action, e.g. "42,7086".
-                Intent disableDetectionIntent = new Intent(this, NotificationReceiver.class).setAction(eventId + "," + notificationId);
+                // The receiver gets the event and the notification's id packed into the action,
+                // e.g. "42,1234". A time-based id gives each event its own notification.
+                int eventNotificationId = (int) System.currentTimeMillis();
+                Intent disableDetectionIntent = new Intent(this, NotificationReceiver.class).setAction(eventId + "," + eventNotificationId);
                 // Action that disables detection for the event
                 int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -342,9 +343,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 try {
-                    // A time-based id gives each event its own notification instead of replacing
-                    // the previous one. The cast keeps only the low 32 bits.
-                    mNotifyMgr.notify((int) System.currentTimeMillis(), notificationBuilder.build());
+                    mNotifyMgr.notify(eventNotificationId, notificationBuilder.build());
                 } catch (Exception e) {
                     // no op
                 }

@@ -6,6 +6,7 @@
  * Its network is the services of stubs/services.sh (started once per JVM; the broker is 127.0.0.1).
  * It also plays the browser (with Google's sign-in page, where the user signs in as account),
  * Play services' account picker, and the user's taps that sign in on onboarding's last page.
+ * As Google Play services it delivers the pushes the FCM stand-in stored for the phone's token.
  */
 package com.mivelor.host;
 
@@ -20,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,12 +29,15 @@ import android.view.ViewGroup;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.google.android.gms.common.api.Scope;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.mivelor.cam.MyApplication;
 import com.mivelor.cam.R;
 import com.mivelor.cam.common.BaseAppCompatActivity;
+import com.mivelor.fcm.FirebaseMessagingService;
 import com.mivelor.manager.MQTTManager;
 import com.mivelor.server.GoogleOAuth;
+import com.mivelor.server.Outbox;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +49,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,6 +78,9 @@ public class PhoneHost {
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private static boolean servicesStarted;
     private static final String BROWSER = "com.example.browser";
+    private final long bootTime = System.currentTimeMillis();
+    private long lastDelivery;
+    private final Set<String> delivered = new HashSet<>();
     /** The user's answer to the app's permission requests; null leaves them unanswered. */
     public Boolean grantPermissions = true;
     /** The phone's camera, microphone and screen surfaces. */
@@ -206,6 +217,10 @@ public class PhoneHost {
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
         while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent);
+        if (now - lastDelivery >= 500) {
+            lastDelivery = now;
+            deliverPushes();
+        }
         if (!activities.isEmpty()) {
             ShadowActivity.IntentForResult request;
             while ((request = shadowOf(activities.get(0).get()).getNextStartedActivityForResult()) != null) {
@@ -322,6 +337,36 @@ public class PhoneHost {
             shadowOf(caller).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", picked));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Google Play services: each FCM message stored for this phone's token since it started goes, as
+     * a RemoteMessage with the message's data, to the app's FirebaseMessagingService.
+     */
+    public void deliverPushes() {
+        MyApplication application = MyApplication.getInstance();
+        String token = application == null ? null : application.appComponents.appPrefs.getFcmToken();
+        File[] stored = Outbox.DIR.resolve("fcm").toFile().listFiles((dir, name) -> name.endsWith(".json"));
+        if (token == null || stored == null) return;
+        java.util.Arrays.sort(stored);
+        for (File file : stored) {
+            if (file.lastModified() < bootTime || !delivered.add(file.getName())) continue;
+            try {
+                JSONObject message = new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONObject("message");
+                if (!token.equals(message.optString("token"))) continue;
+                Bundle bundle = new Bundle();
+                JSONObject data = message.optJSONObject("data");
+                for (Iterator<String> keys = data == null ? null : data.keys(); keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    bundle.putString(key, data.getString(key));
+                }
+                bundle.putString("google.message_id", file.getName());
+                out.println("PUSH delivered " + file.getName());
+                Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+            } catch (IOException | JSONException e) {
+                out.println("PUSH unreadable " + file + ": " + e);
+            }
         }
     }
 

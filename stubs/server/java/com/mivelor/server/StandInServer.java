@@ -44,6 +44,8 @@ public class StandInServer {
         StandInServer server = new StandInServer();
         GoogleOAuth google = new GoogleOAuth();
         server.route("www.googleapis.com", "/oauth2/", google);
+        server.route("gmail.googleapis.com", "/gmail/", new Outbox(google, true));
+        server.route("fcm.googleapis.com", "/v1/", new Outbox(google, false));
         server.route(args[4], "/", exchange -> respond(exchange, 403, "{\"error\":\"no licence\"}"));
         server.serve(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], args[3].toCharArray());
     }
