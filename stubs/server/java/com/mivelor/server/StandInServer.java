@@ -52,6 +52,8 @@ public class StandInServer {
         Dropbox dropbox = new Dropbox(new java.io.File(store, "dropbox"));
         server.route("api.dropboxapi.com", "/2/", dropbox);
         server.route("content.dropboxapi.com", "/2/", dropbox);
+        server.route("gmail.googleapis.com", "/gmail/", new Outbox(google, true));
+        server.route("fcm.googleapis.com", "/v1/", new Outbox(google, false));
         server.route(args[4], "/", exchange -> respond(exchange, 403, "{\"error\":\"no licence\"}"));
         server.serve(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], args[3].toCharArray());
     }
