@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The camera phone's own jobs, and its answers to a viewer's commands through the broker (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +46,7 @@ public class CameraFeaturesTest {
         host.launch();
         host.signIn(false, false, 10000);
         appPrefs = MyApplication.getInstance().appComponents.appPrefs;
-        assertTrue(await(() -> host.current() instanceof CamView && MyApplication.getInstance().appComponents.camService != null
+        assertTrue(host.pumpUntil(() -> host.current() instanceof CamView && MyApplication.getInstance().appComponents.camService != null
                 && MyApplication.getInstance().comManager.isOnline(false), 10000));
         camera = appPrefs.getCameraName() + "_" + appPrefs.getUUID();
         viewer = new MqttClient("tcp://127.0.0.1:1883", "viewer_test", new MemoryPersistence());
@@ -56,7 +55,7 @@ public class CameraFeaturesTest {
         // a viewer in live view: the camera matches it and sends its state
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
         send("c-h0");
-        assertTrue(await(() -> sent("/camera/" + camera + ":set-"), 5000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":set-"), 5000));
     }
 
     @After
@@ -73,12 +72,6 @@ public class CameraFeaturesTest {
         return received.stream().anyMatch(m -> m.startsWith(prefix));
     }
 
-    private boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) host.pump(100);
-        return condition.getAsBoolean();
-    }
-
     /** Bytes in the recordings (log folder) under the directory. */
     private static long recorded(File dir) {
         long bytes = 0;
@@ -93,7 +86,7 @@ public class CameraFeaturesTest {
         // the siren turned on by the viewer's settings sounds at the event
         String key = host.current().getString(R.string.key_play_siren);
         send("set-" + appPrefs.convertSettingsToString().replace("\"" + key + "\":false", "\"" + key + "\":true"));
-        assertTrue(await(() -> appPrefs.getCameraSettings().isPlaySiren, 3000));
+        assertTrue(host.pumpUntil(() -> appPrefs.getCameraSettings().isPlaySiren, 3000));
         host.device.still = true;
         host.device.cells = new int[] {52, 53, 54, 55};
         CamView camView = (CamView) host.current();
@@ -104,25 +97,25 @@ public class CameraFeaturesTest {
             long t = SystemClock.uptimeMillis();
             grid.getChildAt(cell).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         }
-        assertTrue(await(() -> sent("/camera/" + camera + ":c-mdz:1111111111" + "0".repeat(50)), 5000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-mdz:1111111111" + "0".repeat(50)), 5000));
         host.pump(3000);
         host.device.still = false;
         host.pump(3000);
         assertFalse(sent("/camera/" + camera + ":m-"));
         host.device.cells = new int[] {2, 3, 4, 5};
-        assertTrue(await(() -> sent("/camera/" + camera + ":m-"), 5000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 5000));
     }
 
     @Test
     public void viewerCommandsChangeTheCameraAndComeBack() throws Exception {
         send("c-r1");
         host.pump(2000);
-        assertTrue(await(() -> recorded(Environment.getExternalStorageDirectory()) > 0, 3000));
+        assertTrue(host.pumpUntil(() -> recorded(Environment.getExternalStorageDirectory()) > 0, 3000));
         send("c-l1");
-        assertTrue(await(() -> CamView.isLightOn, 3000));
+        assertTrue(host.pumpUntil(() -> CamView.isLightOn, 3000));
         send("c-h1");
         send("c-h0");
-        assertTrue(await(() -> sent("/camera/" + camera + ":c-l1"), 3000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-l1"), 3000));
         assertTrue(sent("/camera/" + camera + ":c-r1"));
     }
 }

@@ -32,7 +32,6 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -50,12 +49,6 @@ public class CloudTest {
     @After
     public void tearDown() {
         host.shutdown();
-    }
-
-    private boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) host.pump(100);
-        return condition.getAsBoolean();
     }
 
     /** The account's clips the stand-in keeps (Dropbox files, or Drive metadata naming one). */
@@ -90,7 +83,7 @@ public class CloudTest {
         }
         host.launch();
         host.signIn(false, false, 10000);
-        assertTrue(await(() -> host.service(CamService.class) != null, 5000));
+        assertTrue(host.pumpUntil(() -> host.service(CamService.class) != null, 5000));
         CamService cam = host.service(CamService.class);
         new java.util.Random(1).nextBytes(clip);
         File file = new File(cam.getFilesDir(), "event/event_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()) + " Porch.mp4");
@@ -101,7 +94,7 @@ public class CloudTest {
         Method add = upload.getType().getMethod("addNewUploadInfo", String.class, String.class, File.class);
         add.setAccessible(true);
         add.invoke(upload.get(cam), CamService.EVENT_DIR, "Motion", file);
-        assertTrue(await(() -> !file.exists(), 30000));
+        assertTrue(host.pumpUntil(() -> !file.exists(), 30000));
         return cam;
     }
 
@@ -109,7 +102,7 @@ public class CloudTest {
     private String summary(AppCompatActivity activity) {
         CloudFragment cloud = CloudFragment.newInstance();
         cloud.show(activity.getSupportFragmentManager(), "cloud");
-        await(() -> cloud.getView() != null && cloud.getView().findViewById(R.id.motionDetectionSummary).isShown(), 10000);
+        host.pumpUntil(() -> cloud.getView() != null && cloud.getView().findViewById(R.id.motionDetectionSummary).isShown(), 10000);
         String text = ((TextView) cloud.getView().findViewById(R.id.motionDetectionSummary)).getText().toString();
         cloud.dismiss();
         return text;
@@ -120,7 +113,7 @@ public class CloudTest {
         CloudView view = (CloudView) host.start(new Intent(RuntimeEnvironment.getApplication(), CloudView.class)
                 .putExtra("EXTRA_CAMERA_ID", "Porch"));
         RecyclerView list = view.findViewById(R.id.recordingRecyclerView);
-        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count, 10000));
+        assertTrue(host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count, 10000));
         return view;
     }
 
@@ -137,7 +130,7 @@ public class CloudTest {
             assertArrayEquals(clip, Files.readAllBytes(files.filter(f -> f.endsWith("cloud")).findFirst().get()));
         }
         view.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-        assertTrue(await(() -> {
+        assertTrue(host.pumpUntil(() -> {
             try {
                 return storedClips() == 0;
             } catch (IOException e) {
@@ -152,7 +145,7 @@ public class CloudTest {
         assertEquals(1, storedClips());
         CloudView view = recordings(1);
         view.onOptionsItemSelected(new RoboMenuItem(R.id.delteall));
-        assertTrue(await(() -> {
+        assertTrue(host.pumpUntil(() -> {
             try {
                 return storedClips() == 0;
             } catch (IOException e) {

@@ -20,7 +20,6 @@ import com.mivelor.manager.ComManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,13 +39,6 @@ public class SignInTest {
         host.shutdown();
     }
 
-    /** Pumps the phone until the condition holds, for at most the given time. */
-    private boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) host.pump(100);
-        return condition.getAsBoolean();
-    }
-
     /** Signs in from the launcher and waits until the role's screen is connected to the broker. */
     private ComManager signIn(boolean isUser) {
         return signIn(isUser, false);
@@ -55,7 +47,7 @@ public class SignInTest {
     private ComManager signIn(boolean isUser, boolean accountPicker) {
         host.launch();
         host.signIn(isUser, accountPicker, 10000);
-        await(this::online, 5000);
+        host.pumpUntil(this::online, 5000);
         return MyApplication.getInstance().comManager;
     }
 
@@ -86,7 +78,7 @@ public class SignInTest {
         host.launch();
         host.signIn(false, false, 10000);
         // Without the codec library CamService stops itself at once, and CamView closes.
-        assertTrue(await(() -> transcript.toString().contains("SERVICE started CamService"), 5000));
+        assertTrue(host.pumpUntil(() -> transcript.toString().contains("SERVICE started CamService"), 5000));
         assertTrue(transcript.toString().contains("SCREEN CamView"));
         assertTrue(MyApplication.getInstance().comManager.isCamera());
     }
@@ -112,7 +104,7 @@ public class SignInTest {
         host.signIn(true, false, 0);
         Activity onboarding = host.current();
         String failed = onboarding.getString(R.string.toast_google_login_failed);
-        assertTrue(await(() -> shows(onboarding.getWindow().getDecorView(), failed), 5000));
+        assertTrue(host.pumpUntil(() -> shows(onboarding.getWindow().getDecorView(), failed), 5000));
         assertTrue(host.current() instanceof OnBoardingActivity);
         assertEquals("", MyApplication.getInstance().appComponents.appPrefs.getUserID());
     }

@@ -213,6 +213,13 @@ public class PhoneHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Runs the phone until the condition holds, for at most the given time; whether it holds. */
+    public boolean pumpUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) pump(100);
+        return condition.getAsBoolean();
+    }
+
     /** One turn: advance the main looper by the real time gone, then start and stop what was asked. */
     public void step() {
         device.step(current());
