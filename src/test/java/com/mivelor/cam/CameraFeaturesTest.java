@@ -116,6 +116,7 @@ public class CameraFeaturesTest {
         send("c-h1");
         send("c-h0");
         assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-l1"), 3000));
-        assertTrue(sent("/camera/" + camera + ":c-r1"));
+        // The state goes out one message after another: c-r1 follows c-l1.
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-r1"), 3000));
     }
 }
