@@ -130,13 +130,7 @@ public class CloudTest {
             assertArrayEquals(clip, Files.readAllBytes(files.filter(f -> f.endsWith("cloud")).findFirst().get()));
         }
         view.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-        assertTrue(host.pumpUntil(() -> {
-            try {
-                return storedClips() == 0;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(clipsGoneFromStandIn());
     }
 
     @Test
@@ -145,13 +139,18 @@ public class CloudTest {
         assertEquals(1, storedClips());
         CloudView view = recordings(1);
         view.onOptionsItemSelected(new RoboMenuItem(R.id.delteall));
-        assertTrue(host.pumpUntil(() -> {
+        assertTrue(clipsGoneFromStandIn());
+        assertEquals(String.format(cam.getString(R.string.motion_detection_history), "0", "0"), summary((AppCompatActivity) host.current()));
+    }
+
+    /** Runs the phone until the stand-in holds no clip, for at most 10 s. */
+    private boolean clipsGoneFromStandIn() {
+        return host.pumpUntil(() -> {
             try {
                 return storedClips() == 0;
             } catch (IOException e) {
                 return false;
             }
-        }, 10000));
-        assertEquals(String.format(cam.getString(R.string.motion_detection_history), "0", "0"), summary((AppCompatActivity) host.current()));
+        }, 10000);
     }
 }
