@@ -850,6 +850,15 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the settings screen from the drawer changed settings: its schedule applies now
+        if (requestCode == 20960 && resultCode == RESULT_OK) {
+            setupAutoDetectionSchedule();
+        }
+    }
+
     private boolean isMyServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {

@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
 
+import com.google.android.material.navigation.NavigationView;
 import com.mivelor.host.PhoneHost;
+import com.mivelor.host.ShadowLoadingSoundPool;
 import com.mivelor.util.EncryptUtil;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -21,9 +31,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The camera phone's own jobs, and its answers to a viewer's commands through the broker (issue 7). */
@@ -51,7 +72,10 @@ public class CameraFeaturesTest {
         camera = appPrefs.getCameraName() + "_" + appPrefs.getUUID();
         viewer = new MqttClient("tcp://127.0.0.1:1883", "viewer_test", new MemoryPersistence());
         viewer.connect();
-        viewer.subscribe(appPrefs.getUserID() + VIEWER, 2, (topic, message) -> received.add(new String(message.getPayload())));
+        // what it says, not the frames it relays
+        viewer.subscribe(appPrefs.getUserID() + VIEWER, 2, (topic, message) -> {
+            if (message.getPayload().length < 2000) received.add(new String(message.getPayload()));
+        });
         // a viewer in live view: the camera matches it and sends its state
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
         send("c-h0");
@@ -81,12 +105,67 @@ public class CameraFeaturesTest {
         return bytes;
     }
 
+    /** The user's tap on an item of the drawer. */
+    private void drawer(int item) {
+        ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The user's tap on the bar at the given part of its width. */
+    private static void drag(SeekBar bar, float part) {
+        long t = SystemClock.uptimeMillis();
+        float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
+    /** The user's tap on the settings entry with the given key. */
+    private static void tap(PreferenceActivity settings, int key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && settings.getString(key).equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + settings.getString(key));
+    }
+
+    /** Whether a sound pool made after the first `after` ones played the siren. */
+    private static boolean sirenSounded(int after) {
+        List<ShadowSoundPool> pools = ShadowLoadingSoundPool.pools;
+        return pools.subList(after, pools.size()).stream().anyMatch(pool -> pool.wasResourcePlayed(R.raw.siren));
+    }
+
+    /** The account's files on the Drive stand-in in the app's folder of that name: title to content. */
+    private Map<String, Path> drive(String folder) throws IOException {
+        Path dir = Paths.get("target/services/drive", appPrefs.getUserID());
+        Map<String, Properties> byId = new HashMap<>();
+        try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (!f.toString().endsWith(".properties")) continue;
+                Properties file = new Properties();
+                try (Reader reader = Files.newBufferedReader(f)) {
+                    file.load(reader);
+                }
+                byId.put(file.getProperty("id"), file);
+            }
+        }
+        Map<String, Path> in = new HashMap<>();
+        for (Properties file : byId.values()) {
+            Properties parent = byId.get(file.getProperty("parent"));
+            if (parent != null && folder.equals(parent.getProperty("title"))) in.put(file.getProperty("title"), dir.resolve(file.getProperty("id")));
+        }
+        return in;
+    }
+
     @Test
     public void motionInsideTheMaskStartsAnEventButAStillSceneOrMotionOutsideDoesNot() throws Exception {
         // the siren turned on by the viewer's settings sounds at the event
         String key = host.current().getString(R.string.key_play_siren);
         send("set-" + appPrefs.convertSettingsToString().replace("\"" + key + "\":false", "\"" + key + "\":true"));
         assertTrue(host.pumpUntil(() -> appPrefs.getCameraSettings().isPlaySiren, 3000));
+        int pools = ShadowLoadingSoundPool.pools.size();
         host.device.still = true;
         host.device.cells = new int[] {52, 53, 54, 55};
         CamView camView = (CamView) host.current();
@@ -104,6 +183,105 @@ public class CameraFeaturesTest {
         assertFalse(sent("/camera/" + camera + ":m-"));
         host.device.cells = new int[] {2, 3, 4, 5};
         assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 5000));
+        assertTrue(host.pumpUntil(() -> sirenSounded(pools), 1000));
+    }
+
+    @Test
+    public void anEventWithNoViewerIsKeptAsAClipAndToldLaterAndRecordingsGoUpIn5MBFiles() throws Exception {
+        CamView camView = (CamView) host.current();
+        // the viewer leaves; the user arms the whole picture and the square moves
+        send("off");
+        host.pump(500);
+        Map<String, Path> logs = drive("log");
+        camView.findViewById(R.id.armButton).performClick();
+        assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled(), 5000));
+        host.pump(3000);
+        camView.findViewById(R.id.armButton).performClick();
+        // the user records while the clip goes up
+        camView.findViewById(R.id.recordButton).performClick();
+        host.pump(3000);
+        camView.findViewById(R.id.recordButton).performClick();
+        send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
+        send("c-h0");
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 5000));
+        String event = received.stream().filter(m -> m.startsWith("/camera/" + camera + ":m-")).findFirst().get().split(":m-")[1];
+        String clipName = "event_" + event + " " + appPrefs.getCameraName() + ".mp4";
+        assertTrue(host.pumpUntil(() -> {
+            try {
+                return drive("event").containsKey(clipName) && drive("log").size() >= logs.size() + 2;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 20000));
+        // the clip holds the 5 s before the event and what followed until the disarm (packets of 12-byte headers, pts at 6)
+        java.nio.ByteBuffer clip = java.nio.ByteBuffer.wrap(Files.readAllBytes(drive("event").get(clipName))).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int packet = 12 + clip.getShort(2) * clip.getShort(4) * 3 / 2;
+        assertTrue(clip.getInt(clip.limit() - packet + 6) - clip.getInt(6) > 6000);
+        // a full log file is closed at 5 MB and goes up, and the last one when recording stops
+        Map<String, Path> now = drive("log");
+        now.keySet().removeAll(logs.keySet());
+        assertTrue(now.values().stream().anyMatch(f -> f.toFile().length() > CamService.MAX_LOG_FILE_SIZE));
+    }
+
+    @Test
+    public void screenControlsSetTheCameraAndALowBatteryTurnsTheLightOff() throws Exception {
+        CamView camView = (CamView) host.current();
+        Camera camera = MyApplication.getInstance().appComponents.camera;
+        drag(camView.findViewById(R.id.zoomBar), 0.5f);
+        assertEquals(2, camera.getParameters().getZoom());
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":c-zm50"), 3000));
+        camView.findViewById(R.id.exposureButton).performClick();
+        host.pump(200);
+        drag(camView.findViewById(R.id.exposureSeekBar), 1f);
+        assertEquals(camera.getParameters().getMaxExposureCompensation(), camera.getParameters().getExposureCompensation());
+        camView.findViewById(R.id.mySurfaceView).performClick();
+        assertTrue(org.robolectric.Shadows.shadowOf(camera).hasRequestedAutoFocus());
+        drawer(R.id.nav_save_power);
+        assertTrue(camView.findViewById(R.id.black_screen).isShown());
+        camView.findViewById(R.id.black_screen).performClick();
+        assertFalse(camView.findViewById(R.id.black_screen).isShown());
+        camView.findViewById(R.id.reverseCameraButton).performClick();
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":rs-"), 5000));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // with the light on and the battery at 10 %, the viewer's first relayed frame brings the report
+        camView.findViewById(R.id.lightButton).performClick();
+        host.battery(10, false);
+        send("i0-0@0");
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":b-10:false"), 5000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":c-l0") && !CamView.isLightOn, 3000));
+    }
+
+    @Test
+    public void settingsFromTheDrawerSoundTheSirenKeepScheduleAndShareListAndTurnOnNightMode() throws Exception {
+        drawer(R.id.nav_settings);
+        assertTrue(host.pumpUntil(() -> host.current() instanceof PreferenceActivity, 3000));
+        PreferenceActivity settings = (PreferenceActivity) host.current();
+        int pools = ShadowLoadingSoundPool.pools.size();
+        tap(settings, R.string.key_play_siren);
+        assertTrue(host.pumpUntil(() -> sirenSounded(pools), 2000));
+        tap(settings, R.string.key_night_vision);
+        tap(settings, R.string.key_auto_detection);
+        Dialog schedule = ShadowDialog.getLatestDialog();
+        schedule.findViewById(R.id.EnableSchedule).performClick();
+        ((TimePicker) schedule.findViewById(R.id.StartTimePicker)).setCurrentHour(22);
+        ((TimePicker) schedule.findViewById(R.id.EndTimePicker)).setCurrentHour(6);
+        schedule.dismiss();
+        tap(settings, R.string.key_shareview);
+        Dialog share = ShadowDialog.getLatestDialog();
+        ((EditText) share.findViewById(R.id.txtshareto)).setText("Friend@Example.com");
+        share.findViewById(R.id.addtoshare).performClick();
+        share.dismiss();
+        host.pump(200);
+        assertTrue(appPrefs.getIsAutoDetectionEnabled());
+        assertEquals(22, appPrefs.getStartHour());
+        assertEquals(6, appPrefs.getEndHour());
+        assertEquals("friend@example.com:", settings.getSharedPreferences(settings.getString(R.string.key_prefs), 0)
+                .getString(settings.getString(R.string.key_shareview), ""));
+        // back on the camera, its frames turn dark: it goes into night mode
+        settings.onBackPressed();
+        assertTrue(host.pumpUntil(() -> host.current() instanceof CamView && host.service(CamService.class) != null, 5000));
+        host.device.dark = true;
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-n1"), 8000));
     }
 
     @Test

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the phone's camera sensor, microphone and screen surfaces, run by PhoneHost each
  * turn. It gives the shown screen's SurfaceViews their surface (surfaceCreated and surfaceChanged,
- * surfaceDestroyed when the screen goes), has a back and a front camera, pushes NV21 frames of the
+ * surfaceDestroyed when the screen goes), has a back camera that zooms and a front camera, pushes NV21 frames of the
  * open camera's preview size through its preview callback 10 times a second, and records a 440 Hz
  * tone: each recording AudioRecord gets a periodic notification every 100 ms and reads the samples
  * that real time has brought since its last read.
  * The picture: a dark checked background with a bright square moving across the middle, or going
  * from cell to cell, one a frame, through the given cells of the app's motion grid (10 across, 6
- * down, row * 10 + column); still holds the scene as it is.
+ * down, row * 10 + column); still holds the scene as it is, dark dims it to a tenth (night).
  */
 package com.mivelor.host;
 
@@ -48,6 +48,8 @@ public class Device {
     public volatile boolean still;
     /** The motion grid's cells the square moves through; null: across the whole picture. */
     public volatile int[] cells;
+    /** The scene at night: a tenth of its brightness. */
+    public volatile boolean dark;
 
     private int frameNo;
     private long nextFrame, nextAudio;
@@ -63,6 +65,10 @@ public class Device {
             started = true;
             addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
             addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+            // the back camera zooms up to 4 times (each camera keeps its parameters between opens)
+            Camera back = Camera.open(0);
+            back.getParameters().unflatten(back.getParameters().flatten() + ";zoom-supported=true;max-zoom=4;zoom=0;zoom-ratios=100,150,200,300,400");
+            back.release();
             ShadowAudioRecord.setSourceProvider(recorder -> {
                 long[] state = recorders.computeIfAbsent(recorder, r -> new long[] {System.currentTimeMillis(), 0});
                 return new ShadowAudioRecord.AudioRecordSource() {
@@ -117,7 +123,7 @@ public class Device {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 boolean square = x >= x0 && x < x0 + side && y >= y0 && y < y0 + side;
-                f[y * w + x] = (byte) (square ? 220 : (x / 8 + y / 8) % 2 == 0 ? 40 : 90);
+                f[y * w + x] = (byte) ((square ? 220 : (x / 8 + y / 8) % 2 == 0 ? 40 : 90) / (dark ? 10 : 1));
                 if (y % 2 == 0 && x % 2 == 0) {
                     int vu = w * h + y / 2 * w + x;
                     f[vu] = (byte) (square ? 180 : 128);

@@ -8,6 +8,7 @@
  * Dropbox's auth page, which hands the app a token for account),
  * Play services' account picker, and the user's taps that sign in on onboarding's last page.
  * As Google Play services it delivers the pushes the FCM stand-in stored for the phone's token.
+ * Its battery tells its level in the system's sticky broadcast (80 %, not charging, until set).
  */
 package com.mivelor.host;
 
@@ -103,6 +104,14 @@ public class PhoneHost {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.Shadows.shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         installBrowser();
+        battery(80, false);
+    }
+
+    /** The battery's state, as the system's sticky broadcast tells it. */
+    public void battery(int percent, boolean charging) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100).putExtra(android.os.BatteryManager.EXTRA_STATUS, charging
+                        ? android.os.BatteryManager.BATTERY_STATUS_CHARGING : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     /** The outside servers (stubs/services.sh), started once per JVM if they are not running. */
