@@ -93,15 +93,15 @@ public class UserView extends Activity {
                 grid.removeAllViews();
                 grid.setVisibility(View.GONE);
             }
-            UserService.handleMessage(UserService.MSG_SURVEILLANCE, isSurveillanceOn ? 0 : 1);
+            toggle(UserService.MSG_SURVEILLANCE, isSurveillanceOn);
         });
         motionButton.setOnLongClickListener(v -> {
             if (!isSurveillanceOn) showMask(true);
             return true;
         });
-        lightButton.setOnClickListener(v -> UserService.handleMessage(UserService.MSG_FLASHLIGHT, mIsLightOn ? 0 : 1));
-        recordButton.setOnClickListener(v -> UserService.handleMessage(UserService.MSG_RECORDING, isRecordingOn ? 0 : 1));
-        nightButton.setOnClickListener(v -> UserService.handleMessage(UserService.MSG_NIGHT_MODE, isNightModeOn ? 0 : 1));
+        lightButton.setOnClickListener(v -> toggle(UserService.MSG_FLASHLIGHT, mIsLightOn));
+        recordButton.setOnClickListener(v -> toggle(UserService.MSG_RECORDING, isRecordingOn));
+        nightButton.setOnClickListener(v -> toggle(UserService.MSG_NIGHT_MODE, isNightModeOn));
         findViewById(R.id.reverseCameraButton).setOnClickListener(v -> UserService.handleMessage(UserService.MSG_REVERSE_CAMERA, 0));
         findViewById(R.id.focusButton).setOnClickListener(v -> mComManager.sendMsg("c-focus", null));
         findViewById(R.id.talkButton).setOnTouchListener((v, event) -> {
@@ -139,6 +139,12 @@ public class UserView extends Activity {
         if (mComManager != null && cameraId != null) {
             mComManager.switchCamera(cameraId);
         }
+    }
+
+    /** Sends the control's other state and shows it: the camera does not answer each command. */
+    private void toggle(int msg, boolean on) {
+        UserService.handleMessage(msg, on ? 0 : 1);
+        show(msg, on ? 0 : 1, null);
     }
 
     /** Shows the camera's mask on the grid: editable before arming, read-only while armed. */
