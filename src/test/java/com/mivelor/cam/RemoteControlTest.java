@@ -2,33 +2,48 @@ package com.mivelor.cam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mivelor.host.PhoneHost;
+import com.mivelor.preference.CameraPreference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** Issue 7 from the viewer: live view's controls, the home row's motion switch and settings. */
+/**
+ * Issue 7 from the viewer (this phone), with a camera phone (a second process) on the account: the
+ * home row's motion switch and settings, live view's controls and talk-back. What the camera does
+ * is read from its log (target/phone-camera.log): what it sends and what it logs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 
     private static final String OWNER = "owner@example.com";
+    private static final String CAMERA = "robolectric";
     private static final File CAMERA_LOG = new File("target/phone-camera.log");
     private final PhoneHost host = new PhoneHost(System.out);
     private Process camera;
@@ -39,18 +54,8 @@ public class RemoteControlTest {
         if (camera != null) camera.destroy();
     }
 
-    private HomeActivity home() throws Exception {
-        camera = PhoneHost.startPhone("camera", OWNER, 150, CAMERA_LOG);
-        host.launch();
-        host.account = OWNER;
-        host.signIn(true, false, 30000);
-        HomeActivity home = (HomeActivity) host.current();
-        assertTrue(host.pumpUntil(() -> !home.getCameraMap().isEmpty() && home.findViewById(R.id.title) != null, 60000));
-        return home;
-    }
-
     private UserView liveView() {
-        host.tapCamera("robolectric");
+        host.tapCamera(CAMERA);
         host.pump(200);
         UserView live = (UserView) host.current();
         ImageView image = live.findViewById(R.id.liveImage);
@@ -58,10 +63,10 @@ public class RemoteControlTest {
         return live;
     }
 
-    private boolean cameraLogged(String text) {
+    private static boolean cameraLogged(String text) {
         try {
-            return new String(Files.readAllBytes(CAMERA_LOG.toPath()), "ISO-8859-1").contains(text);
-        } catch (java.io.IOException e) {
+            return new String(Files.readAllBytes(CAMERA_LOG.toPath()), StandardCharsets.ISO_8859_1).contains(text);
+        } catch (IOException e) {
             return false;
         }
     }
@@ -75,41 +80,89 @@ public class RemoteControlTest {
         return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
 
+    /** The user's tap on a preference of a settings screen. */
+    private static void tapPreference(PreferenceActivity screen, int key) {
+        ListView list = screen.getListView();
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) == screen.findPreference(screen.getString(key))) {
+                list.performItemClick(items.getView(i, null, list), i, items.getItemId(i));
+            }
+        }
+    }
+
     @Test
-    public void liveViewControlsChangeTheCameraAndItsStateComesBack() throws Exception {
-        home();
+    public void viewerControlsTheCameraFromHomeAndLiveView() throws Exception {
+        // this phone last showed another camera's settings: high motion sensitivity
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.key_motion_sensitivity), app.getString(R.string.cq_high)).commit();
+        camera = PhoneHost.startPhone("camera", OWNER, 180, CAMERA_LOG);
+        host.launch();
+        host.account = OWNER;
+        host.signIn(true, false, 30000);
+        HomeActivity home = (HomeActivity) host.current();
+        assertTrue(host.pumpUntil(() -> !home.getCameraMap().isEmpty() && home.getCameraMap().values().iterator().next().settings != null
+                && home.findViewById(R.id.title) != null, 60000));
+
+        // home row: the motion switch arms the camera; settings show the camera's, and high video quality goes to it
+        host.tile(CAMERA).findViewById(R.id.motionDetect).performClick();
+        host.tile(CAMERA).findViewById(R.id.settings).performClick();
+        host.pump(500);
+        CameraPreference settings = (CameraPreference) host.current();
+        assertEquals(app.getString(R.string.cq_medium), settings.findPreference(app.getString(R.string.key_motion_sensitivity)).getSummary());
+        tapPreference(settings, R.string.key_compression_quality);
+        AlertDialog quality = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(quality).clickOnItem(1);
+        // the list posts its dismissal to the dialog's window, which Robolectric never attaches
+        quality.dismiss();
+        host.pump(200);
+        settings.onBackPressed();
+        // the camera restarts its camera with it, then reports its settings and armed state
+        assertTrue(host.pumpUntil(() -> cameraLogged(":rs-"), 15000));
+        assertTrue(host.pumpUntil(() -> cameraLogged("\"" + app.getString(R.string.key_compression_quality_bool) + "\":true"), 10000));
+        assertTrue(host.pumpUntil(() -> cameraLogged(":c-s1;"), 5000));
+
+        // live view: the camera's armed state is shown
         UserView live = liveView();
+        View motion = live.findViewById(R.id.motionDetect);
+        assertTrue(host.pumpUntil(() -> shown(motion) == R.drawable.motiondetect_on, 5000));
         // night mode and the front camera: the camera restarts its camera for each
         live.findViewById(R.id.nightButton).performClick();
-        host.pump(5000);
+        host.pump(4000);
         live.findViewById(R.id.reverseCameraButton).performClick();
-        host.pump(5000);
+        host.pump(4000);
         live.findViewById(R.id.lightButton).performClick();
+        assertEquals(R.drawable.flashlight_on, shown(live.findViewById(R.id.lightButton)));
         live.findViewById(R.id.recordButton).performClick();
         SeekBar zoom = live.findViewById(R.id.zoomBar);
         touch(zoom, MotionEvent.ACTION_DOWN, zoom.getWidth() / 2f);
         touch(zoom, MotionEvent.ACTION_MOVE, zoom.getWidth() / 2f + 1);
         touch(zoom, MotionEvent.ACTION_UP, zoom.getWidth() / 2f + 1);
         live.findViewById(R.id.focusButton).performClick();
-        // the mask: only the top row watched, then armed
-        live.findViewById(R.id.motionDetect).performLongClick();
+        // disarmed, then armed again watching only the top row
+        motion.performClick();
+        assertEquals(R.drawable.motiondetect_off, shown(motion));
+        motion.performLongClick();
         ViewGroup grid = live.findViewById(R.id.mygrid);
         for (int cell = 10; cell < 60; cell++) touch(grid.getChildAt(cell), MotionEvent.ACTION_DOWN, 1);
-        live.findViewById(R.id.motionDetect).performClick();
-        assertEquals(R.drawable.motiondetect_on, shown(live.findViewById(R.id.motionDetect)));
+        motion.performClick();
+        assertEquals(R.drawable.motiondetect_on, shown(motion));
         // talk-back: the viewer's microphone is played on the camera
         View talk = live.findViewById(R.id.talkButton);
         touch(talk, MotionEvent.ACTION_DOWN, 1);
         host.pump(3000);
         touch(talk, MotionEvent.ACTION_UP, 1);
         assertTrue(host.pumpUntil(() -> cameraLogged("NewSoundTrackReady"), 5000));
+        // the front camera was opened
         assertTrue(cameraLogged("cameraId = 1"));
-        // live view again: what the camera reports is shown
+
+        // back home, the camera reports its torch on; live view again shows the camera's state
         live.onBackPressed();
+        assertTrue(host.pumpUntil(() -> cameraLogged(";l1;"), 5000));
         host.pump(2000);
         UserView again = liveView();
         assertTrue(host.pumpUntil(() -> shown(again.findViewById(R.id.recordButton)) == R.drawable.record_on, 10000));
-        assertEquals(R.drawable.flashlight_on, shown(again.findViewById(R.id.lightButton)));
         assertEquals(R.drawable.motiondetect_on, shown(again.findViewById(R.id.motionDetect)));
         assertEquals("1111111111" + "0".repeat(50), UserView.GridMask);
         assertEquals(again.getString(R.string.night_mode_on), ((TextView) again.findViewById(R.id.nightButton)).getText().toString());

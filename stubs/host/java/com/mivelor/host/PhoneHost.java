@@ -364,14 +364,15 @@ public class PhoneHost {
 
     /** The user's tap on the picture of a camera's tile on the home list (by the name it shows). */
     public void tapCamera(String name) {
+        tile(name).findViewById(R.id.previewImage).performClick();
+    }
+
+    /** A camera's tile on the home list, by the name it shows. */
+    public View tile(String name) {
         ViewGroup list = current().findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View tile = list.getChildAt(i);
-            TextView title = tile.findViewById(R.id.title);
-            if (title != null && name.contentEquals(title.getText())) {
-                tile.findViewById(R.id.previewImage).performClick();
-                return;
-            }
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && name.contentEquals(title.getText())) return list.getChildAt(i);
         }
         throw new IllegalStateException("no tile for " + name);
     }
