@@ -1,23 +1,32 @@
 package com.mivelor.cam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivelor.host.PhoneHost;
+import com.mivelor.model.CameraPreviewCache;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,5 +97,67 @@ public class LiveViewTest {
         // the decoder's frames per second and kbps
         TextView info = live.findViewById(R.id.infoText);
         waitFor(5000, () -> info.getText().length() > 0 && !info.getText().toString().startsWith(live.getString(R.string.video_info, 0, 0)));
+    }
+
+    /** Whether a text is shown anywhere under the view (a snackbar's, a tile's). */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** The user's tap on an item of the menu that has popped up. */
+    @SuppressWarnings("unchecked")
+    private void tapMenuItem(String title) {
+        for (View root : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            List<ListView> lists = new ArrayList<>();
+            if (root instanceof ViewGroup) collectLists((ViewGroup) root, lists);
+            for (ListView list : lists) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                        host.pump(500);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no menu item " + title);
+    }
+
+    private static void collectLists(ViewGroup group, List<ListView> lists) {
+        if (group instanceof ListView) lists.add((ListView) group);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof ViewGroup) collectLists((ViewGroup) group.getChildAt(i), lists);
+        }
+    }
+
+    @Test
+    public void anOfflineCameraIsRefusedAndTheListIsPinnedAndCleared() throws Exception {
+        // two cameras this phone has listed before, neither online now
+        AppPrefs prefs = MyApplication.getInstance().appComponents.appPrefs;
+        Bitmap preview = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        prefs.savePreviewImageToCache("garden", new CameraPreviewCache("garden_1", "garden", preview));
+        prefs.savePreviewImageToCache("porch", new CameraPreviewCache("porch_2", "porch", preview));
+        host.launch();
+        host.account = OWNER;
+        host.signIn(true, false, 30000);
+        HomeActivity home = (HomeActivity) host.current();
+        host.pump(500);
+        host.tapCamera("porch");
+        assertTrue(host.pumpUntil(() -> shows(home.getWindow().getDecorView(), home.getString(R.string.not_on_line_yet)), 3000));
+        assertSame(home, host.current());
+        // porch pinned to the top, garden removed: the list, and the list the next start shows
+        host.tile("porch").findViewById(R.id.options).performClick();
+        tapMenuItem(home.getString(R.string.menu_pin_to_top));
+        ViewGroup list = home.findViewById(R.id.recyclerView);
+        assertEquals("porch", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        host.tile("garden").findViewById(R.id.options).performClick();
+        tapMenuItem(home.getString(R.string.menu_delete));
+        assertTrue(host.pumpUntil(() -> !shows(list, "garden"), 3000));
+        assertEquals("porch", prefs.getPreviewImages().get(0).cameraName);
+        assertEquals(1, prefs.getPreviewImages().size());
     }
 }
