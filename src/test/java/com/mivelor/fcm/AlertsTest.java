@@ -9,59 +9,60 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivelor.cam.AppPrefs;
 import com.mivelor.cam.CloudView;
+import com.mivelor.cam.HomeActivity;
 import com.mivelor.cam.MyApplication;
 import com.mivelor.cam.R;
 import com.mivelor.host.PhoneHost;
 import com.mivelor.server.Outbox;
-import com.mivelor.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Properties;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.mail.Multipart;
-import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-/** Motion alerts: the camera's e-mail and push, the viewer's notification, "Stop detection" (issue 9). */
+/**
+ * Motion alerts between two phones on one account (issue 9): the camera (a second process) and the
+ * viewer (this phone). The camera's clip goes to Drive and shows on the viewer (issue 8).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 
     private static final String ACCOUNT = "owner@example.com";
+    // the camera's name on a phone that has none set: the device's model
+    private static final String CAMERA = "robolectric";
     private final long start = System.currentTimeMillis();
     private final PhoneHost host = new PhoneHost(System.out);
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshProcess() {
-        // one test is one phone: the sender made by an earlier test's phone is gone with it
-        ReflectionHelpers.setStaticField(FirebaseMessageSender.class, "instance", null);
-    }
+    private Process camera;
 
     @After
     public void tearDown() {
         host.shutdown();
+        if (camera != null) camera.destroy();
     }
 
     private <T> T await(Supplier<T> found, long millis) {
@@ -84,6 +85,7 @@ public class AlertsTest {
         return null;
     }
 
+    /** The data of a push stored for the token (the last one with the text), or null. */
     private JSONObject pushTo(String token, String containing) {
         File file = stored("fcm", containing);
         try {
@@ -94,65 +96,62 @@ public class AlertsTest {
         }
     }
 
-    @Test
-    public void motionOnTheArmedCameraMailsAndPushesAndStopDetectionDisarmsIt() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_email_alert), true).commit();
-        AppPrefs prefs = new AppPrefs(app);
-        prefs.setIsMotionDetectionEnabled(true);
-        prefs.setMatchGcmId("viewer-token");   // as the viewer's fcm_bg- left it
-        host.launch();
-        host.signIn(false, false, 30000);
-        String subject = app.getString(R.string.email_subject);
+    private Notification shown() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> app.getString(R.string.email_subject).equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null);
+    }
 
-        File mail = await(() -> stored("gmail", "Subject: " + subject), 60000);
-        assertNotNull("no e-mail sent", mail);
-        MimeMessage email = new MimeMessage(Session.getDefaultInstance(new Properties()), new FileInputStream(mail));
-        assertEquals(ACCOUNT, ((InternetAddress) email.getFrom()[0]).getAddress());
-        assertEquals(ACCOUNT, ((InternetAddress) email.getAllRecipients()[0]).getAddress());
-        Part frame = ((Multipart) email.getContent()).getBodyPart(1);
-        assertTrue(frame.getFileName().endsWith(".jpg"));
-        assertEquals(0xff, frame.getInputStream().read());
-
-        AppPrefs camera = MyApplication.getInstance().appComponents.appPrefs;
-        JSONObject push = await(() -> pushTo("viewer-token", subject), 10000);
-        assertNotNull("no push sent", push);
-        assertTrue(push.getString("message").startsWith(camera.getCameraName() + ": "));
-        assertTrue(push.getString("message").endsWith("#" + camera.getFcmToken()));
-        assertTrue(push.getString("image").length() > 100);
-
-        // the viewer's "Stop detection" sends c-s0_push to the camera's token; the camera disarms
-        new NotificationReceiver().onReceive(app, new Intent().setAction(camera.getFcmToken() + ",1"));
-        assertTrue(await(() -> camera.getIsMotionDetectionEnabled() ? null : true, 10000));
+    /** The tap on a button of the camera's tile on the home list. */
+    private View tile(int id) {
+        return host.current().findViewById(R.id.recyclerView).findViewById(id);
     }
 
     @Test
-    public void aMotionPushShowsTheEventWhoseStopActionPushesTheCamera() throws Exception {
+    public void motionOnTheCameraPhoneReachesTheViewerWhoseStopDetectionDisarmsIt() throws Exception {
+        Path drive = Outbox.DIR.resolve("drive").resolve(ACCOUNT);
+        if (Files.exists(drive)) try (Stream<Path> files = Files.walk(drive)) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        camera = PhoneHost.startPhone("camera", ACCOUNT, 240, new File("target/phone-camera.log"), app.getString(R.string.key_email_alert));
         host.launch();
         host.signIn(true, false, 30000);
-        AppPrefs prefs = MyApplication.getInstance().appComponents.appPrefs;
-        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
-        Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 20, thumb);
-        // what the camera sends on a motion event
-        FirebaseMessageSender.getInstance(MyApplication.getInstance().appComponents.userAuth).sendMessage(
-                Collections.singletonList(prefs.getFcmToken()), app.getString(R.string.email_subject),
-                "Porch: 2026-12-17 09:30:00#camera-token", "", Base64.encode(thumb.toByteArray()), "", false);
+        HomeActivity home = (HomeActivity) host.current();
+        assertNotNull("camera not online", await(() -> home.getCameraMap().isEmpty() ? null : home.findViewById(R.id.title), 60000));
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = await(() -> shadowOf(manager).getAllNotifications().stream().findFirst().orElse(null), 10000);
-        assertNotNull("no notification", shown);
-        assertEquals(app.getString(R.string.email_subject), shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Porch: 2026-12-17 09:30:00", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNotNull(shown.getLargeIcon());
-        assertEquals(app.getString(R.string.stop_detection), shown.actions[0].title.toString());
+        // arm it: the device's moving square is a motion event at once
+        tile(R.id.motionDetect).performClick();
 
-        shown.contentIntent.send();
+        Notification alert = await(this::shown, 30000);
+        assertNotNull("no notification", alert);
+        assertEquals(app.getString(R.string.email_subject), alert.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith(CAMERA + ": "));
+        assertNotNull(alert.getLargeIcon());
+        // the big picture, from the camera's notification folder on Drive
+        assertEquals(Notification.BigPictureStyle.class.getName(), alert.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(app.getString(R.string.stop_detection), alert.actions[0].title.toString());
+
+        File mail = await(() -> stored("gmail", "Subject: " + app.getString(R.string.email_subject)), 40000);
+        assertNotNull("no e-mail sent", mail);
+        MimeMessage email = new MimeMessage(Session.getDefaultInstance(new Properties()), new FileInputStream(mail));
+        assertEquals(ACCOUNT, ((InternetAddress) email.getAllRecipients()[0]).getAddress());
+        assertTrue(((Multipart) email.getContent()).getBodyPart(1).getFileName().endsWith(".jpg"));
+
+        // "Stop detection": the camera disarms, its event ends and the clip goes to Drive
+        alert.actions[0].actionIntent.send();
+        assertNotNull("no push to the camera", await(() -> stored("fcm", "c-s0_push"), 10000));
         host.pump(500);
-        assertTrue(host.current() instanceof CloudView);
+        assertEquals(null, shown());
 
-        shown.actions[0].actionIntent.send();
-        JSONObject stop = await(() -> pushTo("camera-token", "c-s0_push"), 10000);
-        assertNotNull("no push to the camera", stop);
-        assertEquals("c-s0_push", stop.getString("control"));
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        tile(R.id.cloud).performClick();
+        host.pump(500);
+        CloudView recordings = (CloudView) host.current();
+        RecyclerView list = recordings.findViewById(R.id.recordingRecyclerView);
+        assertNotNull("no clip listed", await(() -> {
+            if (list.getAdapter().getItemCount() == 1) return true;
+            recordings.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+            host.pump(2000);
+            return null;
+        }, 60000));
     }
 }

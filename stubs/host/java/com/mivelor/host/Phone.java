@@ -3,6 +3,7 @@
  * It starts MyApplication and the launcher in Robolectric on PhoneHost, prints the app's log and
  * each screen it shows, and stays up until stopped (or for -Dphone.seconds). Run by ./phone.
  * Arguments: a role (camera or viewer) and an e-mail: the user then signs in with them.
+ * -Dphone.settings=key,... are boolean settings the user has turned on before.
  */
 package com.mivelor.host;
 
@@ -35,6 +36,10 @@ public class Phone {
     public void run() {
         ShadowLog.stream = System.out;
         PhoneHost host = new PhoneHost(System.out);
+        // the settings the phone's user has ticked (-Dphone.settings=key,...)
+        for (String key : System.getProperty("phone.settings", "").split(",")) {
+            if (!key.isEmpty()) android.preference.PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putBoolean(key, true).commit();
+        }
         host.launch();
         String role = System.getProperty("phone.role");
         if (role != null) {

@@ -378,13 +378,14 @@ public class PhoneHost {
 
     /**
      * Another phone: the start command's entry (Phone) as a second process with this JVM's options,
-     * signed in with role and account, up for the given seconds; its output goes to log.
+     * signed in with role and account, up for the given seconds, with the boolean settings that its
+     * user turned on; its output goes to log.
      */
-    public static Process startPhone(String role, String account, int seconds, java.io.File log) throws java.io.IOException {
+    public static Process startPhone(String role, String account, int seconds, java.io.File log, String... settings) throws java.io.IOException {
         List<String> command = new ArrayList<>();
         command.add(ProcessHandle.current().info().command().orElse("java"));
         command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.addAll(List.of("-Dphone.seconds=" + seconds, "-cp", System.getProperty("java.class.path"),
+        command.addAll(List.of("-Dphone.seconds=" + seconds, "-Dphone.settings=" + String.join(",", settings), "-cp", System.getProperty("java.class.path"),
                 Phone.class.getName(), role, account));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
     }
