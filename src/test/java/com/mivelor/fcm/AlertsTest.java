@@ -9,17 +9,20 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivelor.cam.AppPrefs;
 import com.mivelor.cam.CloudView;
 import com.mivelor.cam.HomeActivity;
 import com.mivelor.cam.MyApplication;
 import com.mivelor.cam.R;
+import com.mivelor.cam.adapter.CloudViewAdapter;
+import com.mivelor.model.CameraProperties;
 import com.mivelor.host.PhoneHost;
 import com.mivelor.server.Outbox;
 
@@ -29,12 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -72,28 +78,23 @@ public class AlertsTest {
         return result;
     }
 
-    /** A file the stand-in stored in folder during this test, or null. */
-    private File stored(String folder, String containing) {
+    /** The files the stand-in stored in folder during this test that hold the text, oldest first. */
+    private List<File> stored(String folder, String containing) {
         File[] files = Outbox.DIR.resolve(folder).toFile().listFiles();
+        List<File> found = new ArrayList<>();
         for (File file : files == null ? new File[0] : files) {
             try {
-                if (file.lastModified() >= start && new String(Files.readAllBytes(file.toPath())).contains(containing)) return file;
+                if (file.lastModified() >= start && new String(Files.readAllBytes(file.toPath())).contains(containing)) found.add(file);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return null;
+        found.sort(Comparator.naturalOrder());
+        return found;
     }
 
-    /** The data of a push stored for the token (the last one with the text), or null. */
-    private JSONObject pushTo(String token, String containing) {
-        File file = stored("fcm", containing);
-        try {
-            JSONObject message = file == null ? null : new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONObject("message");
-            return message != null && message.getString("token").equals(token) ? message.getJSONObject("data") : null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private <T> T first(List<T> list) {
+        return list.isEmpty() ? null : list.get(0);
     }
 
     private Notification shown() {
@@ -122,6 +123,7 @@ public class AlertsTest {
         // arm it: the device's moving square is a motion event at once
         tile(R.id.motionDetect).performClick();
 
+        String subject = app.getString(R.string.email_subject);
         Notification alert = await(this::shown, 30000);
         assertNotNull("no notification", alert);
         assertEquals(app.getString(R.string.email_subject), alert.extras.getString(Notification.EXTRA_TITLE));
@@ -131,27 +133,66 @@ public class AlertsTest {
         assertEquals(Notification.BigPictureStyle.class.getName(), alert.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(app.getString(R.string.stop_detection), alert.actions[0].title.toString());
 
-        File mail = await(() -> stored("gmail", "Subject: " + app.getString(R.string.email_subject)), 40000);
-        assertNotNull("no e-mail sent", mail);
-        MimeMessage email = new MimeMessage(Session.getDefaultInstance(new Properties()), new FileInputStream(mail));
-        assertEquals(ACCOUNT, ((InternetAddress) email.getAllRecipients()[0]).getAddress());
-        assertTrue(((Multipart) email.getContent()).getBodyPart(1).getFileName().endsWith(".jpg"));
+        // a "Live View" push (the camera's preview while a viewer is matched) updated the tile's camera
+        CameraProperties tile = home.getCameraMap().values().iterator().next();
+        assertNotNull(first(stored("fcm", "Live View")));
+        assertEquals(128, tile.previewImage.getWidth());
 
         // "Stop detection": the camera disarms, its event ends and the clip goes to Drive
+        MyApplication.getInstance().appComponents.appPrefs.setNotificationType(0);
         alert.actions[0].actionIntent.send();
-        assertNotNull("no push to the camera", await(() -> stored("fcm", "c-s0_push"), 10000));
+        assertNotNull("no push to the camera", await(() -> first(stored("fcm", "c-s0_push")), 10000));
         host.pump(500);
         assertEquals(null, shown());
+        // armed again (the tile thinks it still is: first off), a second event; no notification now
+        if (tile.isSurveillanceOn) tile(R.id.motionDetect).performClick();
+        host.pump(2000);
+        tile(R.id.motionDetect).performClick();
+        assertNotNull(await(() -> stored("fcm", subject).size() == 2 ? true : null, 20000));
+        host.pump(1500);
+        assertEquals(null, shown());
+        tile(R.id.motionDetect).performClick();
 
+        // the two clips on the viewer: order, next, share, delete one
         tile(R.id.cloud).performClick();
         host.pump(500);
         CloudView recordings = (CloudView) host.current();
         RecyclerView list = recordings.findViewById(R.id.recordingRecyclerView);
-        assertNotNull("no clip listed", await(() -> {
-            if (list.getAdapter().getItemCount() == 1) return true;
-            recordings.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+        CloudViewAdapter adapter = (CloudViewAdapter) list.getAdapter();
+        assertNotNull("clips not listed", await(() -> {
+            if (adapter.getItemCount() == 2) return true;
+            recordings.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
             host.pump(2000);
             return null;
         }, 60000));
+        String newest = adapter.getCurrentSelected().getRecordingDateTime();
+        recordings.onOptionsItemSelected(new RoboMenuItem(R.id.reverse_order));
+        assertNotNull(await(() -> adapter.getCurrentSelected().getRecordingDateTime().equals(newest) ? null : true, 10000));
+        list.getChildAt(1).performClick();
+        assertEquals(newest, adapter.getCurrentSelected().getRecordingDateTime());
+        // the player gets the downloaded clip (the app's "cloud" file on the phone's storage)
+        assertNotNull(await(() -> {
+            try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+                return files.anyMatch(f -> f.endsWith("cloud") && f.toFile().length() == adapter.getCurrentSelected().size) ? true : null;
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000));
+        recordings.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent share = shadowOf(app).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://"));
+        recordings.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        assertNotNull(await(() -> adapter.getItemCount() == 1 ? true : null, 10000));
+
+        File mail = await(() -> first(stored("gmail", "Subject: " + subject)), 30000);
+        assertNotNull("no e-mail sent", mail);
+        MimeMessage email = new MimeMessage(Session.getDefaultInstance(new Properties()), new FileInputStream(mail));
+        assertEquals(ACCOUNT, ((InternetAddress) email.getAllRecipients()[0]).getAddress());
+        assertTrue(((Multipart) email.getContent()).getBodyPart(1).getFileName().endsWith(".jpg"));
+        // back home: the tile counts the camera's one event in the cloud
+        recordings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        host.pump(3000);
+        TextView badge = (TextView) ((ViewGroup) tile(R.id.cloud).getParent()).getChildAt(1);
+        assertEquals("1", badge.getText().toString());
     }
 }
