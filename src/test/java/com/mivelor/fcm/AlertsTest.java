@@ -10,58 +10,65 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.mivelor.cam.AppPrefs;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mivelor.cam.CloudView;
+import com.mivelor.cam.HomeActivity;
 import com.mivelor.cam.MyApplication;
 import com.mivelor.cam.R;
+import com.mivelor.cam.adapter.CloudViewAdapter;
+import com.mivelor.model.CameraProperties;
 import com.mivelor.host.PhoneHost;
 import com.mivelor.server.Outbox;
-import com.mivelor.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.mail.Multipart;
-import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-/** Motion alerts: the camera's e-mail and push, the viewer's notification, "Stop detection" (issue 9). */
+/**
+ * Motion alerts between two phones on one account (issue 9): the camera (a second process) and the
+ * viewer (this phone). The camera's clip goes to Drive and shows on the viewer (issue 8).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 
     private static final String ACCOUNT = "owner@example.com";
+    // the camera's name on a phone that has none set: the device's model
+    private static final String CAMERA = "robolectric";
     private final long start = System.currentTimeMillis();
     private final PhoneHost host = new PhoneHost(System.out);
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshProcess() {
-        // one test is one phone: the sender made by an earlier test's phone is gone with it
-        ReflectionHelpers.setStaticField(FirebaseMessageSender.class, "instance", null);
-    }
+    private Process camera;
 
     @After
     public void tearDown() {
         host.shutdown();
+        if (camera != null) camera.destroy();
     }
 
     private <T> T await(Supplier<T> found, long millis) {
@@ -71,88 +78,121 @@ public class AlertsTest {
         return result;
     }
 
-    /** A file the stand-in stored in folder during this test, or null. */
-    private File stored(String folder, String containing) {
+    /** The files the stand-in stored in folder during this test that hold the text, oldest first. */
+    private List<File> stored(String folder, String containing) {
         File[] files = Outbox.DIR.resolve(folder).toFile().listFiles();
+        List<File> found = new ArrayList<>();
         for (File file : files == null ? new File[0] : files) {
             try {
-                if (file.lastModified() >= start && new String(Files.readAllBytes(file.toPath())).contains(containing)) return file;
+                if (file.lastModified() >= start && new String(Files.readAllBytes(file.toPath())).contains(containing)) found.add(file);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return null;
+        found.sort(Comparator.naturalOrder());
+        return found;
     }
 
-    private JSONObject pushTo(String token, String containing) {
-        File file = stored("fcm", containing);
-        try {
-            JSONObject message = file == null ? null : new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONObject("message");
-            return message != null && message.getString("token").equals(token) ? message.getJSONObject("data") : null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    private <T> T first(List<T> list) {
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private Notification shown() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> app.getString(R.string.email_subject).equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null);
+    }
+
+    /** The tap on a button of the camera's tile on the home list. */
+    private View tile(int id) {
+        return host.current().findViewById(R.id.recyclerView).findViewById(id);
+    }
+
+    @Test
+    public void motionOnTheCameraPhoneReachesTheViewerWhoseStopDetectionDisarmsIt() throws Exception {
+        Path drive = Outbox.DIR.resolve("drive").resolve(ACCOUNT);
+        if (Files.exists(drive)) try (Stream<Path> files = Files.walk(drive)) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }
-    }
-
-    @Test
-    public void motionOnTheArmedCameraMailsAndPushesAndStopDetectionDisarmsIt() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_email_alert), true).commit();
-        AppPrefs prefs = new AppPrefs(app);
-        prefs.setIsMotionDetectionEnabled(true);
-        prefs.setMatchGcmId("viewer-token");   // as the viewer's fcm_bg- left it
-        host.launch();
-        host.signIn(false, false, 30000);
-        String subject = app.getString(R.string.email_subject);
-
-        File mail = await(() -> stored("gmail", "Subject: " + subject), 60000);
-        assertNotNull("no e-mail sent", mail);
-        MimeMessage email = new MimeMessage(Session.getDefaultInstance(new Properties()), new FileInputStream(mail));
-        assertEquals(ACCOUNT, ((InternetAddress) email.getFrom()[0]).getAddress());
-        assertEquals(ACCOUNT, ((InternetAddress) email.getAllRecipients()[0]).getAddress());
-        Part frame = ((Multipart) email.getContent()).getBodyPart(1);
-        assertTrue(frame.getFileName().endsWith(".jpg"));
-        assertEquals(0xff, frame.getInputStream().read());
-
-        AppPrefs camera = MyApplication.getInstance().appComponents.appPrefs;
-        JSONObject push = await(() -> pushTo("viewer-token", subject), 10000);
-        assertNotNull("no push sent", push);
-        assertTrue(push.getString("message").startsWith(camera.getCameraName() + ": "));
-        assertTrue(push.getString("message").endsWith("#" + camera.getFcmToken()));
-        assertTrue(push.getString("image").length() > 100);
-
-        // the viewer's "Stop detection" sends c-s0_push to the camera's token; the camera disarms
-        new NotificationReceiver().onReceive(app, new Intent().setAction(camera.getFcmToken() + ",1"));
-        assertTrue(await(() -> camera.getIsMotionDetectionEnabled() ? null : true, 10000));
-    }
-
-    @Test
-    public void aMotionPushShowsTheEventWhoseStopActionPushesTheCamera() throws Exception {
+        camera = PhoneHost.startPhone("camera", ACCOUNT, 240, new File("target/phone-camera.log"), app.getString(R.string.key_email_alert));
         host.launch();
         host.signIn(true, false, 30000);
-        AppPrefs prefs = MyApplication.getInstance().appComponents.appPrefs;
-        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
-        Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 20, thumb);
-        // what the camera sends on a motion event
-        FirebaseMessageSender.getInstance(MyApplication.getInstance().appComponents.userAuth).sendMessage(
-                Collections.singletonList(prefs.getFcmToken()), app.getString(R.string.email_subject),
-                "Porch: 2026-12-17 09:30:00#camera-token", "", Base64.encode(thumb.toByteArray()), "", false);
+        HomeActivity home = (HomeActivity) host.current();
+        assertNotNull("camera not online", await(() -> home.getCameraMap().isEmpty() ? null : home.findViewById(R.id.title), 60000));
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = await(() -> shadowOf(manager).getAllNotifications().stream().findFirst().orElse(null), 10000);
-        assertNotNull("no notification", shown);
-        assertEquals(app.getString(R.string.email_subject), shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Porch: 2026-12-17 09:30:00", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNotNull(shown.getLargeIcon());
-        assertEquals(app.getString(R.string.stop_detection), shown.actions[0].title.toString());
+        // arm it: the device's moving square is a motion event at once
+        tile(R.id.motionDetect).performClick();
 
-        shown.contentIntent.send();
+        String subject = app.getString(R.string.email_subject);
+        Notification alert = await(this::shown, 30000);
+        assertNotNull("no notification", alert);
+        assertEquals(app.getString(R.string.email_subject), alert.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith(CAMERA + ": "));
+        assertNotNull(alert.getLargeIcon());
+        // the big picture, from the camera's notification folder on Drive
+        assertEquals(Notification.BigPictureStyle.class.getName(), alert.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(app.getString(R.string.stop_detection), alert.actions[0].title.toString());
+
+        // a "Live View" push (the camera's preview while a viewer is matched) updated the tile's camera
+        CameraProperties tile = home.getCameraMap().values().iterator().next();
+        assertNotNull(first(stored("fcm", "Live View")));
+        assertEquals(128, tile.previewImage.getWidth());
+
+        // "Stop detection": the camera disarms, its event ends and the clip goes to Drive
+        MyApplication.getInstance().appComponents.appPrefs.setNotificationType(0);
+        alert.actions[0].actionIntent.send();
+        assertNotNull("no push to the camera", await(() -> first(stored("fcm", "c-s0_push")), 10000));
         host.pump(500);
-        assertTrue(host.current() instanceof CloudView);
+        assertEquals(null, shown());
+        // armed again (the tile thinks it still is: first off), a second event; no notification now
+        if (tile.isSurveillanceOn) tile(R.id.motionDetect).performClick();
+        host.pump(2000);
+        tile(R.id.motionDetect).performClick();
+        assertNotNull(await(() -> stored("fcm", subject).size() == 2 ? true : null, 20000));
+        host.pump(1500);
+        assertEquals(null, shown());
+        tile(R.id.motionDetect).performClick();
 
-        shown.actions[0].actionIntent.send();
-        JSONObject stop = await(() -> pushTo("camera-token", "c-s0_push"), 10000);
-        assertNotNull("no push to the camera", stop);
-        assertEquals("c-s0_push", stop.getString("control"));
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        // the two clips on the viewer: order, next, share, delete one
+        tile(R.id.cloud).performClick();
+        host.pump(500);
+        CloudView recordings = (CloudView) host.current();
+        RecyclerView list = recordings.findViewById(R.id.recordingRecyclerView);
+        CloudViewAdapter adapter = (CloudViewAdapter) list.getAdapter();
+        assertNotNull("clips not listed", await(() -> {
+            if (adapter.getItemCount() == 2) return true;
+            recordings.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            host.pump(2000);
+            return null;
+        }, 60000));
+        String newest = adapter.getCurrentSelected().getRecordingDateTime();
+        recordings.onOptionsItemSelected(new RoboMenuItem(R.id.reverse_order));
+        assertNotNull(await(() -> adapter.getCurrentSelected().getRecordingDateTime().equals(newest) ? null : true, 10000));
+        list.getChildAt(1).performClick();
+        assertEquals(newest, adapter.getCurrentSelected().getRecordingDateTime());
+        // the player gets the downloaded clip (the app's "cloud" file on the phone's storage)
+        assertNotNull(await(() -> {
+            try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+                return files.anyMatch(f -> f.endsWith("cloud") && f.toFile().length() == adapter.getCurrentSelected().size) ? true : null;
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000));
+        recordings.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent share = shadowOf(app).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://"));
+        recordings.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        assertNotNull(await(() -> adapter.getItemCount() == 1 ? true : null, 10000));
+
+        File mail = await(() -> first(stored("gmail", "Subject: " + subject)), 30000);
+        assertNotNull("no e-mail sent", mail);
+        MimeMessage email = new MimeMessage(Session.getDefaultInstance(new Properties()), new FileInputStream(mail));
+        assertEquals(ACCOUNT, ((InternetAddress) email.getAllRecipients()[0]).getAddress());
+        assertTrue(((Multipart) email.getContent()).getBodyPart(1).getFileName().endsWith(".jpg"));
+        // back home: the tile counts the camera's one event in the cloud
+        recordings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        host.pump(3000);
+        TextView badge = (TextView) ((ViewGroup) tile(R.id.cloud).getParent()).getChildAt(1);
+        assertEquals("1", badge.getText().toString());
     }
 }
