@@ -2,12 +2,12 @@
  * Stand-in for the app's own native decoder (libdecoder.so, not in the source), behind
  * com.mivelor.cam.Decoder. It reads the raw packets that the encoder stand-in (encoder.c) makes:
  * a 12-byte header (type 'V' or 'A', header size, width and height as LE u16, pts in ms as LE u32)
- * and an NV21 frame or PCM16 sound. writeFifo queues a packet in the Java side's fifo buffer (a ring;
+ * and an NV21 frame or G.711 mu-law sound. writeFifo queues a packet in the Java side's fifo buffer (a ring;
  * a packet that does not fit is dropped, as a live stream drops it). startVideoDecoder (height
  * first, as the Java side calls it) runs until stopDecoder: it takes the packet sizes from
  * getFrameSize/isAudioFrame, gets its output buffer from AllocateBuf (hasAudio -1: UserService
  * starts the sound itself), and hands on each frame as RGB565 through NewImage and each sound as
- * PCM through NewSoundTrack. At most 8 frames wait to be shown (reduceImageCount); more are dropped.
+ * PCM16 through NewSoundTrack. At most 8 frames wait to be shown (reduceImageCount); more are dropped.
  * State is per Decoder instance.
  */
 #include <jni.h>
@@ -155,7 +155,7 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
     jmethodID newImage = (*env)->GetMethodID(env, cls, "NewImage", "(J)V");
     jmethodID newSound = (*env)->GetMethodID(env, cls, "NewSoundTrack", "(IJ)V");
     jmethodID videoInfo = (*env)->GetMethodID(env, cls, "setVideoInfo", "(II)V");
-    int gen, len, alive, frames = 0;
+    int gen, len, alive, i, frames = 0;
     long bytes = 0, since = nowMs(), ms;
     if (!e) return -1;
     pthread_mutex_lock(&e->m);
@@ -204,7 +204,7 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
         p = e->pkt;
         w = p[2] | p[3] << 8; h = p[4] | p[5] << 8;
         pts = p[6] | p[7] << 8 | p[8] << 16 | (unsigned int) p[9] << 24;
-        if (p[0] == 'V' && w > 0 && h > 0 && len - HDR >= w * h * 3 / 2) {
+        if (p[0] == 'V' && w > 0 && h > 0 && len - HDR >= (long) w * h * 3 / 2) {
             pthread_mutex_lock(&e->m);
             alive = e->images < MAX_IMAGES;   /* else dropped */
             if (alive) e->images++;
@@ -215,10 +215,15 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
             (*env)->CallVoidMethod(env, thiz, newImage, (jlong) pts);
             frames++;
         } else if (p[0] == 'A') {
-            long size = (long) width * height * 2 > len - HDR ? (long) width * height * 2 : len - HDR;
-            if ((!e->out || e->outCap < len - HDR) && !ensure(env, thiz, alloc, e, size, width, height, rate)) break;
-            memcpy(e->outp, p + HDR, len - HDR);
-            (*env)->CallVoidMethod(env, thiz, newSound, len - HDR, (jlong) pts);
+            long n = len - HDR, size = (long) width * height * 2 > 2 * n ? (long) width * height * 2 : 2 * n;
+            if ((!e->out || e->outCap < 2 * n) && !ensure(env, thiz, alloc, e, size, width, height, rate)) break;
+            for (i = 0; i < n; i++) {   /* G.711 mu-law to PCM16, little-endian */
+                int u = ~p[HDR + i] & 0xff, t = (((u & 0x0f) << 3) + 0x84) << ((u & 0x70) >> 4);
+                int s = u & 0x80 ? 0x84 - t : t - 0x84;
+                e->outp[2 * i] = (unsigned char) s;
+                e->outp[2 * i + 1] = (unsigned char) (s >> 8);
+            }
+            (*env)->CallVoidMethod(env, thiz, newSound, (jint) (2 * n), (jlong) pts);
         }
     }
     release(e);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's own native encoder (libencoder.so, not in the source), behind
- * com.mivelor.cam.Encoder. It carries NV21 frames and PCM16 sound raw (no compression), each as a
+ * com.mivelor.cam.Encoder. It carries NV21 frames raw (no compression) and PCM16 sound as G.711
+ * mu-law (1024 bytes a packet, so a sound fits one of CamService's 1200-byte P2P pieces), each as a
  * packet with a 12-byte header: type 'V' or 'A', header size 12, width and height (LE u16), pts
  * in ms (LE u32), two zero bytes. The same packets, cut into pieces of at most the size of buf,
  * form the container stream handed to WriteFrame. It also does the image work the Java side asks
@@ -131,12 +132,23 @@ JNIEXPORT jdouble JNICALL Java_com_mivelor_cam_Encoder_WriteVideoFrame(JNIEnv *e
     return ptsMs / 1000.0;
 }
 
+/* G.711 mu-law of one PCM16 sample. */
+static unsigned char ulaw(short s) {
+    int sign = s < 0 ? 0x80 : 0, v = s < 0 ? -s : s, exp = 7;
+    v = (v > 32635 ? 32635 : v) + 0x84;
+    while (exp > 0 && !(v & (0x80 << exp))) exp--;
+    return (unsigned char) ~(sign | exp << 4 | (v >> (exp + 3) & 0x0f));
+}
+
 JNIEXPORT jdouble JNICALL Java_com_mivelor_cam_Encoder_WriteAudioFrame(JNIEnv *env, jobject thiz, jint unused) {
     struct enc *e = acquire(env, thiz);
     double pts = 0;
+    unsigned char law[AUDIO_BYTES / 2];
+    int i;
     if (!e) return 0;
     if (e->ok && e->audio && e->rate > 0) {
-        emit(env, thiz, e, 'A', e->audio, AUDIO_BYTES, e->samples * 1000 / e->rate);
+        for (i = 0; i < AUDIO_BYTES / 2; i++) law[i] = ulaw((short) (e->audio[2 * i] | e->audio[2 * i + 1] << 8));
+        emit(env, thiz, e, 'A', law, AUDIO_BYTES / 2, e->samples * 1000 / e->rate);
         e->samples += AUDIO_BYTES / 2;
         pts = (double) e->samples / e->rate;
     }

@@ -41,6 +41,10 @@ public class PeerConnectionFactory {
             iceServer.password = server.password;
             configuration.iceServers.add(iceServer);
         }
+        // the network between the phones as the run sets it (stubs/host Network): -Dhost.udp=off leaves
+        // the engine TCP, -Dhost.webrtc=off no path at all
+        boolean noPath = "off".equals(System.getProperty("host.webrtc"));
+        configuration.portAllocatorConfig.setDisableUdp(noPath || "off".equals(System.getProperty("host.udp"))).setDisableTcp(noPath);
         return new PeerConnection(engine.createPeerConnection(configuration, new PeerConnectionObserver() {
             @Override
             public void onSignalingChange(RTCSignalingState state) {

@@ -3,8 +3,15 @@
  * It starts MyApplication and the launcher in Robolectric on PhoneHost, prints the app's log and
  * each screen it shows, and stays up until stopped (or for -Dphone.seconds). Run by ./phone.
  * Arguments: a role (camera or viewer) and an e-mail: the user then signs in with them.
+ * -Dphone.tap=NAME: the user taps that camera's tile on the home list once it shows (live view);
+ * what live view's info line shows (frames per second, kbps) is printed as it changes.
  */
 package com.mivelor.host;
+
+import android.widget.TextView;
+
+import com.mivelor.cam.HomeActivity;
+import com.mivelor.cam.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -43,8 +50,18 @@ public class Phone {
         }
         Long seconds = Long.getLong("phone.seconds");
         long end = seconds == null ? Long.MAX_VALUE : System.currentTimeMillis() + seconds * 1000;
+        String tap = System.getProperty("phone.tap"), info = "";
         while (System.currentTimeMillis() < end) {
             host.pump(200);
+            TextView shown = host.current() == null ? null : host.current().findViewById(R.id.infoText);
+            if (shown != null && !info.contentEquals(shown.getText())) {
+                info = shown.getText().toString();
+                System.out.println("SCREEN shows " + info);
+            }
+            if (tap != null && host.current() instanceof HomeActivity && host.current().findViewById(R.id.title) != null) {
+                host.tapCamera(tap);
+                tap = null;
+            }
         }
         host.shutdown();
     }

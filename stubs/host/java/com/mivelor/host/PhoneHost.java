@@ -137,8 +137,9 @@ public class PhoneHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the app from its launcher, as the home screen does. */
+    /** Starts the app from its launcher, as the home screen does (on the network the run sets: Network). */
     public Activity launch() {
+        if (Network.udpOff()) Network.install();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
     }
@@ -378,12 +379,16 @@ public class PhoneHost {
 
     /**
      * Another phone: the start command's entry (Phone) as a second process with this JVM's options,
-     * signed in with role and account, up for the given seconds; its output goes to log.
+     * signed in with role and account, up for the given seconds, on this phone's network (host.*
+     * properties); its output goes to log.
      */
     public static Process startPhone(String role, String account, int seconds, java.io.File log) throws java.io.IOException {
         List<String> command = new ArrayList<>();
         command.add(ProcessHandle.current().info().command().orElse("java"));
         command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+        for (String name : new String[] {"host.udp", "host.webrtc"}) {
+            if (System.getProperty(name) != null) command.add("-D" + name + "=" + System.getProperty(name));
+        }
         command.addAll(List.of("-Dphone.seconds=" + seconds, "-cp", System.getProperty("java.class.path"),
                 Phone.class.getName(), role, account));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
