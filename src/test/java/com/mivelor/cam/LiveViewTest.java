@@ -16,8 +16,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,6 +42,8 @@ public class LiveViewTest {
     public void tearDown() {
         host.shutdown();
         if (camera != null) camera.destroy();
+        System.clearProperty("host.udp");
+        System.clearProperty("host.webrtc");
     }
 
     private HomeActivity home(int cameraSeconds) throws Exception {
@@ -71,12 +77,47 @@ public class LiveViewTest {
 
     @Test
     public void cameraFrameIsShownInLiveView() throws Exception {
+        UserView live = liveFrame();
+        // the decoder's frames per second and kbps
+        TextView info = live.findViewById(R.id.infoText);
+        waitFor(5000, () -> info.getText().length() > 0 && !info.getText().toString().startsWith(live.getString(R.string.video_info, 0, 0)));
+    }
+
+    /** Issue 11: with no UDP between the phones (Network) the WebRTC data channel carries live view. */
+    @Test
+    public void frameAndSoundOverTheDataChannelWhenUdpIsUnavailable() throws Exception {
+        System.setProperty("host.udp", "off");
+        List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+        UserView live = liveFrame();
+        assertEquals("P2P status (the engine needs a LAN address, see README)", 7,
+                ((MyApplication) live.getApplication()).comManager.getP2PComStatus());
+        // the camera's microphone: its tone (amplitude 8000) plays
+        waitFor(10000, () -> !played.isEmpty());
+        int peak = 0;
+        for (int i = 0; i + 1 < played.get(0).length; i += 2) {
+            peak = Math.max(peak, Math.abs((short) (played.get(0)[i] & 0xff | played.get(0)[i + 1] << 8)));
+        }
+        assertTrue("peak " + peak, peak > 7000 && peak < 9000);
+    }
+
+    /** Neither UDP nor WebRTC between the phones: the broker relays the frames. */
+    @Test
+    public void frameOverTheBrokerWhenUdpAndWebrtcAreUnavailable() throws Exception {
+        System.setProperty("host.udp", "off");
+        System.setProperty("host.webrtc", "off");
+        UserView live = liveFrame();
+        assertEquals(-1, ((MyApplication) live.getApplication()).comManager.getP2PComStatus());
+    }
+
+    /** A tap on the camera's tile opens live view, which shows the device's picture. */
+    private UserView liveFrame() throws Exception {
         home(120);
         host.tapCamera(CAMERA);
         host.pump(200);
         UserView live = (UserView) host.current();
         ImageView image = live.findViewById(R.id.liveImage);
-        waitFor(40000, () -> image.getDrawable() instanceof BitmapDrawable);
+        waitFor(60000, () -> image.getDrawable() instanceof BitmapDrawable);
         Bitmap frame = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(640, frame.getWidth());
         // the device's bright square on its dark background
@@ -85,8 +126,6 @@ public class LiveViewTest {
             bright = Color.green(frame.getPixel(x, frame.getHeight() / 2)) > 200;
         }
         assertTrue(bright);
-        // the decoder's frames per second and kbps
-        TextView info = live.findViewById(R.id.infoText);
-        waitFor(5000, () -> info.getText().length() > 0 && !info.getText().toString().startsWith(live.getString(R.string.video_info, 0, 0)));
+        return live;
     }
 }
