@@ -146,8 +146,9 @@ public class PhoneHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the app from its launcher, as the home screen does. */
+    /** Starts the app from its launcher, as the home screen does (on the network the run sets: Network). */
     public Activity launch() {
+        if (Network.udpOff()) Network.install();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
     }
@@ -389,12 +390,15 @@ public class PhoneHost {
     /**
      * Another phone: the start command's entry (Phone) as a second process with this JVM's options,
      * signed in with role and account, up for the given seconds, with the boolean settings that its
-     * user turned on; its output goes to log.
+     * user turned on, on this phone's network (host.* properties); its output goes to log.
      */
     public static Process startPhone(String role, String account, int seconds, java.io.File log, String... settings) throws java.io.IOException {
         List<String> command = new ArrayList<>();
         command.add(ProcessHandle.current().info().command().orElse("java"));
         command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+        for (String name : new String[] {"host.udp", "host.webrtc"}) {
+            if (System.getProperty(name) != null) command.add("-D" + name + "=" + System.getProperty(name));
+        }
         command.addAll(List.of("-Dphone.seconds=" + seconds, "-Dphone.settings=" + String.join(",", settings), "-cp", System.getProperty("java.class.path"),
                 Phone.class.getName(), role, account));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
