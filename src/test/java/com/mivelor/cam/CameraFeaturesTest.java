@@ -201,6 +201,7 @@ public class CameraFeaturesTest {
         camView.findViewById(R.id.recordButton).performClick();
         host.pump(3000);
         camView.findViewById(R.id.recordButton).performClick();
+        assertFalse(sent("/camera/" + camera + ":m-"));
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
         send("c-h0");
         assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 5000));
