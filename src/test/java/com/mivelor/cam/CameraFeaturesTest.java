@@ -287,6 +287,12 @@ public class CameraFeaturesTest {
 
     @Test
     public void viewerCommandsChangeTheCameraAndComeBack() throws Exception {
+        // the viewer arms the camera with its mask and disarms it
+        String mask = "0".repeat(50) + "1".repeat(10);
+        send("c-mdz:" + mask);
+        assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled() && mask.equals(appPrefs.getGridMask()), 3000));
+        send("c-s0");
+        assertTrue(host.pumpUntil(() -> !appPrefs.getIsMotionDetectionEnabled(), 3000));
         send("c-r1");
         host.pump(2000);
         assertTrue(host.pumpUntil(() -> recorded(Environment.getExternalStorageDirectory()) > 0, 3000));
