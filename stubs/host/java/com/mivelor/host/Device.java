@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's camera sensor, microphone and screen surfaces, run by PhoneHost each
  * turn. It gives the shown screen's SurfaceViews their surface (surfaceCreated and surfaceChanged,
- * surfaceDestroyed when the screen goes), has a back camera that zooms and a front camera, pushes NV21 frames of the
- * open camera's preview size through its preview callback 10 times a second, and records a 440 Hz
+ * surfaceDestroyed when the screen goes), has a back camera that zooms and a front camera, pushes
+ * NV21 frames of the open camera's preview size through its preview callback 10 times a second, and records a 440 Hz
  * tone: each recording AudioRecord gets a periodic notification every 100 ms and reads the samples
  * that real time has brought since its last read.
  * The picture: a dark checked background with a bright square moving across the middle, or going
