@@ -201,6 +201,7 @@ public class CameraFeaturesTest {
         camView.findViewById(R.id.recordButton).performClick();
         host.pump(3000);
         camView.findViewById(R.id.recordButton).performClick();
+        assertFalse(sent("/camera/" + camera + ":m-"));
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
         send("c-h0");
         assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 5000));
@@ -286,6 +287,12 @@ public class CameraFeaturesTest {
 
     @Test
     public void viewerCommandsChangeTheCameraAndComeBack() throws Exception {
+        // the viewer arms the camera with its mask and disarms it
+        String mask = "0".repeat(50) + "1".repeat(10);
+        send("c-mdz:" + mask);
+        assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled() && mask.equals(appPrefs.getGridMask()), 3000));
+        send("c-s0");
+        assertTrue(host.pumpUntil(() -> !appPrefs.getIsMotionDetectionEnabled(), 3000));
         send("c-r1");
         host.pump(2000);
         assertTrue(host.pumpUntil(() -> recorded(Environment.getExternalStorageDirectory()) > 0, 3000));
