@@ -2,7 +2,7 @@
  * Stand-in for the app's own native decoder (libdecoder.so, not in the source), behind
  * com.mivelor.cam.Decoder. It reads the raw packets that the encoder stand-in (encoder.c) makes:
  * a 12-byte header (type 'V' or 'A', header size, width and height as LE u16, pts in ms as LE u32)
- * and an NV21 frame or G.711 mu-law sound. writeFifo queues a packet in the Java side's fifo buffer (a ring;
+ * and a deflated NV21 frame or G.711 mu-law sound. writeFifo queues a packet in the Java side's fifo buffer (a ring;
  * a packet that does not fit is dropped, as a live stream drops it). startVideoDecoder (height
  * first, as the Java side calls it) runs until stopDecoder: it takes the packet sizes from
  * getFrameSize/isAudioFrame, gets its output buffer from AllocateBuf (hasAudio -1: UserService
@@ -16,6 +16,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <zlib.h>
 
 #define HDR 12
 #define QN 4096
@@ -27,8 +28,8 @@ struct dec {
     int refs;
     pthread_mutex_t m;
     pthread_cond_t c;
-    unsigned char *ring, *pkt;
-    long cap, head, used, pktCap;
+    unsigned char *ring, *pkt, *raw;
+    long cap, head, used, pktCap, rawCap;
     int queue[QN], qh, qn;   /* what writeFifo did with each packet: its length, or -1 when dropped */
     int gen, images;
     jobject out;
@@ -70,6 +71,7 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_nativeInit(JNIEnv *env, jobj
             (*env)->DeleteWeakGlobalRef(env, o->obj);
             if (o->out) (*env)->DeleteGlobalRef(env, o->out);
             free(o->pkt);
+            free(o->raw);
             free(o);
         } else {
             p = &o->next;
@@ -204,14 +206,18 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
         p = e->pkt;
         w = p[2] | p[3] << 8; h = p[4] | p[5] << 8;
         pts = p[6] | p[7] << 8 | p[8] << 16 | (unsigned int) p[9] << 24;
-        if (p[0] == 'V' && w > 0 && h > 0 && len - HDR >= (long) w * h * 3 / 2) {
+        if (p[0] == 'V' && w > 0 && h > 0) {
+            uLongf n = (uLongf) w * h * 3 / 2;   /* the frame, inflated (deflate packs at most 1032 to 1) */
+            if (n > 1032UL * (len - HDR)) continue;
+            if (e->rawCap < (long) n) e->raw = realloc(e->raw, e->rawCap = n);
+            if (uncompress(e->raw, &n, p + HDR, len - HDR) != Z_OK || n != (uLongf) w * h * 3 / 2) continue;
             pthread_mutex_lock(&e->m);
             alive = e->images < MAX_IMAGES;   /* else dropped */
             if (alive) e->images++;
             pthread_mutex_unlock(&e->m);
             if (!alive) continue;
             if (!ensure(env, thiz, alloc, e, (long) w * h * 2 > 2048 ? (long) w * h * 2 : 2048, w, h, rate)) break;
-            toRgb565(p + HDR, w, h, (uint16_t *) e->outp);
+            toRgb565(e->raw, w, h, (uint16_t *) e->outp);
             (*env)->CallVoidMethod(env, thiz, newImage, (jlong) pts);
             frames++;
         } else if (p[0] == 'A') {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own native encoder (libencoder.so, not in the source), behind
- * com.mivelor.cam.Encoder. It carries NV21 frames raw (no compression) and PCM16 sound as G.711
- * mu-law (1024 bytes a packet, so a sound fits one of CamService's 1200-byte P2P pieces), each as a
+ * com.mivelor.cam.Encoder. It carries NV21 frames deflated (zlib, lossless) and PCM16 sound as
+ * G.711 mu-law (1024 bytes a packet, so a sound fits one of CamService's 1200-byte P2P pieces), each as a
  * packet with a 12-byte header: type 'V' or 'A', header size 12, width and height (LE u16), pts
  * in ms (LE u32), two zero bytes. The same packets, cut into pieces of at most the size of buf,
  * form the container stream handed to WriteFrame. It also does the image work the Java side asks
@@ -15,6 +15,7 @@
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <zlib.h>
 
 #define HDR 12
 #define AUDIO_BYTES 2048
@@ -26,7 +27,7 @@ struct enc {
     int refs, dead, ok;
     pthread_mutex_t mux;   /* the container buffer is shared by the video and the audio thread */
     int w, h, q, rate;
-    unsigned char *buf, *audio, *video;
+    unsigned char *buf, *audio, *video, *z;
     jlong bufCap, videoCap;
     long long samples;
     int *bg, *var, nvCount;
@@ -39,7 +40,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static void freeEnc(JNIEnv *env, struct enc *e) {
     (*env)->DeleteWeakGlobalRef(env, e->obj);
     pthread_mutex_destroy(&e->mux);
-    free(e->bg); free(e->var); free(e->dres); free(e);
+    free(e->bg); free(e->var); free(e->dres); free(e->z); free(e);
 }
 
 /* The state of this instance, held until release(); NULL after nativeDestroy. */
@@ -77,6 +78,7 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Encoder_nativeInit(JNIEnv *env, jobj
     e->audio = audiobuf ? (*env)->GetDirectBufferAddress(env, audiobuf) : NULL;
     e->video = (*env)->GetDirectBufferAddress(env, videobuf);
     e->videoCap = (*env)->GetDirectBufferCapacity(env, videobuf);
+    e->z = malloc(compressBound((uLong) width * height * 3 / 2));
     pthread_mutex_lock(&lock);
     for (o = list; o; o = next) {   /* instances collected without a destroy */
         next = o->next;
@@ -127,7 +129,9 @@ static void emit(JNIEnv *env, jobject thiz, struct enc *e, char type, const unsi
 JNIEXPORT jdouble JNICALL Java_com_mivelor_cam_Encoder_WriteVideoFrame(JNIEnv *env, jobject thiz, jlong ptsMs) {
     struct enc *e = acquire(env, thiz);
     if (!e) return 0;
-    if (e->ok) emit(env, thiz, e, 'V', e->video, e->w * e->h * 3 / 2, ptsMs);
+    uLongf n = compressBound((uLong) e->w * e->h * 3 / 2);
+    if (e->ok && compress2(e->z, &n, e->video, (uLong) e->w * e->h * 3 / 2, Z_BEST_SPEED) == Z_OK)
+        emit(env, thiz, e, 'V', e->z, (int) n, ptsMs);
     release(env, e);
     return ptsMs / 1000.0;
 }

@@ -74,7 +74,10 @@ public class CodecTest {
         UserService.NewImageCallback shown = viewer.new NewImageCallback();
         Decoder decoder = UserService.mDecoder = new Decoder(0, 0);
         decoder.addImageCallBack(shown, W, H);
-        decoder.writeFifoBuf2(sent.get(0), sent.get(0).length, 0);
+        // the decoder starts once more than 15 KB came: the same frame again and again
+        for (int bytes = 0; bytes <= 15 * 1024; bytes += sent.get(0).length) {
+            decoder.writeFifoBuf2(sent.get(0), sent.get(0).length, 0);
+        }
         ImageView image = live.findViewById(R.id.liveImage);
         for (long end = System.currentTimeMillis() + 5000; !(image.getDrawable() instanceof BitmapDrawable)
                 && System.currentTimeMillis() < end; ) {

@@ -77,7 +77,11 @@ public class LiveViewTest {
 
     @Test
     public void cameraFrameIsShownInLiveView() throws Exception {
+        // over UDP: WebRTC finds no path (Network), and hole punching connects
+        System.setProperty("host.webrtc", "off");
         UserView live = liveFrame();
+        int status = ((MyApplication) live.getApplication()).comManager.getP2PComStatus();
+        assertTrue("P2P status " + status + " (UDP needs a LAN address, see README)", status == 3 || status == 4);
         // the decoder's frames per second and kbps
         TextView info = live.findViewById(R.id.infoText);
         waitFor(5000, () -> info.getText().length() > 0 && !info.getText().toString().startsWith(live.getString(R.string.video_info, 0, 0)));
