@@ -75,7 +75,17 @@ public class LiveViewTest {
         assertEquals(View.GONE, offline.getVisibility());
         assertEquals(CAMERA, ((TextView) home.findViewById(R.id.title)).getText().toString());
         // the camera phone stops: its tile shows it offline
-        waitFor(50000, () -> offline.getVisibility() == View.VISIBLE);
+        waitOffline(camera, CAMERA);
+    }
+
+    /**
+     * A camera phone ends (its lifetime counts from its sign-in, which may take long on a busy
+     * machine); the viewer learns it from its last word, or from the broker when the camera's
+     * keep-alive (30 s) has been missed for half as long again.
+     */
+    private void waitOffline(Process phone, String name) {
+        waitFor(120000, () -> !phone.isAlive());
+        waitFor(50000, () -> host.tile(name).findViewById(R.id.still_connecting).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -159,5 +169,46 @@ public class LiveViewTest {
         assertTrue(host.pumpUntil(() -> !shows(list, "garden"), 3000));
         assertEquals("porch", prefs.getPreviewImages().get(0).cameraName);
         assertEquals(1, prefs.getPreviewImages().size());
+    }
+
+    private static Bitmap preview(View tile) {
+        return ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.previewImage)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void anotherCameraIsSwitchedToAndHomeKeepsUpdating() throws Exception {
+        // a second camera on the account, named porch by its user
+        File porchLog = new File("target/phone-porch.log");
+        Process porch = PhoneHost.startPhone("camera", OWNER, 120, porchLog, "-Dphone.cameraName=porch");
+        try {
+            HomeActivity home = home(120);
+            ViewGroup list = home.findViewById(R.id.recyclerView);
+            waitFor(60000, () -> shows(list, CAMERA) && shows(list, "porch"));
+            Bitmap shown = preview(host.tile("porch"));
+            host.tapCamera(CAMERA);
+            host.pump(200);
+            UserView live = (UserView) host.current();
+            ImageView image = live.findViewById(R.id.liveImage);
+            waitFor(40000, () -> image.getDrawable() instanceof BitmapDrawable);
+            // porch, from the strip of the account's cameras: it streams to this phone
+            ViewGroup strip = live.findViewById(R.id.cameraStrip);
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                if (shows(strip.getChildAt(i), "porch")) strip.getChildAt(i).findViewById(R.id.cameraPreview).performClick();
+            }
+            waitFor(30000, () -> {
+                try {
+                    return new String(java.nio.file.Files.readAllBytes(porchLog.toPath()), "ISO-8859-1").contains("Cam EVENT_MATCH_AVAILABLE hi:");
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
+            android.graphics.drawable.Drawable before = image.getDrawable();
+            waitFor(20000, () -> image.getDrawable() != before);
+            // back home, the list keeps updating: porch's next preview is shown
+            live.onBackPressed();
+            waitFor(20000, () -> preview(host.tile("porch")) != shown);
+        } finally {
+            porch.destroy();
+        }
     }
 }

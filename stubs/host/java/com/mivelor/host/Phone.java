@@ -3,8 +3,11 @@
  * It starts MyApplication and the launcher in Robolectric on PhoneHost, prints the app's log and
  * each screen it shows, and stays up until stopped (or for -Dphone.seconds). Run by ./phone.
  * Arguments: a role (camera or viewer) and an e-mail: the user then signs in with them.
+ * -Dphone.cameraName names the camera, as its user does on the camera screen.
  */
 package com.mivelor.host;
+
+import com.mivelor.cam.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,6 +38,8 @@ public class Phone {
     public void run() {
         ShadowLog.stream = System.out;
         PhoneHost host = new PhoneHost(System.out);
+        String cameraName = System.getProperty("phone.cameraName");
+        if (cameraName != null) MyApplication.getInstance().appComponents.appPrefs.setCameraName(cameraName);
         host.launch();
         String role = System.getProperty("phone.role");
         if (role != null) {

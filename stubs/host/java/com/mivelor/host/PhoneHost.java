@@ -367,24 +367,30 @@ public class PhoneHost {
         tile(name).findViewById(R.id.previewImage).performClick();
     }
 
-    /** A camera's tile on the home list, by the name it shows. */
+    /** A camera's tile on the home list, by the name it shows (the user scrolls the list to it). */
     public View tile(String name) {
-        ViewGroup list = current().findViewById(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && name.contentEquals(title.getText())) return list.getChildAt(i);
+        androidx.recyclerview.widget.RecyclerView list = current().findViewById(R.id.recyclerView);
+        for (int position = 0; position <= list.getAdapter().getItemCount(); position++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.title);
+                if (title != null && name.contentEquals(title.getText())) return list.getChildAt(i);
+            }
+            list.scrollToPosition(position);
+            pump(100);
         }
         throw new IllegalStateException("no tile for " + name);
     }
 
     /**
      * Another phone: the start command's entry (Phone) as a second process with this JVM's options,
-     * signed in with role and account, up for the given seconds; its output goes to log.
+     * signed in with role and account, up for the given seconds, with the given further options
+     * (-Dphone.cameraName=...); its output goes to log.
      */
-    public static Process startPhone(String role, String account, int seconds, java.io.File log) throws java.io.IOException {
+    public static Process startPhone(String role, String account, int seconds, java.io.File log, String... options) throws java.io.IOException {
         List<String> command = new ArrayList<>();
         command.add(ProcessHandle.current().info().command().orElse("java"));
         command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of(options));
         command.addAll(List.of("-Dphone.seconds=" + seconds, "-cp", System.getProperty("java.class.path"),
                 Phone.class.getName(), role, account));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
