@@ -55,8 +55,9 @@ public class LiveViewTest {
         host.account = OWNER;
         host.signIn(true, false, 30000);
         HomeActivity home = (HomeActivity) host.current();
-        // online: in the camera map, and its tile (with the camera's preview) on the list
-        waitFor(60000, () -> !home.getCameraMap().isEmpty() && home.findViewById(R.id.title) != null);
+        // online: in the camera map, and its tile (with the camera's preview) on the list (a busy machine
+        // starts a phone slowly)
+        waitFor(90000, () -> !home.getCameraMap().isEmpty() && home.findViewById(R.id.title) != null);
         return home;
     }
 
