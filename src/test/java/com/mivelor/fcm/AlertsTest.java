@@ -114,7 +114,7 @@ public class AlertsTest {
         if (Files.exists(drive)) try (Stream<Path> files = Files.walk(drive)) {
             files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }
-        camera = PhoneHost.startPhone("camera", ACCOUNT, 240, new File("target/phone-camera.log"), app.getString(R.string.key_email_alert));
+        camera = PhoneHost.startPhone("camera", ACCOUNT, 240, new File("target/phone-camera.log"), "-Dphone.settings=" + app.getString(R.string.key_email_alert));
         host.launch();
         host.signIn(true, false, 30000);
         HomeActivity home = (HomeActivity) host.current();

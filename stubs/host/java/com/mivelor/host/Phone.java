@@ -6,12 +6,14 @@
  * -Dphone.settings=key,... are boolean settings the user has turned on before.
  * -Dphone.tap=NAME: the user taps that camera's tile on the home list once it shows (live view);
  * what live view's info line shows (frames per second, kbps) is printed as it changes.
+ * -Dphone.cameraName names the camera, as its user does on the camera screen.
  */
 package com.mivelor.host;
 
 import android.widget.TextView;
 
 import com.mivelor.cam.HomeActivity;
+import com.mivelor.cam.MyApplication;
 import com.mivelor.cam.R;
 
 import org.junit.Test;
@@ -47,6 +49,8 @@ public class Phone {
         for (String key : System.getProperty("phone.settings", "").split(",")) {
             if (!key.isEmpty()) android.preference.PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putBoolean(key, true).commit();
         }
+        String cameraName = System.getProperty("phone.cameraName");
+        if (cameraName != null) MyApplication.getInstance().appComponents.appPrefs.setCameraName(cameraName);
         host.launch();
         String role = System.getProperty("phone.role");
         if (role != null) {
