@@ -2188,6 +2188,12 @@ public class CamService extends Service {
                                     success = true;
                                 } catch (DbxException e) {
                                     LogManager.e(CS, "dropbox upload failed...", e);
+                                    // a folder CamView makes when the preview starts is missing (Dropbox linked later): make it
+                                    if (e instanceof com.dropbox.core.v2.files.ListFolderErrorException) try {
+                                        DropboxClientFactory.getClient().files().createFolder(uploadInfoArray.get(0).dropboxPath.replaceAll("/$", ""));
+                                    } catch (DbxException ce) {
+                                        LogManager.e(CS, "dropbox folder creation failed...", ce);
+                                    }
                                     retry++;
                                     LogManager.d(CS, "retry = " + retry);
                                     while (true) {

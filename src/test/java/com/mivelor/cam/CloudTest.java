@@ -1,19 +1,17 @@
 package com.mivelor.cam;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivelor.cam.adapter.CloudViewAdapter;
+import com.mivelor.cam.dialog.DeleteAllFilesDialog;
 import com.mivelor.cam.fragment.CloudFragment;
 import com.mivelor.host.PhoneHost;
-import com.mivelor.server.Dropbox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,9 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,122 +30,99 @@ import java.util.Date;
 import java.util.stream.Stream;
 
 /**
- * Recordings in the cloud, on the Drive and Dropbox stand-ins (issue 8). The camera's clip is handed
- * to its upload thread as the end of a motion event hands it (recording one takes 15 s and more).
+ * Recordings in the cloud (issue 8) on the Dropbox stand-in: the camera phone links Dropbox from
+ * its cloud dialog, and its motion clip, log files and notification picture go there. (Drive and
+ * the viewer's side: fcm.AlertsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 
     private static final String ACCOUNT = "owner@example.com";
+    private static final long DAY = 24 * 3600 * 1000;
+    private final Path dropbox = Paths.get("target/services/dropbox", ACCOUNT);
 
     private final PhoneHost host = new PhoneHost(System.out);
-    private final byte[] clip = new byte[5 * 1024 * 1024 / 2];
 
     @After
     public void tearDown() {
         host.shutdown();
     }
 
-    /** The account's clips the stand-in keeps (Dropbox files, or Drive metadata naming one). */
-    private static long storedClips() throws IOException {
-        long count = 0;
-        for (String cloud : new String[]{"drive", "dropbox"}) {
-            Path store = Paths.get("target/services", cloud, ACCOUNT);
-            if (!Files.exists(store)) continue;
-            try (Stream<Path> files = Files.walk(store)) {
-                for (Path f : (Iterable<Path>) files::iterator) {
-                    String name = f.getFileName().toString();
-                    if (name.endsWith(".mp4") || name.endsWith(".properties") && new String(Files.readAllBytes(f)).contains(".mp4")) count++;
-                }
-            }
-        }
-        return count;
+    private String[] files(String folder) {
+        String[] names = dropbox.resolve(folder).toFile().list();
+        return names == null ? new String[0] : names;
     }
 
-    /** A camera named Porch signs in with the given cloud; its upload thread takes a motion clip. */
-    private CamService cameraWithClip(boolean dropbox) throws Exception {
-        for (String cloud : new String[]{"drive", "dropbox"}) {
-            Path store = Paths.get("target/services", cloud, ACCOUNT);
+    @Test
+    public void cameraLinksDropboxAndItsClipLogAndPictureGoThereUntilDeleteAll() throws Exception {
+        for (Path store : new Path[]{dropbox, Paths.get("target/services/drive", ACCOUNT)}) {
             if (Files.exists(store)) try (Stream<Path> files = Files.walk(store)) {
                 files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
             }
         }
+        // two older clips of the camera; it keeps one event and one log file
+        SimpleDateFormat name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+        String oldest = "event_" + name.format(new Date(System.currentTimeMillis() - 2 * DAY)) + " Porch.mp4";
+        String older = "event_" + name.format(new Date(System.currentTimeMillis() - DAY)) + " Porch.mp4";
+        Files.createDirectories(dropbox.resolve("event"));
+        Files.write(dropbox.resolve("event").resolve(oldest), new byte[10]);
+        Files.write(dropbox.resolve("event").resolve(older), new byte[10]);
         AppPrefs appPrefs = new AppPrefs(RuntimeEnvironment.getApplication());
         appPrefs.setCameraName("Porch");
-        if (dropbox) {
-            appPrefs.setCloudProvider("Dropbox");
-            appPrefs.setDropboxAccessToken(Dropbox.tokenFor(ACCOUNT));
-        }
+        appPrefs.setMotionEventsLimit("1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_log_space), "1").commit();
         host.launch();
         host.signIn(false, false, 10000);
-        assertTrue(host.pumpUntil(() -> host.service(CamService.class) != null, 5000));
-        CamService cam = host.service(CamService.class);
-        new java.util.Random(1).nextBytes(clip);
-        File file = new File(cam.getFilesDir(), "event/event_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()) + " Porch.mp4");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), clip);
-        Field upload = CamService.class.getDeclaredField("mFileUpload");
-        upload.setAccessible(true);
-        Method add = upload.getType().getMethod("addNewUploadInfo", String.class, String.class, File.class);
-        add.setAccessible(true);
-        add.invoke(upload.get(cam), CamService.EVENT_DIR, "Motion", file);
-        assertTrue(host.pumpUntil(() -> !file.exists(), 30000));
-        return cam;
-    }
+        CamView camView = (CamView) host.current();
 
-    /** The cloud dialog's summary of days and MB. */
-    private String summary(AppCompatActivity activity) {
+        // the cloud dialog: Drive holds nothing, then the user links Dropbox (its auth page)
         CloudFragment cloud = CloudFragment.newInstance();
-        cloud.show(activity.getSupportFragmentManager(), "cloud");
-        host.pumpUntil(() -> cloud.getView() != null && cloud.getView().findViewById(R.id.motionDetectionSummary).isShown(), 10000);
-        String text = ((TextView) cloud.getView().findViewById(R.id.motionDetectionSummary)).getText().toString();
+        cloud.show(camView.getSupportFragmentManager(), "cloud");
+        summary(cloud, String.format(camView.getString(R.string.motion_detection_history), "0", "0"));
+        cloud.getView().findViewById(R.id.use_dropbox).performClick();
+        assertTrue(host.pumpUntil(() -> MyApplication.getInstance().appComponents.appPrefs.getDropboxAccessToken() != null, 10000));
+        summary(cloud, String.format(camView.getString(R.string.motion_detection_history), "3", "0"));
         cloud.dismiss();
-        return text;
-    }
 
-    /** The recordings screen for the camera, once it lists them. */
-    private CloudView recordings(int count) {
-        CloudView view = (CloudView) host.start(new Intent(RuntimeEnvironment.getApplication(), CloudView.class)
-                .putExtra("EXTRA_CAMERA_ID", "Porch"));
+        // armed, the moving square is an event; recording makes log files; disarmed, the clip is uploaded
+        camView.findViewById(R.id.armButton).performClick();
+        assertTrue(host.pumpUntil(() -> files("notification").length == 1, 15000));
+        camView.findViewById(R.id.recordButton).performClick();
+        host.pump(2000);
+        camView.findViewById(R.id.recordButton).performClick();
+        camView.findViewById(R.id.armButton).performClick();
+        // the oldest clip made room for the new one
+        assertTrue(host.pumpUntil(() -> !dropbox.resolve("event").resolve(oldest).toFile().exists() && files("event").length == 2, 60000));
+        assertTrue(dropbox.resolve("event").resolve(older).toFile().exists());
+        assertTrue(files("log").length >= 1);
+        assertTrue(files("notification")[0].endsWith(" Porch.jpg"));
+
+        // the camera's clips in its recordings screen, deleted with "delete all" there (Dropbox names are lower case)
+        CloudView view = (CloudView) host.start(new Intent(camView, CloudView.class).putExtra("EXTRA_CAMERA_ID", "Porch"));
         RecyclerView list = view.findViewById(R.id.recordingRecyclerView);
-        assertTrue(host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count, 10000));
-        return view;
-    }
-
-    @Test
-    public void driveClipIsSummedListedPlayedAndDeleted() throws Exception {
-        CamService cam = cameraWithClip(false);
-        assertEquals(1, storedClips());
-        assertEquals(String.format(cam.getString(R.string.motion_detection_history), "1", "2"), summary((AppCompatActivity) host.current()));
-        CloudView view = recordings(1);
-        view.playVideo(((CloudViewAdapter) ((RecyclerView) view.findViewById(R.id.recordingRecyclerView)).getAdapter()).getCurrentSelected());
-        // the player gets the downloaded recording (the app's "cloud" file on the phone's storage)
-        host.pump(3000);
-        try (Stream<Path> files = Files.walk(android.os.Environment.getExternalStorageDirectory().toPath())) {
-            assertArrayEquals(clip, Files.readAllBytes(files.filter(f -> f.endsWith("cloud")).findFirst().get()));
-        }
-        view.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-        assertTrue(clipsGoneFromStandIn());
-    }
-
-    @Test
-    public void dropboxClipIsListedForItsCameraAndDeletedWithAll() throws Exception {
-        CamService cam = cameraWithClip(true);
-        assertEquals(1, storedClips());
-        CloudView view = recordings(1);
+        assertTrue(host.pumpUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
         view.onOptionsItemSelected(new RoboMenuItem(R.id.delteall));
-        assertTrue(clipsGoneFromStandIn());
-        assertEquals(String.format(cam.getString(R.string.motion_detection_history), "0", "0"), summary((AppCompatActivity) host.current()));
+        assertTrue(host.pumpUntil(() -> files("event").length == 0 && host.current() instanceof CamView, 10000));
+
+        // the cloud dialog sums none again; its "delete all" takes the log files, and its dialog closes
+        CloudFragment again = CloudFragment.newInstance();
+        again.show(((CamView) host.current()).getSupportFragmentManager(), "cloud");
+        summary(again, String.format(camView.getString(R.string.motion_detection_history), "0", "0"));
+        again.getView().findViewById(R.id.deleteAllFiles).performClick();
+        ((CamView) host.current()).getSupportFragmentManager().executePendingTransactions();
+        assertTrue(deleting());
+        assertTrue(host.pumpUntil(() -> files("log").length == 0 && !deleting(), 10000));
     }
 
-    /** Runs the phone until the stand-in holds no clip, for at most 10 s. */
-    private boolean clipsGoneFromStandIn() {
-        return host.pumpUntil(() -> {
-            try {
-                return storedClips() == 0;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 10000);
+    private boolean deleting() {
+        return ((CamView) host.current()).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DeleteAllFilesDialog);
+    }
+
+    /** The cloud dialog's summary of days and MB once shown (and equal to text, unless null). */
+    private TextView summary(CloudFragment cloud, String text) {
+        assertTrue(host.pumpUntil(() -> cloud.getView() != null && cloud.getView().findViewById(R.id.motionDetectionSummary).isShown()
+                && (text == null || text.equals(((TextView) cloud.getView().findViewById(R.id.motionDetectionSummary)).getText().toString())), 10000));
+        return cloud.getView().findViewById(R.id.motionDetectionSummary);
     }
 }
