@@ -3,6 +3,11 @@ package com.mivelor.cam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -11,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivelor.cam.dialog.DeleteAllFilesDialog;
 import com.mivelor.cam.fragment.CloudFragment;
+import com.mivelor.fcm.FirebaseMessageSender;
 import com.mivelor.host.PhoneHost;
 
 import org.junit.After;
@@ -25,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.stream.Stream;
@@ -97,6 +104,15 @@ public class CloudTest {
         assertTrue(dropbox.resolve("event").resolve(older).toFile().exists());
         assertTrue(files("log").length >= 1);
         assertTrue(files("notification")[0].endsWith(" Porch.jpg"));
+        // a viewer's motion notification shows this picture as its big picture
+        AppPrefs prefs = MyApplication.getInstance().appComponents.appPrefs;
+        java.io.ByteArrayOutputStream thumb = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(128, 128, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 20, thumb);
+        FirebaseMessageSender.getInstance(MyApplication.getInstance().appComponents.userAuth).sendMessage(Collections.singletonList(prefs.getFcmToken()),
+                camView.getString(R.string.email_subject), "Porch: now#camera-token", "1:/notification/" + files("notification")[0], com.mivelor.util.Base64.encode(thumb.toByteArray()), "", false);
+        NotificationManager manager = (NotificationManager) camView.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.pumpUntil(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n ->
+                Notification.BigPictureStyle.class.getName().equals(n.extras.getString(Notification.EXTRA_TEMPLATE))), 10000));
 
         // the camera's clips in its recordings screen, deleted with "delete all" there (Dropbox names are lower case)
         CloudView view = (CloudView) host.start(new Intent(camView, CloudView.class).putExtra("EXTRA_CAMERA_ID", "Porch"));
