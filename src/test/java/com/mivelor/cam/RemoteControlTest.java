@@ -1,26 +1,37 @@
 package com.mivelor.cam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mivelor.fcm.FirebaseMessageSender;
 import com.mivelor.host.PhoneHost;
+import com.google.android.material.navigation.NavigationView;
 import com.mivelor.preference.CameraPreference;
+import com.mivelor.preference.ViewerPreference;
+import com.mivelor.util.Base64;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,16 +39,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /**
  * Issue 7 from the viewer (this phone), with a camera phone (a second process) on the account: the
  * home row's motion switch and settings, live view's controls and talk-back. What the camera does
- * is read from its log (target/phone-camera.log): what it sends and what it logs.
+ * is read from its log (target/phone-camera.log): what it sends and what it logs. Then the viewer's
+ * own settings: the share list and the notification type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
@@ -167,5 +183,46 @@ public class RemoteControlTest {
         assertEquals("1111111111" + "0".repeat(50), UserView.GridMask);
         assertEquals(again.getString(R.string.night_mode_on), ((TextView) again.findViewById(R.id.nightButton)).getText().toString());
         assertEquals(zoom.getProgress(), ((SeekBar) again.findViewById(R.id.zoomBar)).getProgress());
+    }
+
+    private void pickNotification(ViewerPreference settings, int item) {
+        tapPreference(settings, R.string.key_event_notification);
+        AlertDialog type = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(type).clickOnItem(item);
+        type.dismiss();
+        host.pump(200);
+    }
+
+    @Test
+    public void viewerSettingsKeepTheShareListAndTheNotificationType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        host.launch();
+        host.account = OWNER;
+        host.signIn(true, false, 30000);
+        ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        host.pump(500);
+        ViewerPreference settings = (ViewerPreference) host.current();
+        // live view shared with a friend's account: kept for the next start
+        tapPreference(settings, R.string.key_shareview);
+        Dialog share = ShadowDialog.getLatestDialog();
+        ((EditText) share.findViewById(R.id.txtshareto)).setText("Friend@example.com");
+        share.findViewById(R.id.addtoshare).performClick();
+        share.dismiss();
+        host.pump(200);
+        assertEquals(app.getString(R.string.pref_share_live_view_restart_toast), ShadowToast.getTextOfLatestToast());
+        // events vibrate: the phone vibrates the pattern as it is chosen
+        pickNotification(settings, 1);
+        assertEquals(app.getString(R.string.notification_vibration), settings.findPreference(app.getString(R.string.key_event_notification)).getSummary());
+        assertArrayEquals(new long[] {0, 100, 200, 300}, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        // none: a camera's motion event shows nothing
+        pickNotification(settings, 0);
+        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+        Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 20, thumb);
+        FirebaseMessageSender.getInstance(MyApplication.getInstance().appComponents.userAuth).sendMessage(
+                Collections.singletonList(MyApplication.getInstance().appComponents.appPrefs.getFcmToken()),
+                app.getString(R.string.email_subject), "porch: 2026-12-17 09:30:00#camera-token", "", Base64.encode(thumb.toByteArray()), "", false);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.pump(5000);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 }
