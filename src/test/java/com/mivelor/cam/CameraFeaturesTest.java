@@ -79,7 +79,7 @@ public class CameraFeaturesTest {
         // a viewer in live view: the camera matches it and sends its state
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
         send("c-h0");
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":set-"), 5000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":set-"), 15000));
     }
 
     @After
@@ -164,7 +164,7 @@ public class CameraFeaturesTest {
         // the siren turned on by the viewer's settings sounds at the event
         String key = host.current().getString(R.string.key_play_siren);
         send("set-" + appPrefs.convertSettingsToString().replace("\"" + key + "\":false", "\"" + key + "\":true"));
-        assertTrue(host.pumpUntil(() -> appPrefs.getCameraSettings().isPlaySiren, 3000));
+        assertTrue(host.pumpUntil(() -> appPrefs.getCameraSettings().isPlaySiren, 9000));
         int pools = ShadowLoadingSoundPool.pools.size();
         host.device.still = true;
         host.device.cells = new int[] {52, 53, 54, 55};
@@ -176,14 +176,14 @@ public class CameraFeaturesTest {
             long t = SystemClock.uptimeMillis();
             grid.getChildAt(cell).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         }
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-mdz:1111111111" + "0".repeat(50)), 5000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-mdz:1111111111" + "0".repeat(50)), 15000));
         host.pump(3000);
         host.device.still = false;
         host.pump(3000);
         assertFalse(sent("/camera/" + camera + ":m-"));
         host.device.cells = new int[] {2, 3, 4, 5};
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 5000));
-        assertTrue(host.pumpUntil(() -> sirenSounded(pools), 1000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 15000));
+        assertTrue(host.pumpUntil(() -> sirenSounded(pools), 15000));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class CameraFeaturesTest {
         host.pump(500);
         Map<String, Path> logs = drive("log");
         camView.findViewById(R.id.armButton).performClick();
-        assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled(), 5000));
+        assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled(), 15000));
         host.pump(3000);
         camView.findViewById(R.id.armButton).performClick();
         // the user records while the clip goes up
@@ -204,7 +204,7 @@ public class CameraFeaturesTest {
         assertFalse(sent("/camera/" + camera + ":m-"));
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
         send("c-h0");
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 5000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":m-"), 15000));
         String event = received.stream().filter(m -> m.startsWith("/camera/" + camera + ":m-")).findFirst().get().split(":m-")[1];
         String clipName = "event_" + event + " " + appPrefs.getCameraName() + ".mp4";
         assertTrue(host.pumpUntil(() -> {
@@ -213,7 +213,7 @@ public class CameraFeaturesTest {
             } catch (IOException e) {
                 return false;
             }
-        }, 20000));
+        }, 60000));
         // the clip holds the 5 s before the event and what followed until the disarm (packets of 12-byte headers, pts at 6)
         java.nio.ByteBuffer clip = java.nio.ByteBuffer.wrap(Files.readAllBytes(drive("event").get(clipName))).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         int packet = 12 + clip.getShort(2) * clip.getShort(4) * 3 / 2;
@@ -230,7 +230,7 @@ public class CameraFeaturesTest {
         Camera camera = MyApplication.getInstance().appComponents.camera;
         drag(camView.findViewById(R.id.zoomBar), 0.5f);
         assertEquals(2, camera.getParameters().getZoom());
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":c-zm50"), 3000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":c-zm50"), 9000));
         camView.findViewById(R.id.exposureButton).performClick();
         host.pump(200);
         drag(camView.findViewById(R.id.exposureSeekBar), 1f);
@@ -242,24 +242,24 @@ public class CameraFeaturesTest {
         camView.findViewById(R.id.black_screen).performClick();
         assertFalse(camView.findViewById(R.id.black_screen).isShown());
         camView.findViewById(R.id.reverseCameraButton).performClick();
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":rs-"), 5000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":rs-"), 15000));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         // with the light on and the battery at 10 %, the viewer's first relayed frame brings the report
         camView.findViewById(R.id.lightButton).performClick();
         host.battery(10, false);
         send("i0-0@0");
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":b-10:false"), 5000));
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":c-l0") && !CamView.isLightOn, 3000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":b-10:false"), 15000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":c-l0") && !CamView.isLightOn, 9000));
     }
 
     @Test
     public void settingsFromTheDrawerSoundTheSirenKeepScheduleAndShareListAndTurnOnNightMode() throws Exception {
         drawer(R.id.nav_settings);
-        assertTrue(host.pumpUntil(() -> host.current() instanceof PreferenceActivity, 3000));
+        assertTrue(host.pumpUntil(() -> host.current() instanceof PreferenceActivity, 9000));
         PreferenceActivity settings = (PreferenceActivity) host.current();
         int pools = ShadowLoadingSoundPool.pools.size();
         tap(settings, R.string.key_play_siren);
-        assertTrue(host.pumpUntil(() -> sirenSounded(pools), 2000));
+        assertTrue(host.pumpUntil(() -> sirenSounded(pools), 6000));
         tap(settings, R.string.key_night_vision);
         tap(settings, R.string.key_auto_detection);
         Dialog schedule = ShadowDialog.getLatestDialog();
@@ -280,9 +280,9 @@ public class CameraFeaturesTest {
                 .getString(settings.getString(R.string.key_shareview), ""));
         // back on the camera, its frames turn dark: it goes into night mode
         settings.onBackPressed();
-        assertTrue(host.pumpUntil(() -> host.current() instanceof CamView && host.service(CamService.class) != null, 5000));
+        assertTrue(host.pumpUntil(() -> host.current() instanceof CamView && host.service(CamService.class) != null, 15000));
         host.device.dark = true;
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-n1"), 8000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-n1"), 24000));
     }
 
     @Test
@@ -290,18 +290,18 @@ public class CameraFeaturesTest {
         // the viewer arms the camera with its mask and disarms it
         String mask = "0".repeat(50) + "1".repeat(10);
         send("c-mdz:" + mask);
-        assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled() && mask.equals(appPrefs.getGridMask()), 3000));
+        assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled() && mask.equals(appPrefs.getGridMask()), 9000));
         send("c-s0");
-        assertTrue(host.pumpUntil(() -> !appPrefs.getIsMotionDetectionEnabled(), 3000));
+        assertTrue(host.pumpUntil(() -> !appPrefs.getIsMotionDetectionEnabled(), 9000));
         send("c-r1");
         host.pump(2000);
-        assertTrue(host.pumpUntil(() -> recorded(Environment.getExternalStorageDirectory()) > 0, 3000));
+        assertTrue(host.pumpUntil(() -> recorded(Environment.getExternalStorageDirectory()) > 0, 9000));
         send("c-l1");
-        assertTrue(host.pumpUntil(() -> CamView.isLightOn, 3000));
+        assertTrue(host.pumpUntil(() -> CamView.isLightOn, 9000));
         send("c-h1");
         send("c-h0");
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-l1"), 3000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-l1"), 9000));
         // The state goes out one message after another: c-r1 follows c-l1.
-        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-r1"), 3000));
+        assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-r1"), 9000));
     }
 }

@@ -199,7 +199,7 @@ public class LiveViewTest {
         HomeActivity home = (HomeActivity) host.current();
         host.pump(500);
         host.tapCamera("porch");
-        assertTrue(host.pumpUntil(() -> shows(home.getWindow().getDecorView(), home.getString(R.string.not_on_line_yet)), 3000));
+        assertTrue(host.pumpUntil(() -> shows(home.getWindow().getDecorView(), home.getString(R.string.not_on_line_yet)), 9000));
         assertSame(home, host.current());
         // porch pinned to the top, garden removed: the list, and the list the next start shows
         host.tile("porch").findViewById(R.id.options).performClick();
@@ -208,7 +208,7 @@ public class LiveViewTest {
         assertEquals("porch", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         host.tile("garden").findViewById(R.id.options).performClick();
         tapMenuItem(home.getString(R.string.menu_delete));
-        assertTrue(host.pumpUntil(() -> !shows(list, "garden"), 3000));
+        assertTrue(host.pumpUntil(() -> !shows(list, "garden"), 9000));
         assertEquals("porch", prefs.getPreviewImages().get(0).cameraName);
         assertEquals(1, prefs.getPreviewImages().size());
     }

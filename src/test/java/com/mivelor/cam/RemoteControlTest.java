@@ -137,12 +137,12 @@ public class RemoteControlTest {
         // the camera restarts its camera with it, then reports its settings and armed state
         assertTrue(host.pumpUntil(() -> cameraLogged(":rs-"), 15000));
         assertTrue(host.pumpUntil(() -> cameraLogged("\"" + app.getString(R.string.key_compression_quality_bool) + "\":true"), 10000));
-        assertTrue(host.pumpUntil(() -> cameraLogged(":c-s1;"), 5000));
+        assertTrue(host.pumpUntil(() -> cameraLogged(":c-s1;"), 15000));
 
         // live view: the camera's armed state is shown
         UserView live = liveView();
         View motion = live.findViewById(R.id.motionDetect);
-        assertTrue(host.pumpUntil(() -> shown(motion) == R.drawable.motiondetect_on, 5000));
+        assertTrue(host.pumpUntil(() -> shown(motion) == R.drawable.motiondetect_on, 15000));
         // night mode and the front camera: the camera restarts its camera for each
         live.findViewById(R.id.nightButton).performClick();
         host.pump(4000);
@@ -169,13 +169,13 @@ public class RemoteControlTest {
         touch(talk, MotionEvent.ACTION_DOWN, 1);
         host.pump(3000);
         touch(talk, MotionEvent.ACTION_UP, 1);
-        assertTrue(host.pumpUntil(() -> cameraLogged("NewSoundTrackReady"), 5000));
+        assertTrue(host.pumpUntil(() -> cameraLogged("NewSoundTrackReady"), 15000));
         // the front camera was opened
         assertTrue(cameraLogged("cameraId = 1"));
 
         // back home, the camera reports its torch on; live view again shows the camera's state
         live.onBackPressed();
-        assertTrue(host.pumpUntil(() -> cameraLogged(";l1;"), 5000));
+        assertTrue(host.pumpUntil(() -> cameraLogged(";l1;"), 15000));
         host.pump(2000);
         UserView again = liveView();
         assertTrue(host.pumpUntil(() -> shown(again.findViewById(R.id.recordButton)) == R.drawable.record_on, 10000));

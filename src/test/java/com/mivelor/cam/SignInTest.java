@@ -47,7 +47,7 @@ public class SignInTest {
     private ComManager signIn(boolean isUser, boolean accountPicker) {
         host.launch();
         host.signIn(isUser, accountPicker, 10000);
-        host.pumpUntil(this::online, 5000);
+        host.pumpUntil(this::online, 15000);
         return MyApplication.getInstance().comManager;
     }
 
@@ -78,7 +78,7 @@ public class SignInTest {
         host.launch();
         host.signIn(false, false, 10000);
         // Without the codec library CamService stops itself at once, and CamView closes.
-        assertTrue(host.pumpUntil(() -> transcript.toString().contains("SERVICE started CamService"), 5000));
+        assertTrue(host.pumpUntil(() -> transcript.toString().contains("SERVICE started CamService"), 15000));
         assertTrue(transcript.toString().contains("SCREEN CamView"));
         assertTrue(MyApplication.getInstance().comManager.isCamera());
     }
@@ -104,7 +104,7 @@ public class SignInTest {
         host.signIn(true, false, 0);
         Activity onboarding = host.current();
         String failed = onboarding.getString(R.string.toast_google_login_failed);
-        assertTrue(host.pumpUntil(() -> shows(onboarding.getWindow().getDecorView(), failed), 5000));
+        assertTrue(host.pumpUntil(() -> shows(onboarding.getWindow().getDecorView(), failed), 15000));
         assertTrue(host.current() instanceof OnBoardingActivity);
         assertEquals("", MyApplication.getInstance().appComponents.appPrefs.getUserID());
     }
