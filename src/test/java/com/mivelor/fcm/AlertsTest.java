@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import com.mivelor.cam.CloudView;
 import com.mivelor.cam.HomeActivity;
 import com.mivelor.cam.MyApplication;
 import com.mivelor.cam.R;
+import com.mivelor.cam.UserService;
 import com.mivelor.cam.adapter.CloudViewAdapter;
 import com.mivelor.model.CameraProperties;
 import com.mivelor.host.PhoneHost;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,6 +123,19 @@ public class AlertsTest {
         HomeActivity home = (HomeActivity) host.current();
         assertNotNull("camera not online", await(() -> home.getCameraMap().isEmpty() ? null : home.findViewById(R.id.title), 60000));
 
+        // in live view (the viewer's token goes again, as fcm-) the user records a moment: a log file
+        host.tapCamera(CAMERA);
+        host.pump(500);
+        Activity live = host.current();
+        assertNotNull("camera not available", await(() -> ReflectionHelpers.getStaticField(UserService.class, "mIsCamAvailable") ? true : null, 30000));
+        // its button shows the camera's state only when live view comes back: the second tap stops it
+        live.findViewById(R.id.recordButton).performClick();
+        host.pump(2500);
+        live.findViewById(R.id.recordButton).performClick();
+        host.pump(500);
+        live.finish();
+        host.pump(500);
+
         // arm it: the device's moving square is a motion event at once
         tile(R.id.motionDetect).performClick();
 
@@ -189,6 +205,10 @@ public class AlertsTest {
         MimeMessage email = new MimeMessage(Session.getDefaultInstance(new Properties()), new FileInputStream(mail));
         assertEquals(ACCOUNT, ((InternetAddress) email.getAllRecipients()[0]).getAddress());
         assertTrue(((Multipart) email.getContent()).getBodyPart(1).getFileName().endsWith(".jpg"));
+        // the camera's log file, in the other tab
+        recordings.findViewById(R.id.recording_button).performClick();
+        assertNotNull("no log listed", await(() -> adapter.getItemCount() >= 1 && !adapter.getCurrentSelected().isEventSession ? true : null, 10000));
+
         // back home: the tile counts the camera's one event in the cloud
         recordings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         host.pump(3000);
