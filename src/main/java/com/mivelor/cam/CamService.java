@@ -33,6 +33,7 @@ import android.text.format.DateFormat;
 import androidx.core.app.NotificationCompat;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.ListFolderErrorException;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
@@ -2189,10 +2190,12 @@ public class CamService extends Service {
                                 } catch (DbxException e) {
                                     LogManager.e(CS, "dropbox upload failed...", e);
                                     // a folder CamView makes when the preview starts is missing (Dropbox linked later): make it
-                                    if (e instanceof com.dropbox.core.v2.files.ListFolderErrorException) try {
-                                        DropboxClientFactory.getClient().files().createFolder(uploadInfoArray.get(0).dropboxPath.replaceAll("/$", ""));
-                                    } catch (DbxException ce) {
-                                        LogManager.e(CS, "dropbox folder creation failed...", ce);
+                                    if (e instanceof ListFolderErrorException) {
+                                        try {
+                                            DropboxClientFactory.getClient().files().createFolder(uploadInfoArray.get(0).dropboxPath.replaceAll("/$", ""));
+                                        } catch (DbxException ce) {
+                                            LogManager.e(CS, "dropbox folder creation failed...", ce);
+                                        }
                                     }
                                     retry++;
                                     LogManager.d(CS, "retry = " + retry);

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.mivelor.cam.dialog.DeleteAllFilesDialog;
 import com.mivelor.cam.fragment.CloudFragment;
 import com.mivelor.fcm.FirebaseMessageSender;
 import com.mivelor.host.PhoneHost;
+import com.mivelor.util.Base64;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,15 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -106,10 +111,12 @@ public class CloudTest {
         assertTrue(files("notification")[0].endsWith(" Porch.jpg"));
         // a viewer's motion notification shows this picture as its big picture
         AppPrefs prefs = MyApplication.getInstance().appComponents.appPrefs;
-        java.io.ByteArrayOutputStream thumb = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(128, 128, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 20, thumb);
+        // one test is one phone: the sender made by an earlier test's phone is gone with it
+        ReflectionHelpers.setStaticField(FirebaseMessageSender.class, "instance", null);
+        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+        Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 20, thumb);
         FirebaseMessageSender.getInstance(MyApplication.getInstance().appComponents.userAuth).sendMessage(Collections.singletonList(prefs.getFcmToken()),
-                camView.getString(R.string.email_subject), "Porch: now#camera-token", "1:/notification/" + files("notification")[0], com.mivelor.util.Base64.encode(thumb.toByteArray()), "", false);
+                camView.getString(R.string.email_subject), "Porch: now#camera-token", "1:/notification/" + files("notification")[0], Base64.encode(thumb.toByteArray()), "", false);
         NotificationManager manager = (NotificationManager) camView.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(host.pumpUntil(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n ->
                 Notification.BigPictureStyle.class.getName().equals(n.extras.getString(Notification.EXTRA_TEMPLATE))), 10000));
@@ -125,10 +132,12 @@ public class CloudTest {
         CloudFragment again = CloudFragment.newInstance();
         again.show(((CamView) host.current()).getSupportFragmentManager(), "cloud");
         summary(again, String.format(camView.getString(R.string.motion_detection_history), "0", "0"));
+        // (the upload thread may still be sending later log files)
+        List<String> logs = Arrays.asList(files("log"));
         again.getView().findViewById(R.id.deleteAllFiles).performClick();
         ((CamView) host.current()).getSupportFragmentManager().executePendingTransactions();
         assertTrue(deleting());
-        assertTrue(host.pumpUntil(() -> files("log").length == 0 && !deleting(), 10000));
+        assertTrue(host.pumpUntil(() -> Collections.disjoint(logs, Arrays.asList(files("log"))) && !deleting(), 10000));
     }
 
     private boolean deleting() {

@@ -28,8 +28,8 @@ import com.mivelor.model.CameraProperties;
 import com.mivelor.host.PhoneHost;
 import com.mivelor.server.Outbox;
 
-import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,10 +68,18 @@ public class AlertsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Process camera;
 
+    @Before
+    public void freshProcess() {
+        // one test is one phone: the sender made by an earlier test's phone is gone with it
+        ReflectionHelpers.setStaticField(FirebaseMessageSender.class, "instance", null);
+    }
+
     @After
     public void tearDown() {
         host.shutdown();
         if (camera != null) camera.destroy();
+        // the phone's process ends: its live view's camera is gone with it
+        ReflectionHelpers.setStaticField(UserService.class, "mIsCamAvailable", false);
     }
 
     private <T> T await(Supplier<T> found, long millis) {
