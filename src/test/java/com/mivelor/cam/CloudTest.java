@@ -125,6 +125,9 @@ public class CloudTest {
         CloudView view = (CloudView) host.start(new Intent(camView, CloudView.class).putExtra("EXTRA_CAMERA_ID", "Porch"));
         RecyclerView list = view.findViewById(R.id.recordingRecyclerView);
         assertTrue(host.pumpUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.dropbox.com/s/"));
         view.onOptionsItemSelected(new RoboMenuItem(R.id.delteall));
         assertTrue(host.pumpUntil(() -> files("event").length == 0 && host.current() instanceof CamView, 10000));
 

@@ -92,7 +92,9 @@ public class Dropbox implements HttpHandler {
             String meta = metadata(account, file, true);
             StandInServer.respond(exchange, 200, meta.substring(0, meta.length() - 1)
                     + ",\"url\":\"https://www.dropbox.com/s/" + Integer.toHexString(path(account, file).hashCode()) + "/"
-                    + file.getName().replace(" ", "%20").replace("\"", "") + "?dl=0\",\"link_permissions\":{\"can_revoke\":true}}");
+                    + file.getName().replace(" ", "%20").replace("\"", "") + "?dl=0\",\"link_permissions\":{\"can_revoke\":true,\"visibility_policies\":[],\"can_set_expiry\":false,"
+                    + "\"can_remove_expiry\":false,\"allow_download\":true,\"can_allow_download\":true,\"can_disallow_download\":false,"
+                    + "\"allow_comments\":false,\"team_restricts_comments\":false}}");
         } else {
             StandInServer.respond(exchange, 404, "{\"error\":\"not served here\"}");
         }
