@@ -298,7 +298,6 @@ public class PhoneHost {
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && page != null && "www.dropbox.com".equals(page.getHost())) {
             // Dropbox's auth page: the user allows the app, and the page hands AuthActivity the token
             out.println("BROWSER links Dropbox as " + account);
-            device.step(null);   // the browser is on the screen: the app's surfaces go
             start(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + page.getQueryParameter("k") + "://1/connect").buildUpon()
                     .appendQueryParameter("oauth_token", "oauth2:").appendQueryParameter("oauth_token_secret", Dropbox.tokenFor(account))
                     .appendQueryParameter("uid", "1").appendQueryParameter("state", page.getQueryParameter("state")).build())
@@ -307,7 +306,6 @@ public class PhoneHost {
         }
         if (!Intent.ACTION_VIEW.equals(intent.getAction()) || page == null || !"accounts.google.com".equals(page.getHost())) return;
         out.println("BROWSER signs in as " + account);
-        device.step(null);
         Uri redirect = Uri.parse(page.getQueryParameter("redirect_uri")).buildUpon()
                 .appendQueryParameter("code", GoogleOAuth.codeFor(account, page.getQueryParameter("scope")))
                 .appendQueryParameter("state", page.getQueryParameter("state")).build();
