@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mivelor.cam.adapter.CloudViewAdapter;
 import com.mivelor.cam.dialog.DeleteAllFilesDialog;
 import com.mivelor.cam.fragment.CloudFragment;
 import com.mivelor.fcm.FirebaseMessageSender;
@@ -124,7 +125,9 @@ public class CloudTest {
         // the camera's clips in its recordings screen, deleted with "delete all" there (Dropbox names are lower case)
         CloudView view = (CloudView) host.start(new Intent(camView, CloudView.class).putExtra("EXTRA_CAMERA_ID", "Porch"));
         RecyclerView list = view.findViewById(R.id.recordingRecyclerView);
-        assertTrue(host.pumpUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        CloudViewAdapter adapter = (CloudViewAdapter) list.getAdapter();
+        // (the list shown first is the one cached before the upload)
+        assertTrue(host.pumpUntil(() -> adapter.getItemCount() == 2 && !oldest.toLowerCase().contains(adapter.getCurrentSelected().clipName), 10000));
         view.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.dropbox.com/s/"));
