@@ -108,7 +108,7 @@ public class CloudTest {
         // the oldest clip made room for the new one
         assertTrue(host.pumpUntil(() -> !dropbox.resolve("event").resolve(oldest).toFile().exists() && files("event").length == 2, 60000));
         assertTrue(dropbox.resolve("event").resolve(older).toFile().exists());
-        assertTrue(files("log").length >= 1);
+        assertTrue(host.pumpUntil(() -> files("log").length >= 1, 30000));
         assertTrue(files("notification")[0].endsWith(" Porch.jpg"));
         // a viewer's motion notification shows this picture as its big picture
         AppPrefs prefs = MyApplication.getInstance().appComponents.appPrefs;

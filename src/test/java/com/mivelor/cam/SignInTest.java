@@ -81,6 +81,8 @@ public class SignInTest {
         assertTrue(host.pumpUntil(() -> transcript.toString().contains("SERVICE started CamService"), 15000));
         assertTrue(transcript.toString().contains("SCREEN CamView"));
         assertTrue(MyApplication.getInstance().comManager.isCamera());
+        // the service starts its microphone on its own thread: the phone stops after that
+        host.pump(1500);
     }
 
     @Test
