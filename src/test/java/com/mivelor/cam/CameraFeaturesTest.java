@@ -197,10 +197,12 @@ public class CameraFeaturesTest {
         assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled(), 15000));
         host.pump(3000);
         camView.findViewById(R.id.armButton).performClick();
-        // the user records while the clip goes up
+        // the user records while the clip goes up (a grainy picture fills a 5 MB file in seconds)
+        host.device.grainy = true;
         camView.findViewById(R.id.recordButton).performClick();
         host.pump(3000);
         camView.findViewById(R.id.recordButton).performClick();
+        host.device.grainy = false;
         assertFalse(sent("/camera/" + camera + ":m-"));
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
         send("c-h0");
@@ -214,10 +216,21 @@ public class CameraFeaturesTest {
                 return false;
             }
         }, 60000));
-        // the clip holds the 5 s before the event and what followed until the disarm (packets of 12-byte headers, pts at 6)
-        java.nio.ByteBuffer clip = java.nio.ByteBuffer.wrap(Files.readAllBytes(drive("event").get(clipName))).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        int packet = 12 + clip.getShort(2) * clip.getShort(4) * 3 / 2;
-        assertTrue(clip.getInt(clip.limit() - packet + 6) - clip.getInt(6) > 6000);
+        // the clip holds the 5 s before the event and what followed until the disarm (packets of 12-byte
+        // headers, pts at 6, each picture deflated)
+        byte[] bytes = Files.readAllBytes(drive("event").get(clipName));
+        java.nio.ByteBuffer clip = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int last = 0;
+        for (int at = 0; at + 12 < bytes.length; ) {
+            last = clip.getInt(at + 6);
+            java.util.zip.Inflater picture = new java.util.zip.Inflater();
+            picture.setInput(bytes, at + 12, bytes.length - at - 12);
+            byte[] pixels = new byte[clip.getShort(at + 2) * clip.getShort(at + 4) * 3 / 2 + 1];
+            while (!picture.finished() && !picture.needsInput()) picture.inflate(pixels);
+            at = bytes.length - picture.getRemaining();
+            picture.end();
+        }
+        assertTrue(last - clip.getInt(6) > 6000);
         // a full log file is closed at 5 MB and goes up, and the last one when recording stops
         Map<String, Path> now = drive("log");
         now.keySet().removeAll(logs.keySet());

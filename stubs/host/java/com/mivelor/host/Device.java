@@ -50,6 +50,8 @@ public class Device {
     public volatile int[] cells;
     /** The scene at night: a tenth of its brightness. */
     public volatile boolean dark;
+    /** Sensor noise on every pixel: a picture that does not compress (a recording fills its 5 MB files). */
+    public volatile boolean grainy;
 
     private int frameNo;
     private long nextFrame, nextAudio;
@@ -108,6 +110,7 @@ public class Device {
         byte[] f = new byte[w * h * 3 / 2];
         int n = still ? frameNo : frameNo++;
         int[] path = cells;
+        java.util.Random noise = new java.util.Random(n);
         int side, x0, y0;
         if (path == null || path.length == 0) {
             side = h / 4;
@@ -123,7 +126,7 @@ public class Device {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 boolean square = x >= x0 && x < x0 + side && y >= y0 && y < y0 + side;
-                f[y * w + x] = (byte) ((square ? 220 : (x / 8 + y / 8) % 2 == 0 ? 40 : 90) / (dark ? 10 : 1));
+                f[y * w + x] = (byte) (((square ? 220 : (x / 8 + y / 8) % 2 == 0 ? 40 : 90) + (grainy ? noise.nextInt(32) : 0)) / (dark ? 10 : 1));
                 if (y % 2 == 0 && x % 2 == 0) {
                     int vu = w * h + y / 2 * w + x;
                     f[vu] = (byte) (square ? 180 : 128);
