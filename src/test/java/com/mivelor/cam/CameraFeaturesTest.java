@@ -163,9 +163,9 @@ public class CameraFeaturesTest {
     public void motionInsideTheMaskStartsAnEventButAStillSceneOrMotionOutsideDoesNot() throws Exception {
         // the siren turned on by the viewer's settings sounds at the event
         String key = host.current().getString(R.string.key_play_siren);
+        int pools = ShadowLoadingSoundPool.pools.size();
         send("set-" + appPrefs.convertSettingsToString().replace("\"" + key + "\":false", "\"" + key + "\":true"));
         assertTrue(host.pumpUntil(() -> appPrefs.getCameraSettings().isPlaySiren, 9000));
-        int pools = ShadowLoadingSoundPool.pools.size();
         host.device.still = true;
         host.device.cells = new int[] {52, 53, 54, 55};
         CamView camView = (CamView) host.current();
