@@ -127,12 +127,6 @@ static int ensure(JNIEnv *env, jobject thiz, jmethodID alloc, struct dec *e, lon
     return e->outp && e->outCap >= size;
 }
 
-static long nowMs(void) {
-    struct timespec t;
-    clock_gettime(CLOCK_MONOTONIC, &t);
-    return t.tv_sec * 1000L + t.tv_nsec / 1000000;
-}
-
 static int clamp(int v) { return v < 0 ? 0 : v > 255 ? 255 : v; }
 
 /* NV21 (full range, as a camera gives it) to RGB565 in the byte order of the machine. */
@@ -156,9 +150,7 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
     jmethodID alloc = (*env)->GetMethodID(env, cls, "AllocateBuf", "(IIIII)Ljava/nio/ByteBuffer;");
     jmethodID newImage = (*env)->GetMethodID(env, cls, "NewImage", "(J)V");
     jmethodID newSound = (*env)->GetMethodID(env, cls, "NewSoundTrack", "(IJ)V");
-    jmethodID videoInfo = (*env)->GetMethodID(env, cls, "setVideoInfo", "(II)V");
-    int gen, len, alive, i, frames = 0;
-    long bytes = 0, since = nowMs(), ms;
+    int gen, len, alive, i;
     if (!e) return -1;
     pthread_mutex_lock(&e->m);
     gen = ++e->gen;
@@ -196,12 +188,6 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
             e->used -= len;
         }
         pthread_mutex_unlock(&e->m);
-        if (len > 0) bytes += len;
-        if ((ms = nowMs() - since) >= 1000) {   /* each second: kbps and frames per second */
-            (*env)->CallVoidMethod(env, thiz, videoInfo, (jint) (bytes * 8 / ms), (jint) (frames * 1000L / ms));
-            bytes = frames = 0;
-            since += ms;
-        }
         if (len < HDR) continue;
         p = e->pkt;
         w = p[2] | p[3] << 8; h = p[4] | p[5] << 8;
@@ -219,7 +205,6 @@ JNIEXPORT jint JNICALL Java_com_mivelor_cam_Decoder_startVideoDecoder(JNIEnv *en
             if (!ensure(env, thiz, alloc, e, (long) w * h * 2 > 2048 ? (long) w * h * 2 : 2048, w, h, rate)) break;
             toRgb565(e->raw, w, h, (uint16_t *) e->outp);
             (*env)->CallVoidMethod(env, thiz, newImage, (jlong) pts);
-            frames++;
         } else if (p[0] == 'A') {
             long n = len - HDR, size = (long) width * height * 2 > 2 * n ? (long) width * height * 2 : 2 * n;
             if ((!e->out || e->outCap < 2 * n) && !ensure(env, thiz, alloc, e, size, width, height, rate)) break;
