@@ -8,13 +8,11 @@ import android.app.Dialog;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
@@ -116,19 +114,6 @@ public class CameraFeaturesTest {
         float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-    }
-
-    /** The user's tap on the settings entry with the given key. */
-    private static void tap(PreferenceActivity settings, int key) {
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && settings.getString(key).equals(((Preference) item).getKey())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no setting " + settings.getString(key));
     }
 
     /** Whether a sound pool made after the first `after` ones played the siren. */
@@ -271,16 +256,16 @@ public class CameraFeaturesTest {
         assertTrue(host.pumpUntil(() -> host.current() instanceof PreferenceActivity, 9000));
         PreferenceActivity settings = (PreferenceActivity) host.current();
         int pools = ShadowLoadingSoundPool.pools.size();
-        tap(settings, R.string.key_play_siren);
+        PhoneHost.tapPreference(settings, R.string.key_play_siren);
         assertTrue(host.pumpUntil(() -> sirenSounded(pools), 6000));
-        tap(settings, R.string.key_night_vision);
-        tap(settings, R.string.key_auto_detection);
+        PhoneHost.tapPreference(settings, R.string.key_night_vision);
+        PhoneHost.tapPreference(settings, R.string.key_auto_detection);
         Dialog schedule = ShadowDialog.getLatestDialog();
         schedule.findViewById(R.id.EnableSchedule).performClick();
         ((TimePicker) schedule.findViewById(R.id.StartTimePicker)).setCurrentHour(22);
         ((TimePicker) schedule.findViewById(R.id.EndTimePicker)).setCurrentHour(6);
         schedule.dismiss();
-        tap(settings, R.string.key_shareview);
+        PhoneHost.tapPreference(settings, R.string.key_shareview);
         Dialog share = ShadowDialog.getLatestDialog();
         ((EditText) share.findViewById(R.id.txtshareto)).setText("Friend@Example.com");
         share.findViewById(R.id.addtoshare).performClick();

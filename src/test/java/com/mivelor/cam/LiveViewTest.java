@@ -29,7 +29,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 6: the viewer (this phone) and a camera (the start command, a second process) on one
@@ -61,16 +60,8 @@ public class LiveViewTest {
         HomeActivity home = (HomeActivity) host.current();
         // online: in the camera map, and its tile (with the camera's preview) on the list (a busy machine
         // starts a phone slowly)
-        waitFor(90000, () -> !home.getCameraMap().isEmpty() && home.findViewById(R.id.title) != null);
+        assertTrue(host.pumpUntil(() -> !home.getCameraMap().isEmpty() && home.findViewById(R.id.title) != null, 90000));
         return home;
-    }
-
-    private void waitFor(long millis, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.pump(100);
-        }
     }
 
     @Test
@@ -89,8 +80,8 @@ public class LiveViewTest {
      * keep-alive (30 s) has been missed for half as long again.
      */
     private void waitOffline(Process phone, String name) {
-        waitFor(120000, () -> !phone.isAlive());
-        waitFor(50000, () -> host.tile(name).findViewById(R.id.still_connecting).getVisibility() == View.VISIBLE);
+        assertTrue(host.pumpUntil(() -> !phone.isAlive(), 120000));
+        assertTrue(host.pumpUntil(() -> host.tile(name).findViewById(R.id.still_connecting).getVisibility() == View.VISIBLE, 50000));
     }
 
     @Test
@@ -102,7 +93,7 @@ public class LiveViewTest {
         assertTrue("P2P status " + status + " (UDP needs a LAN address, see README)", status == 3 || status == 4);
         // the decoder's frames per second and kbps
         TextView info = live.findViewById(R.id.infoText);
-        waitFor(5000, () -> info.getText().length() > 0 && !info.getText().toString().startsWith(live.getString(R.string.video_info, 0, 0)));
+        assertTrue(host.pumpUntil(() -> info.getText().length() > 0 && !info.getText().toString().startsWith(live.getString(R.string.video_info, 0, 0)), 5000));
     }
 
     /** Issue 11: with no UDP between the phones (Network) the WebRTC data channel carries live view. */
@@ -115,7 +106,7 @@ public class LiveViewTest {
         assertEquals("P2P status (the engine needs a LAN address, see README)", 7,
                 ((MyApplication) live.getApplication()).comManager.getP2PComStatus());
         // the camera's microphone: its tone (amplitude 8000) plays
-        waitFor(10000, () -> !played.isEmpty());
+        assertTrue(host.pumpUntil(() -> !played.isEmpty(), 10000));
         int peak = 0;
         for (int i = 0; i + 1 < played.get(0).length; i += 2) {
             peak = Math.max(peak, Math.abs((short) (played.get(0)[i] & 0xff | played.get(0)[i + 1] << 8)));
@@ -139,7 +130,7 @@ public class LiveViewTest {
         host.pump(200);
         UserView live = (UserView) host.current();
         ImageView image = live.findViewById(R.id.liveImage);
-        waitFor(60000, () -> image.getDrawable() instanceof BitmapDrawable);
+        assertTrue(host.pumpUntil(() -> image.getDrawable() instanceof BitmapDrawable, 60000));
         Bitmap frame = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(640, frame.getWidth());
         // the device's bright square on its dark background
@@ -149,15 +140,6 @@ public class LiveViewTest {
         }
         assertTrue(bright);
         return live;
-    }
-
-    /** Whether a text is shown anywhere under the view (a snackbar's, a tile's). */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     /** The user's tap on an item of the menu that has popped up. */
@@ -199,7 +181,7 @@ public class LiveViewTest {
         HomeActivity home = (HomeActivity) host.current();
         host.pump(500);
         host.tapCamera("porch");
-        assertTrue(host.pumpUntil(() -> shows(home.getWindow().getDecorView(), home.getString(R.string.not_on_line_yet)), 9000));
+        assertTrue(host.pumpUntil(() -> PhoneHost.shows(home.getWindow().getDecorView(), home.getString(R.string.not_on_line_yet)), 9000));
         assertSame(home, host.current());
         // porch pinned to the top, garden removed: the list, and the list the next start shows
         host.tile("porch").findViewById(R.id.options).performClick();
@@ -208,7 +190,7 @@ public class LiveViewTest {
         assertEquals("porch", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         host.tile("garden").findViewById(R.id.options).performClick();
         tapMenuItem(home.getString(R.string.menu_delete));
-        assertTrue(host.pumpUntil(() -> !shows(list, "garden"), 9000));
+        assertTrue(host.pumpUntil(() -> !PhoneHost.shows(list, "garden"), 9000));
         assertEquals("porch", prefs.getPreviewImages().get(0).cameraName);
         assertEquals(1, prefs.getPreviewImages().size());
     }
@@ -225,30 +207,30 @@ public class LiveViewTest {
         try {
             HomeActivity home = home(120);
             ViewGroup list = home.findViewById(R.id.recyclerView);
-            waitFor(60000, () -> shows(list, CAMERA) && shows(list, "porch"));
+            assertTrue(host.pumpUntil(() -> PhoneHost.shows(list, CAMERA) && PhoneHost.shows(list, "porch"), 60000));
             Bitmap shown = preview(host.tile("porch"));
             host.tapCamera(CAMERA);
             host.pump(200);
             UserView live = (UserView) host.current();
             ImageView image = live.findViewById(R.id.liveImage);
-            waitFor(40000, () -> image.getDrawable() instanceof BitmapDrawable);
+            assertTrue(host.pumpUntil(() -> image.getDrawable() instanceof BitmapDrawable, 40000));
             // porch, from the strip of the account's cameras: it streams to this phone
             ViewGroup strip = live.findViewById(R.id.cameraStrip);
             for (int i = 0; i < strip.getChildCount(); i++) {
-                if (shows(strip.getChildAt(i), "porch")) strip.getChildAt(i).findViewById(R.id.cameraPreview).performClick();
+                if (PhoneHost.shows(strip.getChildAt(i), "porch")) strip.getChildAt(i).findViewById(R.id.cameraPreview).performClick();
             }
-            waitFor(30000, () -> {
+            assertTrue(host.pumpUntil(() -> {
                 try {
                     return new String(java.nio.file.Files.readAllBytes(porchLog.toPath()), "ISO-8859-1").contains("Cam EVENT_MATCH_AVAILABLE hi:");
                 } catch (java.io.IOException e) {
                     return false;
                 }
-            });
+            }, 30000));
             android.graphics.drawable.Drawable before = image.getDrawable();
-            waitFor(20000, () -> image.getDrawable() != before);
+            assertTrue(host.pumpUntil(() -> image.getDrawable() != before, 20000));
             // back home, the list keeps updating: porch's next preview is shown
             live.onBackPressed();
-            waitFor(20000, () -> preview(host.tile("porch")) != shown);
+            assertTrue(host.pumpUntil(() -> preview(host.tile("porch")) != shown, 20000));
         } finally {
             porch.destroy();
         }

@@ -14,15 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -96,17 +93,6 @@ public class RemoteControlTest {
         return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
 
-    /** The user's tap on a preference of a settings screen. */
-    private static void tapPreference(PreferenceActivity screen, int key) {
-        ListView list = screen.getListView();
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i) == screen.findPreference(screen.getString(key))) {
-                list.performItemClick(items.getView(i, null, list), i, items.getItemId(i));
-            }
-        }
-    }
-
     @Test
     public void viewerControlsTheCameraFromHomeAndLiveView() throws Exception {
         // this phone last showed another camera's settings: high motion sensitivity
@@ -127,7 +113,7 @@ public class RemoteControlTest {
         host.pump(500);
         CameraPreference settings = (CameraPreference) host.current();
         assertEquals(app.getString(R.string.cq_medium), settings.findPreference(app.getString(R.string.key_motion_sensitivity)).getSummary());
-        tapPreference(settings, R.string.key_compression_quality);
+        PhoneHost.tapPreference(settings, R.string.key_compression_quality);
         AlertDialog quality = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(quality).clickOnItem(1);
         // the list posts its dismissal to the dialog's window, which Robolectric never attaches
@@ -186,7 +172,7 @@ public class RemoteControlTest {
     }
 
     private void pickNotification(ViewerPreference settings, int item) {
-        tapPreference(settings, R.string.key_event_notification);
+        PhoneHost.tapPreference(settings, R.string.key_event_notification);
         AlertDialog type = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(type).clickOnItem(item);
         type.dismiss();
@@ -203,7 +189,7 @@ public class RemoteControlTest {
         host.pump(500);
         ViewerPreference settings = (ViewerPreference) host.current();
         // live view shared with a friend's account: kept for the next start
-        tapPreference(settings, R.string.key_shareview);
+        PhoneHost.tapPreference(settings, R.string.key_shareview);
         Dialog share = ShadowDialog.getLatestDialog();
         ((EditText) share.findViewById(R.id.txtshareto)).setText("Friend@example.com");
         share.findViewById(R.id.addtoshare).performClick();

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mivelor.cam.common.BaseAppCompatActivity;
@@ -106,7 +103,7 @@ public class SignInTest {
         host.signIn(true, false, 0);
         Activity onboarding = host.current();
         String failed = onboarding.getString(R.string.toast_google_login_failed);
-        assertTrue(host.pumpUntil(() -> shows(onboarding.getWindow().getDecorView(), failed), 15000));
+        assertTrue(host.pumpUntil(() -> PhoneHost.shows(onboarding.getWindow().getDecorView(), failed), 15000));
         assertTrue(host.current() instanceof OnBoardingActivity);
         assertEquals("", MyApplication.getInstance().appComponents.appPrefs.getUserID());
     }
@@ -138,13 +135,4 @@ public class SignInTest {
         assertNotEquals(token, appPrefs.restoreAuthState().getAccessToken());
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
 }

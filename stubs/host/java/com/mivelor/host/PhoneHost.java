@@ -372,6 +372,28 @@ public class PhoneHost {
         }
     }
 
+    /** Whether a text is shown anywhere under the view (a snackbar's, a tile's, a dialog's). */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** The user's tap on the entry with the given key of a settings screen. */
+    public static void tapPreference(android.preference.PreferenceActivity settings, int key) {
+        android.widget.ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && settings.getString(key).equals(((android.preference.Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + settings.getString(key));
+    }
+
     /** The user's tap on the picture of a camera's tile on the home list (by the name it shows). */
     public void tapCamera(String name) {
         tile(name).findViewById(R.id.previewImage).performClick();
