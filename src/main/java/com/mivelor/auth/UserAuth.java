@@ -432,11 +432,10 @@ public class UserAuth {
                                 .execute();
                     }
                 }, new Consumer<Throwable>() {
-                    // Any failure in the exchange ends here silently, and the listener is not
-                    // called.
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        LogManager.e(TAG, "Code exchange failed", throwable);
+                        if (readyToSignInListener != null) readyToSignInListener.refreshTokenFailed(throwable.getMessage());
                     }
                 });
     }

@@ -207,6 +207,10 @@ public class AppPrefs {
         prefs.edit().putFloat(KEY_CAMERA_HOUR_BALANCE, balance).apply();
     }
 
+    public boolean isCameraHourBalanceGiven() {
+        return prefs.contains(KEY_CAMERA_HOUR_BALANCE);
+    }
+
     public boolean getIsWriteExternalStorage() {
         return prefs.getBoolean(KEY_WRITE_EXTERNAL_STORAGE, false);
     }

@@ -1264,6 +1264,8 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             stopService(new Intent(CamView.this, CamService.class));
             if(comManager != null) {
                 comManager.disconnect();
+                // the next launch connects again
+                ((MyApplication) getApplication()).comManager = null;
             }
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

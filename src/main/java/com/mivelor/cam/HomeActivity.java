@@ -297,6 +297,8 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
                     cp.settings = parsedTxt;
                     break;
                 case 23:
+                    // offline now: home refuses its preview, settings and switch until it is back
+                    cameraMap.remove(cameraId);
                     snapshotPublishSubject.onNext(new CameraSnapshot(cameraName, cameraId));
                     break;
                 case 25:
@@ -370,6 +372,8 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
     private void exitView() {
         if (comManager != null) {
             comManager.disconnect();
+            // the next launch connects again
+            ((MyApplication) getApplication()).comManager = null;
         }
         if (disposable != null) {
             disposable.clear();

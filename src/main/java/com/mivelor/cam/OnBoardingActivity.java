@@ -368,6 +368,7 @@ public class OnBoardingActivity extends AppCompatActivity {
 
                     @Override
                     public void refreshTokenFailed(String message) {
+                        signInProgressDialog.dismiss();
                         SnackbarUtil.showSnackbar(pager, R.string.toast_google_login_failed, Snackbar.LENGTH_SHORT, 0, null, getApplicationContext());
                     }
                 });

@@ -1,7 +1,9 @@
 package com.mivelor.cam;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +27,7 @@ import com.mivelor.cam.dialog.MyVoiceDialog;
 import com.mivelor.manager.ComManager;
 import com.mivelor.model.CameraProperties;
 import com.mivelor.model.CameraSnapshot;
+import com.mivelor.util.PermissionUtil;
 import com.mivelor.view.GridElement;
 
 import java.util.ArrayList;
@@ -178,6 +182,10 @@ public class UserView extends Activity {
 
     private void startTalk() {
         if (twAudioEncoder != null || mComManager == null) return;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            PermissionUtil.requestPermission(new String[]{Manifest.permission.RECORD_AUDIO}, this);
+            return;
+        }
         twAudioEncoder = new TWAudioEncoder(TALK_SAMPLE_RATE, mComManager);
         voiceDialog = MyVoiceDialog.show(this, "", getString(R.string.talk_back), false);
     }
@@ -261,7 +269,8 @@ public class UserView extends Activity {
                 break;
             case UserService.MSG_BATTERY_VALUE:
             case UserService.MSG_BATTERY_CHARGING_VALUE:
-                batteryText.setText(getString(msg == UserService.MSG_BATTERY_VALUE ? R.string.battery_level : R.string.battery_charging, value));
+                // UserService hands the level in tenths
+                batteryText.setText(getString(msg == UserService.MSG_BATTERY_VALUE ? R.string.battery_level : R.string.battery_charging, value * 10));
                 break;
             case UserService.MSG_INFO_FPS:
                 fps = value;

@@ -26,6 +26,7 @@ import com.mivelor.cam.common.WebActivity;
 import com.mivelor.cam.fragment.OutOfTrialFragment;
 import com.mivelor.host.PhoneHost;
 import com.mivelor.upgrade.PremiumManager;
+import com.mivelor.upgrade.TrialManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,9 +138,21 @@ public class FreeUserTest {
         assertTrue(panel instanceof OutOfTrialFragment);
 
         // No rewarded video ever loads here: choosing one grants no hours and closes the camera.
-        ((ViewGroup) panel.getView()).getChildAt(3).performClick();
+        panel.getView().findViewById(R.id.option3).performClick();
         assertEquals(0f, components.appPrefs.getCameraHourBalance(), 0);
         assertTrue(cam.isFinishing());
+    }
+
+    @Test
+    public void newAppDataTakesTheHoursLeftInTheAdminFile() throws Exception {
+        // the app's data was cleared; the admin file kept 20 hours
+        new TrialManager(app, new AppPrefs(app)).createAdminFile(20f);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        components = SignedIn.as("owner@example.com", false);
+        CamView cam = (CamView) host.start(new Intent(app, CamView.class));
+        assertEquals(20f, components.appPrefs.getCameraHourBalance(), 0);
+        assertEquals(String.format(cam.getString(R.string.camera_hour), "20"),
+                ((TextView) cam.findViewById(R.id.TextView_trialHour)).getText().toString());
     }
 
     @Test

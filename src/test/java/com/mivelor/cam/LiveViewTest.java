@@ -70,8 +70,11 @@ public class LiveViewTest {
         View offline = home.findViewById(R.id.still_connecting);
         assertEquals(View.GONE, offline.getVisibility());
         assertEquals(CAMERA, ((TextView) home.findViewById(R.id.title)).getText().toString());
-        // the camera phone stops: its tile shows it offline
+        // the camera phone stops: its tile shows it offline, and a tap on it is refused
         waitOffline(camera, CAMERA);
+        host.tapCamera(CAMERA);
+        assertTrue(host.pumpUntil(() -> PhoneHost.shows(home.getWindow().getDecorView(), home.getString(R.string.not_on_line_yet)), 9000));
+        assertSame(home, host.current());
     }
 
     /**

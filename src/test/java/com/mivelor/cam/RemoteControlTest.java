@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -129,6 +130,9 @@ public class RemoteControlTest {
         UserView live = liveView();
         View motion = live.findViewById(R.id.motionDetect);
         assertTrue(host.pumpUntil(() -> shown(motion) == R.drawable.motiondetect_on, 15000));
+        // the camera phone's battery (80 %)
+        TextView battery = live.findViewById(R.id.batteryText);
+        assertTrue(host.pumpUntil(() -> live.getString(R.string.battery_level, 80).contentEquals(battery.getText()), 15000));
         // night mode and the front camera: the camera restarts its camera for each
         live.findViewById(R.id.nightButton).performClick();
         host.pump(4000);
@@ -150,8 +154,12 @@ public class RemoteControlTest {
         for (int cell = 10; cell < 60; cell++) touch(grid.getChildAt(cell), MotionEvent.ACTION_DOWN, 1);
         motion.performClick();
         assertEquals(R.drawable.motiondetect_on, shown(motion));
-        // talk-back: the viewer's microphone is played on the camera
+        // talk-back: the first press asks for the microphone; then the viewer's microphone is played on the camera
         View talk = live.findViewById(R.id.talkButton);
+        touch(talk, MotionEvent.ACTION_DOWN, 1);
+        touch(talk, MotionEvent.ACTION_UP, 1);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(live).getLastRequestedPermission().requestedPermissions[0]);
+        host.pump(300);
         touch(talk, MotionEvent.ACTION_DOWN, 1);
         host.pump(3000);
         touch(talk, MotionEvent.ACTION_UP, 1);

@@ -2,6 +2,7 @@ package com.mivelor.cam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -48,6 +49,12 @@ public class ScreensTest {
         next.performClick();
         next.performClick();
         assertEquals(2, pager.getCurrentItem());
+        // the chosen role shows the background the code sets, not the theme's tint over both
+        View camera = activity.findViewById(R.id.camera_device);
+        camera.performClick();
+        assertEquals(R.drawable.button_signin, shadowOf(camera.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.button_signin_disable, shadowOf(activity.findViewById(R.id.viewer_device).getBackground()).getCreatedFromResId());
+        assertNull(camera.getBackgroundTintList());
     }
 
     @Test

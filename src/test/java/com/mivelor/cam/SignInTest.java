@@ -99,13 +99,17 @@ public class SignInTest {
     @Test
     public void refusedExchangeShowsTheFailure() {
         host.account = "not-an-account";
-        host.launch();
-        host.signIn(true, false, 0);
-        Activity onboarding = host.current();
-        String failed = onboarding.getString(R.string.toast_google_login_failed);
-        assertTrue(host.pumpUntil(() -> PhoneHost.shows(onboarding.getWindow().getDecorView(), failed), 15000));
-        assertTrue(host.current() instanceof OnBoardingActivity);
-        assertEquals("", MyApplication.getInstance().appComponents.appPrefs.getUserID());
+        // the browser's sign-in (AppAuth), then the account picker (Google Sign-In)
+        for (boolean accountPicker : new boolean[]{false, true}) {
+            host.launch();
+            host.signIn(true, accountPicker, 0);
+            Activity onboarding = host.current();
+            String failed = onboarding.getString(R.string.toast_google_login_failed);
+            assertTrue(host.pumpUntil(() -> PhoneHost.shows(onboarding.getWindow().getDecorView(), failed), 15000));
+            assertTrue(host.current() instanceof OnBoardingActivity);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("", MyApplication.getInstance().appComponents.appPrefs.getUserID());
+        }
     }
 
     @Test
@@ -133,6 +137,15 @@ public class SignInTest {
         assertNotEquals(first, MyApplication.getInstance().comManager);
         assertTrue(online());
         assertNotEquals(token, appPrefs.restoreAuthState().getAccessToken());
+
+        // back twice exits; the next launch connects again
+        Activity again = host.current();
+        again.onBackPressed();
+        again.onBackPressed();
+        host.pump(2500);
+        assertTrue(again.isFinishing());
+        host.launch();
+        assertTrue(host.pumpUntil(() -> host.current() instanceof HomeActivity && online(), 15000));
     }
 
 }

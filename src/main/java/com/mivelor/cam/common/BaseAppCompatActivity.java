@@ -70,6 +70,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             appComponents.trialManager = new TrialManager(getApplicationContext(), appPrefs);
             // Reads or makes the admin file, which gives this device its UUID (the device id's suffix).
             appComponents.trialManager.isAdminFileValid();
+            // New app data takes the hours the admin file kept (48 in a new one).
+            if (!appPrefs.isCameraHourBalanceGiven()) {
+                appPrefs.setCameraHourBalance(appComponents.trialManager.getTrialBalance());
+            }
         }
         trialManager = appComponents.trialManager;
 
