@@ -12,7 +12,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
@@ -265,11 +264,7 @@ public class CameraFeaturesTest {
         ((TimePicker) schedule.findViewById(R.id.StartTimePicker)).setCurrentHour(22);
         ((TimePicker) schedule.findViewById(R.id.EndTimePicker)).setCurrentHour(6);
         schedule.dismiss();
-        PhoneHost.tapPreference(settings, R.string.key_shareview);
-        Dialog share = ShadowDialog.getLatestDialog();
-        ((EditText) share.findViewById(R.id.txtshareto)).setText("Friend@Example.com");
-        share.findViewById(R.id.addtoshare).performClick();
-        share.dismiss();
+        PhoneHost.shareTo(settings, "Friend@Example.com");
         host.pump(200);
         assertTrue(appPrefs.getIsAutoDetectionEnabled());
         assertEquals(22, appPrefs.getStartHour());

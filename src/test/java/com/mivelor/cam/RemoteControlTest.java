@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -197,11 +196,7 @@ public class RemoteControlTest {
         host.pump(500);
         ViewerPreference settings = (ViewerPreference) host.current();
         // live view shared with a friend's account: kept for the next start
-        PhoneHost.tapPreference(settings, R.string.key_shareview);
-        Dialog share = ShadowDialog.getLatestDialog();
-        ((EditText) share.findViewById(R.id.txtshareto)).setText("Friend@example.com");
-        share.findViewById(R.id.addtoshare).performClick();
-        share.dismiss();
+        PhoneHost.shareTo(settings, "Friend@example.com");
         host.pump(200);
         assertEquals(app.getString(R.string.pref_share_live_view_restart_toast), ShadowToast.getTextOfLatestToast());
         // events vibrate: the phone vibrates the pattern as it is chosen

@@ -394,6 +394,15 @@ public class PhoneHost {
         throw new AssertionError("no setting " + settings.getString(key));
     }
 
+    /** The user shares live view with an account on a settings screen's share dialog. */
+    public static void shareTo(android.preference.PreferenceActivity settings, String account) {
+        tapPreference(settings, R.string.key_shareview);
+        android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) share.findViewById(R.id.txtshareto)).setText(account);
+        share.findViewById(R.id.addtoshare).performClick();
+        share.dismiss();
+    }
+
     /** The user's tap on the picture of a camera's tile on the home list (by the name it shows). */
     public void tapCamera(String name) {
         tile(name).findViewById(R.id.previewImage).performClick();
