@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -46,6 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The camera phone's own jobs, and its answers to a viewer's commands through the broker (issue 7). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraFeaturesTest {
 
     private static final String VIEWER = "/viewer/viewer_test";
@@ -77,6 +80,9 @@ public class CameraFeaturesTest {
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
         send("c-h0");
         assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":set-"), 15000));
+        // the power-saving countdown shows: the bottom panel has slid up 57 dp, and stays up
+        View panel = host.current().findViewById(R.id.bottom_panel);
+        assertTrue(host.pumpUntil(() -> panel.getTranslationY() <= -57 * panel.getResources().getDisplayMetrics().density, 9000));
     }
 
     @After
@@ -107,12 +113,14 @@ public class CameraFeaturesTest {
         ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
     }
 
-    /** The user's tap on the bar at the given part of its width. */
+    /** The user's tap on the bar at the given part of its width (through the window, where the bar lies on screen). */
     private static void drag(SeekBar bar, float part) {
         long t = SystemClock.uptimeMillis();
-        float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + bar.getHeight() / 2f, 0));
+        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, at[1] + bar.getHeight() / 2f, 0));
     }
 
     /** Whether a sound pool made after the first `after` ones played the siren. */
@@ -177,15 +185,15 @@ public class CameraFeaturesTest {
         send("off");
         host.pump(500);
         Map<String, Path> logs = drive("log");
-        camView.findViewById(R.id.armButton).performClick();
+        host.tap(camView.findViewById(R.id.armButton));
         assertTrue(host.pumpUntil(() -> appPrefs.getIsMotionDetectionEnabled(), 15000));
         host.pump(3000);
-        camView.findViewById(R.id.armButton).performClick();
+        host.tap(camView.findViewById(R.id.armButton));
         // the user records while the clip goes up (a grainy picture fills a 5 MB file in seconds)
         host.device.grainy = true;
-        camView.findViewById(R.id.recordButton).performClick();
+        host.tap(camView.findViewById(R.id.recordButton));
         host.pump(3000);
-        camView.findViewById(R.id.recordButton).performClick();
+        host.tap(camView.findViewById(R.id.recordButton));
         host.device.grainy = false;
         assertFalse(sent("/camera/" + camera + ":m-"));
         send("c-hey:" + EncryptUtil.createMapping(camera.substring(camera.indexOf("_"))));
@@ -242,7 +250,8 @@ public class CameraFeaturesTest {
         assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":rs-"), 15000));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         // with the light on and the battery at 10 %, the viewer's first relayed frame brings the report
-        camView.findViewById(R.id.lightButton).performClick();
+        host.tap(camView.findViewById(R.id.lightButton));
+        assertTrue(CamView.isLightOn);
         host.battery(10, false);
         send("i0-0@0");
         assertTrue(host.pumpUntil(() -> sent("/camera/" + this.camera + ":b-10:false"), 15000));

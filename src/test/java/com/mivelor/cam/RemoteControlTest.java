@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,7 @@ public class RemoteControlTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void viewerControlsTheCameraFromHomeAndLiveView() throws Exception {
         // this phone last showed another camera's settings: high motion sensitivity
         Application app = RuntimeEnvironment.getApplication();
@@ -133,35 +135,35 @@ public class RemoteControlTest {
         TextView battery = live.findViewById(R.id.batteryText);
         assertTrue(host.pumpUntil(() -> live.getString(R.string.battery_level, 80).contentEquals(battery.getText()), 15000));
         // night mode and the front camera: the camera restarts its camera for each
-        live.findViewById(R.id.nightButton).performClick();
+        host.tap(live.findViewById(R.id.nightButton));
         host.pump(4000);
-        live.findViewById(R.id.reverseCameraButton).performClick();
+        host.tap(live.findViewById(R.id.reverseCameraButton));
         host.pump(4000);
-        live.findViewById(R.id.lightButton).performClick();
+        host.tap(live.findViewById(R.id.lightButton));
         assertEquals(R.drawable.flashlight_on, shown(live.findViewById(R.id.lightButton)));
-        live.findViewById(R.id.recordButton).performClick();
+        host.tap(live.findViewById(R.id.recordButton));
         SeekBar zoom = live.findViewById(R.id.zoomBar);
         touch(zoom, MotionEvent.ACTION_DOWN, zoom.getWidth() / 2f);
         touch(zoom, MotionEvent.ACTION_MOVE, zoom.getWidth() / 2f + 1);
         touch(zoom, MotionEvent.ACTION_UP, zoom.getWidth() / 2f + 1);
-        live.findViewById(R.id.focusButton).performClick();
+        host.tap(live.findViewById(R.id.focusButton));
         // disarmed, then armed again watching only the top row
-        motion.performClick();
+        host.tap(motion);
         assertEquals(R.drawable.motiondetect_off, shown(motion));
         motion.performLongClick();
         ViewGroup grid = live.findViewById(R.id.mygrid);
         for (int cell = 10; cell < 60; cell++) touch(grid.getChildAt(cell), MotionEvent.ACTION_DOWN, 1);
-        motion.performClick();
+        host.tap(motion);
         assertEquals(R.drawable.motiondetect_on, shown(motion));
         // talk-back: the first press asks for the microphone; then the viewer's microphone is played on the camera
         View talk = live.findViewById(R.id.talkButton);
-        touch(talk, MotionEvent.ACTION_DOWN, 1);
-        touch(talk, MotionEvent.ACTION_UP, 1);
+        PhoneHost.touch(talk, MotionEvent.ACTION_DOWN);
+        PhoneHost.touch(talk, MotionEvent.ACTION_UP);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(live).getLastRequestedPermission().requestedPermissions[0]);
         host.pump(300);
-        touch(talk, MotionEvent.ACTION_DOWN, 1);
+        PhoneHost.touch(talk, MotionEvent.ACTION_DOWN);
         host.pump(3000);
-        touch(talk, MotionEvent.ACTION_UP, 1);
+        PhoneHost.touch(talk, MotionEvent.ACTION_UP);
         assertTrue(host.pumpUntil(() -> cameraLogged("NewSoundTrackReady"), 15000));
         // the front camera was opened
         assertTrue(cameraLogged("cameraId = 1"));

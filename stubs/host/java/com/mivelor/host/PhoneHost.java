@@ -381,6 +381,21 @@ public class PhoneHost {
         return false;
     }
 
+    /** A finger's touch (a MotionEvent action) at the centre of the view as it lies on screen, sent through its window. */
+    public static void touch(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+    }
+
+    /** A finger's tap at the centre of the view as it lies on screen (the view posts its click: it runs here). */
+    public void tap(View view) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN);
+        touch(view, android.view.MotionEvent.ACTION_UP);
+        step();
+    }
+
     /** The user's tap on the entry with the given key of a settings screen. */
     public static void tapPreference(android.preference.PreferenceActivity settings, int key) {
         android.widget.ListView list = settings.getListView();
