@@ -115,12 +115,9 @@ public class CameraFeaturesTest {
 
     /** The user's tap on the bar at the given part of its width (through the window, where the bar lies on screen). */
     private static void drag(SeekBar bar, float part) {
-        long t = SystemClock.uptimeMillis();
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        float x = at[0] + bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + bar.getHeight() / 2f, 0));
-        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, at[1] + bar.getHeight() / 2f, 0));
+        float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        PhoneHost.touch(bar, MotionEvent.ACTION_DOWN, x);
+        PhoneHost.touch(bar, MotionEvent.ACTION_UP, x);
     }
 
     /** Whether a sound pool made after the first `after` ones played the siren. */

@@ -383,10 +383,15 @@ public class PhoneHost {
 
     /** A finger's touch (a MotionEvent action) at the centre of the view as it lies on screen, sent through its window. */
     public static void touch(View view, int action) {
+        touch(view, action, view.getWidth() / 2f);
+    }
+
+    /** A finger's touch x pixels across the view, halfway down, as it lies on screen, sent through its window. */
+    public static void touch(View view, int action, float x) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long t = android.os.SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + x, at[1] + view.getHeight() / 2f, 0));
     }
 
     /** A finger's tap at the centre of the view as it lies on screen (the view posts its click: it runs here). */
