@@ -31,6 +31,10 @@ public class PeerConnectionFactory {
         return true;
     }
 
+    /** The one engine stays for the process's next factory. */
+    public void dispose() {
+    }
+
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers,
                                                MediaConstraints constraints, PeerConnection.Observer observer) {
         RTCConfiguration configuration = new RTCConfiguration();

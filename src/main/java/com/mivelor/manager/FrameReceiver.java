@@ -39,7 +39,7 @@ class FrameReceiver extends Thread{
             if(!frameBufArray.isEmpty() && (currentTimeStamp - frameBufArray.get(0).ts) > 1000) { //check 1 second
                 while (frameBufArray.size() > 0) {
                     if ((currentTimeStamp - frameBufArray.get(0).ts) > 1000) {
-                        if (frameBufArray.get(0).missingId.size() <= 0 && comManager.getEventListener() != null) {
+                        if (frameBufArray.get(0).missingId.size() <= 0 && frameBufArray.get(0).totalSegments != -1 && comManager.getEventListener() != null) {
                             // only draw the frame when all missing segments get filled
                             // combine segments into jpeg data
 
@@ -69,7 +69,7 @@ class FrameReceiver extends Thread{
             if(receivedFrames.isEmpty()){
                 synchronized (this) {
                     try {
-                        wait(); // wait until notified of new data
+                        if (receivedFrames.isEmpty() && !stop) wait(); // wait until notified of new data (checked again under the lock it is notified with)
                     } catch (InterruptedException e) {}
                 }
             }else{
@@ -148,7 +148,7 @@ class FrameReceiver extends Thread{
                             lastMajorId = majorId;
                         }
 
-                        while (frameBufArray.size() > 0 && frameBufArray.get(0).missingId.isEmpty()) {
+                        while (frameBufArray.size() > 0 && frameBufArray.get(0).missingId.isEmpty() && frameBufArray.get(0).totalSegments != -1) {
                             if (comManager.getEventListener() != null) {
                                 // combine segments into jpeg data
                                 int finalImageSize = 0;
@@ -275,7 +275,8 @@ class FrameReceiver extends Thread{
         }
     }
 
-    public void close() {
+    public synchronized void close() {
         stop = true;
+        notify();
     }
 }

@@ -330,8 +330,10 @@ public class MQTTManager implements ComManager, MqttCallback {
                     }
                     try {
                         client.disconnect();
+                        client.close();
                     } catch (MqttException e) {
                     }
+                    schdExctr.shutdown();
                 }
             });
             disconnect_thread.start();
@@ -343,6 +345,19 @@ public class MQTTManager implements ComManager, MqttCallback {
                 LogManager.e(TAG, "MQTT disconnect timeout: " + e.getMessage());
             }
             match = null;
+        }
+        synchronized (p2pIceList) {
+            if (p2pManager != null) {
+                webRTCConnected = false;
+                if (getMessageThread != null) {
+                    getMessageThread.close();
+                }
+                try {
+                    p2pManager.finalize();
+                    p2pManager = null;
+                } catch (Throwable t) {
+                }
+            }
         }
     }
 
@@ -1204,7 +1219,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                     // Drop frames that waited longer than a second, delivering the complete ones
                     if (currentTimeStamp - frameBufArray.get(0).ts > 1000) {
                         while ((frameBufArray.size() > 0) && (currentTimeStamp - frameBufArray.get(0).ts > 1000)) {
-                            if (frameBufArray.get(0).missingId.size() <= 0) {
+                            if (frameBufArray.get(0).missingId.size() <= 0 && frameBufArray.get(0).totalSegments != -1) {
                                 if (getEventListener() != null) {
                                     int len = 0;
                                     for (int i1 = 0; i1 < frameBufArray.get(0).totalSegments; i1++) {
@@ -1228,7 +1243,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                     if (receivedFrames.isEmpty()) {
                         synchronized (this) {
                             try {
-                                this.wait();
+                                if (receivedFrames.isEmpty() && !stop) this.wait();
                             } catch (InterruptedException e) {
 
                             }
@@ -1307,7 +1322,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                                     lastMajorId = majorId;
                                 }
 
-                                while ((frameBufArray.size() > 0) && (frameBufArray.get(0).missingId.isEmpty())) {
+                                while ((frameBufArray.size() > 0) && (frameBufArray.get(0).missingId.isEmpty()) && (frameBufArray.get(0).totalSegments != -1)) {
                                     if (getEventListener() != null) {
                                         int len = 0;
                                         for (int i = 0; i < frameBufArray.get(0).totalSegments; i++) {
@@ -1362,8 +1377,9 @@ public class MQTTManager implements ComManager, MqttCallback {
             LogManager.d(TAG, "stopped");
         }
 
-        public void close() {
+        public synchronized void close() {
             stop = true;
+            notify();
         }
 
         private class FrameBuf {

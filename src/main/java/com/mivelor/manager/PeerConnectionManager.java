@@ -320,7 +320,7 @@ public class PeerConnectionManager {
             LogManager.e(TAG, "setLocalSDP failed", e);
         }
         catch (NullPointerException ex) {
-
+            LogManager.e(TAG, "setLocalSDP failed", ex);
         }
     }
 
@@ -356,13 +356,14 @@ public class PeerConnectionManager {
             LogManager.e(TAG, "setLocalSDP failed", e);
         }
         catch (NullPointerException ex) {
-
+            LogManager.e(TAG, "setLocalSDP failed", ex);
         }
     }
 
     /**
-     * This runs only when the garbage collector reclaims the manager, so channels and connections
-     * stay open until then. Channels close before the connections that carry them.
+     * MQTTManager calls this when it replaces the manager or disconnects; the garbage collector
+     * calls it once more. Channels close before the connections that carry them, and the factory
+     * is disposed last.
      */
     @Override
     protected void finalize() throws Throwable {
@@ -389,6 +390,11 @@ public class PeerConnectionManager {
         if (remotePeerConnection != null) {
             remotePeerConnection.close();
             remotePeerConnection = null;
+        }
+
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
         }
     }
 }

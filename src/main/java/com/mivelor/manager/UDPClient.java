@@ -217,13 +217,6 @@ public class UDPClient {
         } catch (NullPointerException e) {}
 
         try {
-            if (clientSocket != null && clientSocket.isConnected()) {
-                clientSocket.close();
-                clientSocket = null;
-            }
-        } catch (NullPointerException e) {}
-
-        try {
             if (getMsg != null) {
                 getMsg.close();
                 while (getMsg.isAlive())
@@ -236,10 +229,17 @@ public class UDPClient {
                 getMsg = null;
             }
         } catch (NullPointerException e) {}
+
+        try {
+            if (clientSocket != null) {
+                clientSocket.close();
+                clientSocket = null;
+            }
+        } catch (NullPointerException e) {}
     }
 
     private class GetMessage extends Thread {
-        private boolean stop = false;
+        private volatile boolean stop = false;
         private long majorId = 0;
         private long lastMajorId = 0;
         private int segId = 0;
@@ -311,7 +311,7 @@ public class UDPClient {
                     // drop frames older than 1s, delivering those that are complete
                     while (frameBufArray.size() > 0) {
                         if (currentTimeStamp - frameBufArray.get(0).ts > 1000) {
-                            if (frameBufArray.get(0).missingId.size() <= 0 &&
+                            if (frameBufArray.get(0).missingId.size() <= 0 && frameBufArray.get(0).totalSegments != -1 &&
                                     comManager.getEventListener() != null) {
                                 int tDataLen = 0;
                                 for (int i=0; i<frameBufArray.get(0).totalSegments; i++)
@@ -404,7 +404,7 @@ public class UDPClient {
                                 if (majorId > lastMajorId)
                                     lastMajorId = majorId;
 
-                                while (frameBufArray.size() > 0 && frameBufArray.get(0).missingId.isEmpty()) {
+                                while (frameBufArray.size() > 0 && frameBufArray.get(0).missingId.isEmpty() && frameBufArray.get(0).totalSegments != -1) {
                                     if (comManager.getEventListener() != null) {
                                         int tDataLen = 0;
                                         for (int k = 0; k < frameBufArray.get(0).totalSegments; k++)
@@ -472,7 +472,7 @@ public class UDPClient {
     }
 
     private class CheckUDPConnection extends Thread {
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         @Override
         public void run() {
@@ -614,7 +614,7 @@ public class UDPClient {
     }
 
     private class StunTestThread extends Thread {
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         @Override
         public void run() {
@@ -641,7 +641,10 @@ public class UDPClient {
                         }
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
+                        serverIPAddress = null; // nothing is sent: the receive below times out
                     }
+                    if (clientSocket != null)
+                        clientSocket.close(); // the socket of the try before
                     clientSocket = new DatagramSocket(new InetSocketAddress(iAddress, 0));
                     clientSocket.setReuseAddress(true);
                     clientSocket.setSoTimeout(socketTimeout);
@@ -651,7 +654,12 @@ public class UDPClient {
                     sendMH.addMessageAttribute(changeRequest);
                     byte[] data = sendMH.getBytes();
                     DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverIPAddress, serverPort);
-                    clientSocket.send(sendPacket);
+                    try {
+                        if (serverIPAddress != null)
+                            clientSocket.send(sendPacket);
+                    } catch (IOException e) {
+                        e.printStackTrace(); // unsent (no network): the receive below times out
+                    }
                     MessageHeader receiveMH = new MessageHeader();
                     while (!receiveMH.equalTransactionID(sendMH)) {
                         DatagramPacket receivePacket = new DatagramPacket(new byte[200], 200);

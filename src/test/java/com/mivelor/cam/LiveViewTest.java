@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,19 +18,34 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivelor.host.PhoneHost;
+import com.mivelor.manager.ComManager;
+import com.mivelor.manager.EventListener;
+import com.mivelor.manager.MQTTManager;
 import com.mivelor.model.CameraPreviewCache;
 
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.DataChannel;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Issue 6: the viewer (this phone) and a camera (the start command, a second process) on one
@@ -117,6 +134,23 @@ public class LiveViewTest {
         assertTrue("peak " + peak, peak > 7000 && peak < 9000);
     }
 
+    /** Issue 25: the viewer's app ends (its manager disconnects): the data channel closes, at the camera too. */
+    @Test
+    public void theDataChannelClosesWhenTheViewerEnds() throws Exception {
+        System.setProperty("host.udp", "off");
+        UserView live = liveFrame();
+        assertEquals(7, ((MyApplication) live.getApplication()).comManager.getP2PComStatus());
+        host.shutdown();
+        File log = new File("target/phone-camera.log");
+        assertTrue(host.pumpUntil(() -> {
+            try {
+                return new String(Files.readAllBytes(log.toPath()), "ISO-8859-1").contains("onStateChange() CLOSED");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 20000));
+    }
+
     /** Neither UDP nor WebRTC between the phones: the broker relays the frames. */
     @Test
     public void frameOverTheBrokerWhenUdpAndWebrtcAreUnavailable() throws Exception {
@@ -124,6 +158,129 @@ public class LiveViewTest {
         System.setProperty("host.webrtc", "off");
         UserView live = liveFrame();
         assertEquals(-1, ((MyApplication) live.getApplication()).comManager.getP2PComStatus());
+    }
+
+    /**
+     * Issue 25: a viewer's manager in live view of the camera, without the broker: the camera's
+     * words are handed to it as the broker hands them on.
+     */
+    private MQTTManager viewerManager(EventListener listener) throws Exception {
+        MQTTManager manager = new MQTTManager(OWNER, "viewer_1", false, (WifiManager) host.app().getSystemService(Context.WIFI_SERVICE),
+                MyApplication.getInstance().appComponents.appPrefs, host.app());
+        manager.addListener(listener);
+        cameraSays(manager, "on");
+        cameraSays(manager, "s-640x480");
+        return manager;
+    }
+
+    private static void cameraSays(MQTTManager manager, String body) throws Exception {
+        manager.messageArrived(OWNER + "/camera/all", new MqttMessage(("/camera/" + CAMERA + "_1:" + body).getBytes()));
+    }
+
+    /** The camera's end of UDP hole punching (its address told through the broker), connected to the viewer's socket. */
+    private static DatagramSocket udpSession(MQTTManager manager) throws Exception {
+        DatagramSocket camera = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        camera.setSoTimeout(100);
+        cameraSays(manager, "i1-127.0.0.1@" + camera.getLocalPort() + "/127.0.0.1@" + camera.getLocalPort());
+        DatagramPacket word = new DatagramPacket(new byte[512], 512);
+        for (long end = System.currentTimeMillis() + 20000; manager.getP2PComStatus() != 4 && System.currentTimeMillis() < end; ) {
+            try {
+                camera.receive(word);
+                camera.send(new DatagramPacket("n1-private".getBytes(), 10, word.getSocketAddress()));
+            } catch (SocketTimeoutException e) {
+                // the viewer's next word
+            }
+        }
+        assertEquals(4, manager.getP2PComStatus());
+        camera.connect(word.getSocketAddress());
+        return camera;
+    }
+
+    /** Frame 1 in two pieces, frame 2 lost and resent after frame 3, as the camera answers a viewer's r0/r1. */
+    private static final String[] PIECES = {"p1:0_2-A", "p3:0_1-C", "p1:1_2-a", "p2:0_1-B"};
+
+    @Test
+    public void aFrameLostOverUdpAndResentIsShownInItsPlace() throws Exception {
+        List<String> frames = Collections.synchronizedList(new ArrayList<>());
+        MQTTManager manager = viewerManager((event, name, data) -> {
+            if (event == ComManager.EVENT_USER_NEW_IMAGE2) frames.add(new String(data));
+        });
+        try (DatagramSocket camera = udpSession(manager)) {
+            for (String piece : PIECES) camera.send(new DatagramPacket(piece.getBytes(), piece.length()));
+            assertTrue(host.pumpUntil(() -> frames.size() >= 3, 5000));
+            assertEquals(Arrays.asList("Aa", "B", "C"), frames);
+        } finally {
+            manager.disconnect();
+        }
+    }
+
+    @Test
+    public void aFrameLostOverTheDataChannelAndResentIsShownInItsPlace() throws Exception {
+        List<String> frames = Collections.synchronizedList(new ArrayList<>());
+        MQTTManager manager = viewerManager((event, name, data) -> {
+            if (event == ComManager.EVENT_USER_NEW_IMAGE2) frames.add(new String(data));
+        });
+        try {
+            for (String piece : PIECES) {
+                manager.getDataChannelObserver().onMessage(new DataChannel.Buffer(ByteBuffer.wrap(piece.getBytes()), true));
+            }
+            assertTrue(host.pumpUntil(() -> frames.size() >= 3, 5000));
+            assertEquals(Arrays.asList("Aa", "B", "C"), frames);
+        } finally {
+            manager.disconnect();
+        }
+    }
+
+    /** The camera leaves live view: the viewer's UDP port is free again. */
+    @Test
+    public void theUdpSocketIsClosedWhenTheCameraLeaves() throws Exception {
+        MQTTManager manager = viewerManager((event, name, data) -> { });
+        try (DatagramSocket camera = udpSession(manager)) {
+            cameraSays(manager, "off");
+            new DatagramSocket(camera.getRemoteSocketAddress()).close();
+        } finally {
+            manager.disconnect();
+        }
+    }
+
+    /** The UDP sockets of this process (Linux's tables), each as its descriptor's link. */
+    private static Set<String> udpSockets() throws Exception {
+        Set<String> udp = new HashSet<>();
+        for (String table : new String[]{"udp", "udp6"}) {
+            for (String line : Files.readAllLines(Paths.get("/proc/self/net/" + table))) udp.add("socket:[" + line.trim().split("\\s+")[9] + "]");
+        }
+        Set<String> own = new HashSet<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String link = Files.readSymbolicLink(fd.toPath()).toString();
+                if (udp.contains(link)) own.add(link);
+            } catch (java.io.IOException closed) {
+                // closed meanwhile
+            }
+        }
+        return own;
+    }
+
+    /** No UDP between the phones: STUN never answers, and no try's socket is left open when the camera leaves. */
+    @Test
+    public void noUdpSocketIsLeftWhenStunDoesNotAnswer() throws Exception {
+        System.setProperty("host.udp", "off");
+        System.setProperty("host.webrtc", "off");
+        host.launch();   // on the network the run sets (Network)
+        Set<String> before = udpSockets();
+        List<String> status = Collections.synchronizedList(new ArrayList<>());
+        MQTTManager manager = viewerManager((event, name, data) -> {
+            if (event == ComManager.EVENT_UDPCONNECTION) status.add(name);
+        });
+        try {
+            assertTrue(host.pumpUntil(() -> status.contains("-1"), 30000));
+            cameraSays(manager, "off");
+            Set<String> left = udpSockets();
+            left.removeAll(before);
+            assertEquals(Collections.emptySet(), left);
+        } finally {
+            manager.disconnect();
+        }
     }
 
     /** A tap on the camera's tile opens live view, which shows the device's picture. */
