@@ -755,10 +755,20 @@ public class CamService extends Service {
             mAudioRecorder.release();
             mAudioRecorder = null;
         }
+        if (echoCanceler != null) {
+            echoCanceler.release();
+            echoCanceler = null;
+        }
+        if (noiseSuppressor != null) {
+            noiseSuppressor.release();
+            noiseSuppressor = null;
+        }
     }
 
     private boolean isAudioStopped = true;
     private int mAudioBufSize;
+    private AcousticEchoCanceler echoCanceler = null;
+    private NoiseSuppressor noiseSuppressor = null;
 
     private void startAudioEncoder() {
         stopAudioEncoder();   // a second start of the service leaves no recorder writing to the buffer
@@ -768,7 +778,7 @@ public class CamService extends Service {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AcousticEchoCanceler.isAvailable()) {
-                AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(mAudioRecorder.getAudioSessionId());
+                echoCanceler = AcousticEchoCanceler.create(mAudioRecorder.getAudioSessionId());
                 if(echoCanceler == null) {
                     LogManager.e(CS, "AcousticEchoCanceler.create failed");
                 } else {
@@ -779,7 +789,7 @@ public class CamService extends Service {
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(mAudioRecorder.getAudioSessionId());
+                noiseSuppressor = NoiseSuppressor.create(mAudioRecorder.getAudioSessionId());
                 if(noiseSuppressor == null) {
                     LogManager.e(CS, "NoiseSuppressor.create failed");
                 } else {
@@ -939,12 +949,15 @@ public class CamService extends Service {
                                 }
 
                                 FileOutputStream pStream = new FileOutputStream(pFile);
-                                pStream.write(eventBuf);
-                                eventBuf = null;
-                                if (mFileUpload != null) {
-                                    mFileUpload.addNewUploadInfo(CamService.EVENT_DIR, mEventDescription, pFile);
+                                try {
+                                    pStream.write(eventBuf);
+                                    eventBuf = null;
+                                    if (mFileUpload != null) {
+                                        mFileUpload.addNewUploadInfo(CamService.EVENT_DIR, mEventDescription, pFile);
+                                    }
+                                } finally {
+                                    pStream.close();
                                 }
-                                pStream.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -984,12 +997,15 @@ public class CamService extends Service {
                             pFile = new File(parentDir, EVENT_FOLDER + "/event_" + mEventName + " " + CameraName + ".mp4");
                         }
                         FileOutputStream pStream = new FileOutputStream(pFile);
-                        pStream.write(eventBuf);
-                        eventBuf = null;
-                        if (mFileUpload != null) {
-                            mFileUpload.addNewUploadInfo(CamService.EVENT_DIR, mEventDescription, pFile);
+                        try {
+                            pStream.write(eventBuf);
+                            eventBuf = null;
+                            if (mFileUpload != null) {
+                                mFileUpload.addNewUploadInfo(CamService.EVENT_DIR, mEventDescription, pFile);
+                            }
+                        } finally {
+                            pStream.close();
                         }
-                        pStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1333,8 +1349,11 @@ public class CamService extends Service {
                                     NOTIFICAITON_FOLDER + "/" + eventName + " " + CameraName + ".jpg");
                         }
                         pStream = new FileOutputStream(pFile);
-                        pStream.write(cap);
-                        pStream.close();
+                        try {
+                            pStream.write(cap);
+                        } finally {
+                            pStream.close();
+                        }
                         FileContent contents = new FileContent("image/jpeg", pFile);
                         file = userAuth.getGoogleDriveAPI().files().insert(file, contents).execute();
                         pFile.delete();
@@ -1903,6 +1922,9 @@ public class CamService extends Service {
                             });
                         }
                     }
+                    if (mNightModeTimer != null) {
+                        mNightModeTimer.cancel();
+                    }
                     mNightModeTimer = new Timer(true);
                     mNightModeTimer.schedule(new NightModeTask(), 3600000);
                     break;
@@ -2142,7 +2164,7 @@ public class CamService extends Service {
                     if (appPrefs.getCloudProvider() == AppPrefs.CloudOption.DROPBOX && DropboxClientFactory.getClient() != null) {
                         int retry = 0;
                         boolean success = false;
-                        InputStream in = null;
+                        FileInputStream in = null;
                         try {
                             in = new FileInputStream(uploadInfoArray.get(0).file);
                         } catch (FileNotFoundException e) {
@@ -2184,6 +2206,7 @@ public class CamService extends Service {
                                             }
                                         }
                                     }
+                                    in.getChannel().position(0);   // a retry sends the file from its start again
                                     DropboxClientFactory.getClient().files().uploadBuilder(uploadPath).withMode(WriteMode.OVERWRITE)
                                             .uploadAndFinish(in);
                                     success = true;
@@ -2349,7 +2372,7 @@ public class CamService extends Service {
                                         success = true;
                                         break;
                                     } else if(e instanceof GoogleJsonResponseException &&
-                                            ((GoogleJsonResponseException)e).getStatusCode() == 403 && retryCount == 0) {
+                                            ((GoogleJsonResponseException)e).getStatusCode() == 403 && retryCount == 0 && files != null) {
                                         // On 403, remove up to 10 files and try again
                                         int start = files.getItems().size() - 1;
                                         for (int i = start; i > start - 10 && i >= 0; i--) {

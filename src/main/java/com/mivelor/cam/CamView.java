@@ -429,8 +429,8 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
         isCamRunning = true;
         isLightOn = false;
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-        // The partial wake lock keeps the CPU running with the screen off. It is released only in
-        // exitView.
+        // The partial wake lock keeps the CPU running with the screen off. It is released in
+        // exitView, or in onDestroy when the activity goes without it.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"MyWakeLock");
         if(!wakeLock.isHeld()){
             wakeLock.acquire();
@@ -764,8 +764,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             }
             int endHour = appPrefs.getEndHour();
             int endMin = appPrefs.getEndMin();
-            // When start equals end, startTime and endTime keep the values from the previous call,
-            // which are 0 before the first one.
+            // When start equals end there is no time to detect in, and nothing is scheduled.
             if(startHour != endHour || startMin != endMin) {
                 Date date = Calendar.getInstance().getTime();
                 // The deprecated Date(year, month, day, hour, min) takes the same year offset that
@@ -784,6 +783,8 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                 } else {
                     endTime = end.getTime();
                 }
+            } else {
+                isAutoDetection = false;
             }
         }
         // Any earlier schedule is cancelled first, so calling this again after a settings change
@@ -834,10 +835,10 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                         detectionMode = SURVEILLANCE_MODE;
                         CamService.handleMessage(4, SURVEILLANCE_MODE);
                     }
-                    // startTime moves one day ahead whether or not today is a detection day. It
-                    // does not move while the camera is already in surveillance mode.
-                    startTime += (24 * 60 * 60 * 1000);
                 }
+                // startTime moves one day ahead whether or not today is a detection day, also
+                // when the camera is already in surveillance mode.
+                startTime += (24 * 60 * 60 * 1000);
             }else if(cal.getTimeInMillis() >= endTime){
                 if(detectionMode != PREVIEW_MODE && isToday) {
                     runOnUiThread(disarmCamera);
@@ -935,12 +936,13 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                 }
             }
 
-            // Cell sizes are known only after layout. This listener is never removed, so it runs
-            // on every layout pass of the grid.
+            // Cell sizes are known only after layout. This listener sizes the cells once and then
+            // removes itself, so a rebuilt grid adds only its own.
             gridLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
+                    gridLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     // compute the view height and width
                     int gridLayoutWidth = gridLayout.getWidth();
@@ -1083,6 +1085,12 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             gridDismissTimer.cancel();
             gridDismissTimer.purge();
             gridDismissTimer = null;
+        }
+        if (wakeLock != null) {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            wakeLock = null;
         }
         if(adView != null) {
             adView.removeAllViews();
@@ -1618,13 +1626,13 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                 ((MyApplication)getApplication()).appComponents.camera = getCameraInstance(cameraId);
             }
 
-            // Fallback for when the chosen camera did not open. Every id is tried in turn and each
-            // successful open replaces the reference, so the last id that opens is the one kept.
+            // Fallback for when the chosen camera did not open. The ids are tried in turn until one
+            // opens, and that one is kept.
             if (((MyApplication)getApplication()).appComponents.camera == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 android.hardware.Camera.CameraInfo info =
                         new android.hardware.Camera.CameraInfo();
                 int numCameras = android.hardware.Camera.getNumberOfCameras();
-                for (int i = 0; i < numCameras; i++) {
+                for (int i = 0; i < numCameras && ((MyApplication)getApplication()).appComponents.camera == null; i++) {
                     android.hardware.Camera.getCameraInfo(i, info);
                     try {
                         ((MyApplication)getApplication()).appComponents.camera = android.hardware.Camera.open(i);

@@ -64,12 +64,12 @@ public class TWAudioDecoder {
             mSoundCollection.add(new SoundSet(pts, outData));
         }
 
-        // Only the first chunk (lastTime 0) creates the AudioTrack and the player thread. Every
-        // chunk refreshes lastTime for the idle timeout. After stop() it is -1, so a later chunk
-        // does not start playback again.
+        // The first chunk (lastTime 0), and the first after the player thread ended idle, creates
+        // the AudioTrack and the player thread. Every chunk refreshes lastTime for the idle
+        // timeout. After stop() it is -1, so a later chunk does not start playback again.
         if (lastTime == 0) {
             lastTime = System.currentTimeMillis();
-            int audioBufSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int audioBufSize = AudioTrack.getMinBufferSize(mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             at = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufSize, AudioTrack.MODE_STREAM);
             if (at != null) {
                 if (at.getState() == AudioTrack.STATE_INITIALIZED)
@@ -122,7 +122,7 @@ public class TWAudioDecoder {
                         e.printStackTrace();
                     }
                     // 5000 ms with no new chunk ends the thread, which then stops and releases the
-                    // track.
+                    // track, and the next chunk makes new ones.
                     if (System.currentTimeMillis() - lastTime > 5000) {
                         stopped = true;
                     }
@@ -133,6 +133,10 @@ public class TWAudioDecoder {
                 at.stop();
                 at.release();
                 at = null;
+            }
+            // ended idle, not by stop(): the next chunk starts playback again
+            if (lastTime != -1) {
+                lastTime = 0;
             }
         }
     }

@@ -121,6 +121,7 @@ public class TWAudioEncoder {
             mAudioRecorder.stop();
             mAudioRecorder.release();
             mAudioRecorder = null;
+            recordingThread.quit();
         }
     }
 

@@ -284,6 +284,23 @@ public class CameraFeaturesTest {
         assertTrue(host.pumpUntil(() -> sent("/camera/" + camera + ":c-n1"), 24000));
     }
 
+    /** A detection schedule that starts where it ends has no time to watch in: the camera stays unarmed (issue 23). */
+    @Test
+    public void aScheduleStartingWhereItEndsLeavesTheCameraUnarmed() throws Exception {
+        String settings = appPrefs.convertSettingsToString();
+        String auto = host.current().getString(R.string.key_enable_auto_detection);
+        settings = settings.replace("\"" + auto + "\":false", "\"" + auto + "\":true");
+        for (int hour : new int[] {R.string.key_start_time_hour, R.string.key_end_time_hour}) {
+            String key = host.current().getString(hour);
+            settings = settings.replaceAll("\"" + key + "\":\\d+", "\"" + key + "\":12");
+        }
+        send("set-" + settings);
+        assertTrue(host.pumpUntil(() -> appPrefs.getIsAutoDetectionEnabled() && appPrefs.getStartHour() == 12 && appPrefs.getEndHour() == 12, 9000));
+        // the schedule's first check runs 2 s after it is set
+        host.pump(4000);
+        assertFalse(appPrefs.getIsMotionDetectionEnabled());
+    }
+
     @Test
     public void viewerCommandsChangeTheCameraAndComeBack() throws Exception {
         // the viewer arms the camera with its mask and disarms it

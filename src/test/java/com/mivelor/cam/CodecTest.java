@@ -2,6 +2,7 @@ package com.mivelor.cam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The camera's frames through the codec natives: carried to the viewer, image work, motion (issue 6). */
@@ -94,6 +98,26 @@ public class CodecTest {
                 assertEquals("quarter " + q, rgb[q] >> shift & 0xff, pixel >> shift & 0xff, 10);
             }
         }
+    }
+
+    /** Live view's sound plays again when the camera's sound comes back after a pause of over 5 s (issue 23). */
+    @Test
+    public void soundPlaysAgainAfterAPauseInTheStream() throws Exception {
+        List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+        TWAudioDecoder sound = new TWAudioDecoder(8000);
+        for (int pause : new int[] {0, 6000}) {
+            Thread.sleep(pause);
+            played.clear();
+            for (int pts = 0; pts < 3; pts++) {
+                sound.NewSoundTrackReady(ByteBuffer.wrap(new byte[2048]), 2048, pts);
+            }
+            for (long end = System.currentTimeMillis() + 3000; played.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+            assertFalse("after a pause of " + pause + " ms", played.isEmpty());
+        }
+        sound.stop();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivelor.cam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +82,18 @@ public class ScreensTest {
         assertTrue(cam.findViewById(R.id.armButton).isShown());
         assertTrue(cam.findViewById(R.id.recordButton).isShown());
         assertNotNull(((NavigationView) cam.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_to_viewer));
+    }
+
+    /** The camera screen's wake lock goes with the screen when the system closes it, not only on its exit (issue 23). */
+    @Test
+    public void camViewClosedWithoutItsExitLetsItsWakeLockGo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SignedIn.as("owner@example.com", false);
+        host.start(new Intent(RuntimeEnvironment.getApplication(), CamView.class));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        host.shutdown();
+        assertFalse(lock.isHeld());
     }
 
     @Test
