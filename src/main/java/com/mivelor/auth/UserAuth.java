@@ -123,6 +123,7 @@ public class UserAuth {
                     new AuthorizationService.TokenResponseCallback() {
                         @Override
                         public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException ex) {
+                            authorizationService.dispose();
                             if (ex != null) {
                                 LogManager.e(TAG, "Token Exchange failed", ex);
                                 // A failed refresh sets forcePrompt, which makes isAuthGranted
@@ -191,7 +192,9 @@ public class UserAuth {
     private void saveCredential(TokenResponse tokenResponse) {
         com.google.api.client.auth.oauth2.TokenResponse googleToken = new com.google.api.client.auth
                 .oauth2.TokenResponse();
-        googleToken.setExpiresInSeconds(tokenResponse.accessTokenExpirationTime);
+        // AppAuth gives the expiry as an epoch time in milliseconds, the credential takes seconds from now.
+        googleToken.setExpiresInSeconds(tokenResponse.accessTokenExpirationTime == null ? null
+                : (tokenResponse.accessTokenExpirationTime - System.currentTimeMillis()) / 1000);
         googleToken.setTokenType(tokenResponse.tokenType);
         googleToken.setScope(authState.getScope());
         googleToken.setRefreshToken(tokenResponse.refreshToken);
@@ -359,6 +362,7 @@ public class UserAuth {
                         @Override
                         public void onTokenRequestCompleted(TokenResponse tokenResponse,
                                                             AuthorizationException ex) {
+                            authorizationService.dispose();
                             if (ex != null) {
                                 LogManager.e(TAG, "Token Exchange failed", ex);
                                 if (listener != null) listener.refreshTokenFailed(ex.errorDescription);
@@ -392,6 +396,8 @@ public class UserAuth {
                             }
                         }
                     });
+        } else if (listener != null) {
+            listener.refreshTokenFailed(ex != null ? ex.errorDescription : null);
         }
     }
 
@@ -452,14 +458,15 @@ public class UserAuth {
     public void signOut() {
         try {
             oAuth2Helper.clearCredentials();
-            // Reached only if clearing succeeds. The user ID and the stored AuthState are cleared
-            // in either case.
+            // Reached only if clearing succeeds. The user ID and the AuthState are cleared in
+            // either case.
             credential = null;
         } catch (IOException e) {
             // sign out continues even if stored credentials could not be cleared
         }
         appPrefs.setUserID("");
         appPrefs.clearAuthState();
+        authState = null;
     }
 
     /**

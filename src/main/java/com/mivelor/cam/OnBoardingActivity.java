@@ -331,6 +331,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         Intent authIntent = authService.getAuthorizationRequestIntent(authRequest, authService.createCustomTabsIntentBuilder(authRequest.toUri()).build());
         // The result comes back to onActivityResult under APP_AUTH_SIGN_IN.
         startActivityForResult(authIntent, APP_AUTH_SIGN_IN);
+        authService.dispose();
     }
 
     public void startGoogleSignIn(boolean isUser) {
@@ -397,6 +398,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                     @Override
                     public void refreshTokenFailed(String message) {
                         signInProgressDialog.dismiss();
+                        signInFragment.enableSignInButton();
                         SnackbarUtil.showSnackbar(pager, R.string.toast_google_login_failed, Snackbar.LENGTH_SHORT, 0, null, getApplicationContext());
                     }
                 });

@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.mivelor.cam.AppPrefs;
 
+import net.openid.appauth.AuthorizationException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +42,23 @@ public class UserAuthTest {
 
         userAuth.signOut();
         assertFalse(new UserAuth(context, new AppPrefs(context)).isAuthGranted());
+    }
+
+    /** A browser sign-in that comes back with an error (the user denied) tells the sign-in screen. */
+    @Test
+    public void deniedAuthorizationResponseTellsTheListener() {
+        String[] failed = new String[1];
+        new UserAuth(context, new AppPrefs(context)).handleAuthorizationResponse(
+                AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent(), new UserAuth.ReadyToSignInListener() {
+                    @Override
+                    public void userSignIn() {
+                    }
+
+                    @Override
+                    public void refreshTokenFailed(String message) {
+                        failed[0] = "failed";
+                    }
+                });
+        assertEquals("failed", failed[0]);
     }
 }

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import com.google.android.material.navigation.NavigationView;
+import com.mivelor.auth.OAuth2Helper;
+import com.mivelor.auth.Oauth2Params;
+import com.mivelor.auth.SharedPreferencesCredentialStore;
 import com.mivelor.cam.common.BaseAppCompatActivity;
 import com.mivelor.cam.dialog.MyProgressDialog;
 import com.mivelor.cam.dialog.NeedPermissionDialog;
@@ -54,12 +59,16 @@ public class SignInTest {
     }
 
     @Test
-    public void viewerSignsInToHomeConnectedToTheBroker() {
+    public void viewerSignsInToHomeConnectedToTheBroker() throws Exception {
         signIn(true);
         assertTrue(host.current() instanceof HomeActivity);
         assertTrue(online());
         assertEquals("owner@example.com", MyApplication.getInstance().appComponents.appPrefs.getUserID());
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MyProgressDialog));
+        // the token's copy for Drive and Gmail expires when the token does (within the hour)
+        long expiresIn = new OAuth2Helper(Oauth2Params.GOOGLE_TALK_DRIVE, new SharedPreferencesCredentialStore(
+                PreferenceManager.getDefaultSharedPreferences(host.current()))).getSavedCredential("beat_alfred").getExpiresInSeconds();
+        assertTrue(expiresIn + " s", expiresIn > 0 && expiresIn <= 3600);
     }
 
     @Test
@@ -113,6 +122,20 @@ public class SignInTest {
     }
 
     @Test
+    public void refusedBrowserSignInCanBeTriedAgain() {
+        host.account = "not-an-account";
+        host.launch();
+        host.signIn(true, false, 0);
+        Activity onboarding = host.current();
+        String failed = onboarding.getString(R.string.toast_google_login_failed);
+        assertTrue(host.pumpUntil(() -> PhoneHost.shows(onboarding.getWindow().getDecorView(), failed), 15000));
+        // the user taps Google's sign-in button again, and signs in with their account
+        host.account = "owner@example.com";
+        ((ViewGroup) onboarding.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
+        assertTrue(host.pumpUntil(() -> host.current() instanceof HomeActivity, 15000));
+    }
+
+    @Test
     public void signOutReturnsToOnboarding() {
         signIn(true);
         NavigationView drawer = host.current().findViewById(R.id.nav_view);
@@ -121,6 +144,7 @@ public class SignInTest {
         assertTrue(host.current() instanceof OnBoardingActivity);
         assertEquals("", MyApplication.getInstance().appComponents.appPrefs.getUserID());
         assertNull(MyApplication.getInstance().comManager);
+        assertFalse(MyApplication.getInstance().appComponents.userAuth.isAuthGranted());
     }
 
     @Test

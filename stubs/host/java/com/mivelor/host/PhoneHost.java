@@ -92,6 +92,8 @@ public class PhoneHost {
 
     /** The e-mail of the Google account the user signs in with. */
     public String account = "owner@example.com";
+    /** How often the browser has shown Google's sign-in page. */
+    private int signInPages;
 
     private record Caller(Activity activity, Intent request) {
     }
@@ -316,6 +318,7 @@ public class PhoneHost {
         }
         if (!Intent.ACTION_VIEW.equals(intent.getAction()) || page == null || !"accounts.google.com".equals(page.getHost())) return;
         out.println("BROWSER signs in as " + account);
+        signInPages++;
         Uri redirect = Uri.parse(page.getQueryParameter("redirect_uri")).buildUpon()
                 .appendQueryParameter("code", GoogleOAuth.codeFor(account, page.getQueryParameter("scope")))
                 .appendQueryParameter("state", page.getQueryParameter("state")).build();
@@ -337,9 +340,10 @@ public class PhoneHost {
         if (accountPicker) {
             onboarding.findViewById(R.id.button_next).performClick();
         } else {
-            // the button drawn inside Google's SignInButton takes the tap
+            // the button drawn inside Google's SignInButton takes the tap (again until the browser opens)
             View signIn = ((ViewGroup) onboarding.findViewById(R.id.sign_in_button)).getChildAt(0);
-            for (int taps = 0; taps < 3 && current() == onboarding; taps++) {
+            int pages = signInPages;
+            for (int taps = 0; taps < 3 && current() == onboarding && signInPages == pages; taps++) {
                 signIn.performClick();
                 pump(200);
             }
