@@ -114,7 +114,7 @@ public class GcmMessageHandler extends IntentService {
                             // runs on a worker thread.
                             postPreviewUpdate();
                         }
-                        return;
+                        break;
                     }
                 }
 
@@ -127,7 +127,7 @@ public class GcmMessageHandler extends IntentService {
                             if (UserView.instance != null) {
                                 postPreviewUpdate();
                             }
-                            return;
+                            break;
                         }
                     }
                 }
@@ -165,6 +165,8 @@ public class GcmMessageHandler extends IntentService {
                             .createDriveService(getApplicationContext());
                 }
 
+                previewBitmap = null;
+                pictureBitmap = null;
                 try {
                     // The preview is decoded first, so the notification still has a large icon if
                     // the full picture download fails.
@@ -184,9 +186,9 @@ public class GcmMessageHandler extends IntentService {
                         requireInside(new File(Environment.getExternalStorageDirectory(),
                                 getString(R.string.app_title)), pictureFile);
 
-                        FileOutputStream outstream = new FileOutputStream(pictureFile);
-                        OnBoardingActivity.dropboxSession.getFile(file, null, outstream, null);
-                        outstream.close();
+                        try (FileOutputStream outstream = new FileOutputStream(pictureFile)) {
+                            OnBoardingActivity.dropboxSession.getFile(file, null, outstream, null);
+                        }
 
                         pictureBitmap = BitmapFactory.decodeFile(pictureFile.getPath());
                     } else if (!dropbox && OnBoardingActivity.driveService != null
@@ -211,19 +213,16 @@ public class GcmMessageHandler extends IntentService {
                             HttpResponse resp = OnBoardingActivity.driveService.getRequestFactory()
                                     .buildGetRequest(new GenericUrl(f1.getDownloadUrl()))
                                     .execute();
-                            InputStream inStr = resp.getContent();
-
-                            FileOutputStream outstream = new FileOutputStream(
-                                    pictureFile);
-                            int len1 = 0;
-                            byte[] buff = new byte[2048];
-                            // Copies 2048 bytes at a time until read returns -1 at end of stream.
-                            while ((len1 = inStr.read(buff)) != -1) {
-                                outstream.write(buff, 0, len1);
+                            try (InputStream inStr = resp.getContent();
+                                 FileOutputStream outstream = new FileOutputStream(
+                                    pictureFile)) {
+                                int len1 = 0;
+                                byte[] buff = new byte[2048];
+                                // Copies 2048 bytes at a time until read returns -1 at end of stream.
+                                while ((len1 = inStr.read(buff)) != -1) {
+                                    outstream.write(buff, 0, len1);
+                                }
                             }
-
-                            inStr.close();
-                            outstream.close();
 
                             pictureBitmap = BitmapFactory
                                     .decodeFile(pictureFile.getPath());
@@ -244,8 +243,6 @@ public class GcmMessageHandler extends IntentService {
                 }
                 LogManager.debug(logTag, "Received : (" + gcm.getMessageType(intent) + ")  " + extras.getString("title"));
                 showNotification(notificationType);
-                // Releases the wake lock the wakeful receiver held while this intent ran.
-                GcmBroadcastReceiver.completeWakefulIntent(intent);
             }
         } else if (control != null) {
             try {
@@ -256,6 +253,8 @@ public class GcmMessageHandler extends IntentService {
             } catch (NullPointerException nullPointerException) {
             }
         }
+        // Releases the wake lock the wakeful receiver held while this intent ran.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**
@@ -292,8 +291,8 @@ public class GcmMessageHandler extends IntentService {
         try {
             @SuppressWarnings("unused")
             String className = message.substring(0,
-                    message.indexOf(":") - 1);
-            gcmId = message.substring(message.indexOf("#") + 1);
+                    Math.max(message.indexOf(":"), 0));
+            gcmId = message.indexOf("#") < 0 ? "" : message.substring(message.indexOf("#") + 1);
             message = message.substring(0, message.indexOf("#"));
         } catch (StringIndexOutOfBoundsException e2) {
         }
@@ -302,7 +301,7 @@ public class GcmMessageHandler extends IntentService {
         resultIntent.putExtra(getString(R.string.key_video_view), true);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent stopIntent = new Intent(this, HandleNotificationService.class);
         // The action "<gcmId>,<notificationId>" is parsed by HandleNotificationService. Because

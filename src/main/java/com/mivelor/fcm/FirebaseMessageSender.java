@@ -121,7 +121,9 @@ public class FirebaseMessageSender {
                             jdata.put("body", message);
                         }
 
-                        jNotification.put("notification", jdata);
+                        jPayload.put("notification", jdata);
+
+                        jNotification.put("message", jPayload);
 
                     }
 

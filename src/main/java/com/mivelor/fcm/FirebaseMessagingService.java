@@ -241,12 +241,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // detection button pressed events
                 String eventId = "";
                 // Expected message shape is "text:detail#eventId". For example, "ab:motion#42"
-                // gives eventId "42" and msg "ab:motion". If the ':' is missing or at index 0, the
-                // exception leaves eventId empty and msg unchanged.
+                // gives eventId "42" and msg "ab:motion". If the '#' is missing, eventId stays
+                // empty and msg unchanged.
                 try {
-                    int eventStartIdx = msg.indexOf(":") - 1;
+                    int eventStartIdx = Math.max(msg.indexOf(":"), 0);
                     String msgNotId = msg.substring(0, eventStartIdx);
-                    eventId = msg.substring(msg.indexOf("#") + 1);
+                    eventId = msg.indexOf("#") < 0 ? "" : msg.substring(msg.indexOf("#") + 1);
                     msg = msg.substring(0, msg.indexOf("#"));
                 } catch (java.lang.StringIndexOutOfBoundsException e) {
                     // no op
@@ -283,19 +283,25 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-                    // The channel id is the string "7086". It is created once with the title of
+                    // The channel id is the string "7086", or "7086v" when events vibrate (a low
+                    // importance channel does not vibrate). It is created once with the title of
                     // the first message as its name, and later titles do not rename it.
-                    NotificationChannel notificationChannel = notificationManager.getNotificationChannel(String.valueOf(notificationId));
+                    String channelId = notificationId + (notifType == 1 ? "v" : "");
+                    NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
 
                     if (notificationChannel == null) {
 
-                        int importance = NotificationManager.IMPORTANCE_LOW; //Set the importance level
-                        notificationChannel = new NotificationChannel(String.valueOf(notificationId), title, importance);
+                        int importance = notifType == 1 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW; //Set the importance level
+                        notificationChannel = new NotificationChannel(channelId, title, importance);
+                        if (notifType == 1) {
+                            notificationChannel.setSound(null, null);
+                            notificationChannel.setVibrationPattern(vibratePattern);
+                        }
                         notificationManager.createNotificationChannel(notificationChannel);
 
                     }
 
-                    notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId))
+                    notificationBuilder = new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.drawable.ic_launcher_nm)
                             .setContentTitle(title)
                             .setLargeIcon(eventImage)

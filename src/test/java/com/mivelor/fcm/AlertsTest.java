@@ -1,16 +1,21 @@
 package com.mivelor.fcm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +23,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.mivelor.cam.CloudView;
+import com.mivelor.cam.GcmMessageHandler;
 import com.mivelor.cam.HomeActivity;
 import com.mivelor.cam.MyApplication;
 import com.mivelor.cam.R;
@@ -32,9 +39,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,6 +52,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
@@ -222,5 +233,70 @@ public class AlertsTest {
         host.pump(3000);
         TextView badge = (TextView) ((ViewGroup) tile(R.id.cloud).getParent()).getChildAt(1);
         assertEquals("1", badge.getText().toString());
+    }
+
+    /** A camera's push to an iPhone viewer (ios: token) is a message to that token. */
+    @Test
+    public void iosPushIsAMessageToItsToken() throws Exception {
+        host.launch();
+        host.signIn(true, false, 30000);
+        FirebaseMessageSender.getInstance(MyApplication.getInstance().appComponents.userAuth).sendMessage(
+                Collections.singletonList("iphone-token"), app.getString(R.string.email_subject), CAMERA + ": 2026-12-17 09:30:00", "", "", "", true);
+        File push = await(() -> first(stored("fcm", "iphone-token")), 10000);
+        assertNotNull("no push stored", push);
+        JSONObject message = new JSONObject(new String(Files.readAllBytes(push.toPath()))).getJSONObject("message");
+        assertEquals("iphone-token", message.getString("token"));
+        assertEquals(CAMERA + ": 2026-12-17 09:30:00", message.getJSONObject("notification").getString("body"));
+    }
+
+    private void receive(String message) {
+        Bundle data = new Bundle();
+        data.putString("title", app.getString(R.string.email_subject));
+        data.putString("message", message);
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** Event pushes: the stop button only with the camera's token after '#', and the vibration chosen. */
+    @Test
+    public void eventPushesOfferStopOnlyWithTheCamerasTokenAndVibrateAsChosen() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        MyApplication.getInstance().appComponents.appPrefs.setNotificationType(1);
+        receive("porch: 2026-12-17 09:30:00");
+        Notification alert = shown();
+        assertEquals("porch: 2026-12-17 09:30:00", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(alert.actions);
+        NotificationChannel channel = manager.getNotificationChannel(alert.getChannelId());
+        assertTrue(channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
+        assertArrayEquals(new long[] {0, 100, 200, 300}, channel.getVibrationPattern());
+        // a camera with no name
+        manager.cancelAll();
+        receive(": 2026-12-17 09:30:00#camera-token");
+        alert = shown();
+        assertEquals(": 2026-12-17 09:30:00", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.stop_detection), alert.actions[0].title.toString());
+    }
+
+    private Notification gcmPush(String message) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(manager).size();
+        new GcmMessageHandler.GcmBroadcastReceiver().onReceive(app, new Intent().putExtra("title", app.getString(R.string.email_subject)).putExtra("message", message));
+        Robolectric.buildService(GcmMessageHandler.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        host.pumpUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        return shadowOf(manager).size() == before ? null : shadowOf(manager).getAllNotifications().get(shadowOf(manager).size() - 1);
+    }
+
+    /** The older GCM path: each push lets the phone sleep again, and each notification keeps its tap. */
+    @Test
+    public void gcmPushesReleaseTheWakeLockAndKeepEachNotificationsTap() throws Exception {
+        MyApplication.getInstance().appComponents.appPrefs.setNotificationType(0);
+        assertNull(gcmPush("porch: 2026-12-17 09:30:00#APA91x"));
+        MyApplication.getInstance().appComponents.appPrefs.setNotificationType(1);
+        Notification first = gcmPush("Motion at the porch#APA91x");
+        assertEquals("Motion at the porch", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.stop_detection), first.actions[0].title.toString());
+        Thread.sleep(5);
+        gcmPush("porch: 2026-12-17 09:31:00#APA91x");
+        assertFalse(shadowOf(first.contentIntent).isCanceled());
     }
 }
