@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.dropbox.core.DbxDownloader;
-import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.sharing.SharedLinkMetadata;
 import com.google.android.gms.ads.AdListener;
@@ -78,6 +77,7 @@ public class CloudView extends AppCompatActivity {
     private AppPrefs appPrefs;
     private UserAuth userAuth;
     private CloudRecordingManager cloudRecordingManager;
+    private AppComponents appComponents;
     private AdView adView;
 
     private ProgressBar mProgressBar;
@@ -99,9 +99,8 @@ public class CloudView extends AppCompatActivity {
             this.cameraNameFilter = getIntent().getStringExtra("EXTRA_CAMERA_ID");
         }
 
-        // Fallback only for this activity. onResume and delete-all still read
-        // MyApplication.getInstance().appComponents directly.
-        AppComponents appComponents = ((MyApplication)getApplication()).appComponents;
+        // Fallback only for this activity; onResume and delete-all read the same components.
+        appComponents = ((MyApplication)getApplication()).appComponents;
         if (appComponents == null) {
             appComponents = new AppComponents(getApplicationContext());
         }
@@ -322,8 +321,6 @@ public class CloudView extends AppCompatActivity {
                     .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String url) throws Exception {
-                            // On error the progress bar stays visible; the throwable is only
-                            // printed.
                             if (url != null) {
                                 mProgressBar.setVisibility(View.INVISIBLE);
                                 if (sourceSelectionLayout != null) {
@@ -336,6 +333,8 @@ public class CloudView extends AppCompatActivity {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
+                            mProgressBar.setVisibility(View.INVISIBLE);
+                            Toast.makeText(CloudView.this, getString(R.string.toast_no_video_available), Toast.LENGTH_LONG).show();
                         }
                     }));
         }
@@ -390,14 +389,14 @@ public class CloudView extends AppCompatActivity {
                 } else {
                     file.createNewFile();
                 }
-                FileOutputStream outputStream = new FileOutputStream(file);
                 // The Drive download is fetched by gdFile id; videoUrl is only checked for being
                 // non-empty.
-                userAuth.getGoogleDriveAPI()
-                        .files()
-                        .get(recording.gdFile.getId())
-                        .executeMediaAndDownloadTo(outputStream);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    userAuth.getGoogleDriveAPI()
+                            .files()
+                            .get(recording.gdFile.getId())
+                            .executeMediaAndDownloadTo(outputStream);
+                }
             }
         }
         return file.getAbsolutePath();
@@ -466,8 +465,7 @@ public class CloudView extends AppCompatActivity {
                     @Override
                     public void subscribe(final SingleEmitter<Boolean> emitter) throws Exception {
                         try {
-                            emitter.onSuccess(MyApplication.getInstance()
-                                    .appComponents
+                            emitter.onSuccess(appComponents
                                     .cloudRecordingManager.deleteAll(isEventSession, cameraNameFilter));
                         } catch (Exception e) {
                             emitter.tryOnError(e);
@@ -498,23 +496,45 @@ public class CloudView extends AppCompatActivity {
                 ft.commitAllowingStateLoss();
             } else if (item.getItemId() == R.id.action_share) {
                 try {
-                    CloudRecording selected = adapter.getCurrentSelected();
+                    final CloudRecording selected = adapter.getCurrentSelected();
                     String url;
 
-                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "WardenCam");
                     if (!selected.isFromGoogleDrive) {
-                        // Runs on the calling thread.
-                        SharedLinkMetadata sharedLinkMetadata = DropboxClientFactory.getClient().sharing().createSharedLinkWithSettings(selected.videoUrl);
-                        url = sharedLinkMetadata.getUrl();
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                        // The link is a network request: made on the io scheduler, shared on the
+                        // main thread.
+                        Single.create(new SingleOnSubscribe<String>() {
+                            @Override
+                            public void subscribe(final SingleEmitter<String> emitter) throws Exception {
+                                try {
+                                    SharedLinkMetadata sharedLinkMetadata = DropboxClientFactory.getClient().sharing().createSharedLinkWithSettings(selected.videoUrl);
+                                    emitter.onSuccess(sharedLinkMetadata.getUrl());
+                                } catch (Exception e) {
+                                    emitter.tryOnError(e);
+                                }
+                            }
+                        }).subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Consumer<String>() {
+                                    @Override
+                                    public void accept(String url) throws Exception {
+                                        shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                                        startActivity(Intent.createChooser(shareIntent, ""));
+                                    }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) throws Exception {
+                                        throwable.printStackTrace();
+                                    }
+                                });
                     } else {
                         url = selected.gdFile.getAlternateLink();
                         shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                        startActivity(Intent.createChooser(shareIntent, ""));
                     }
-                    startActivity(Intent.createChooser(shareIntent, ""));
-                } catch (DbxException | NullPointerException e) {
+                } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
             } else if (item.getItemId() == android.R.id.home) {
@@ -549,8 +569,7 @@ public class CloudView extends AppCompatActivity {
 
         // Once the cloud has been refreshed the result is published over an RxJava subject;
         //      filter it down to what is being displayed
-        compositeDisposable.add(MyApplication.getInstance()
-                .appComponents.cloudSubject
+        compositeDisposable.add(appComponents.cloudSubject
                 .subscribeOn(Schedulers.computation())
                 .map(new Function<HashMap<String, ArrayList<CloudRecording>>, ArrayList<CloudRecording>>() {
                     @Override

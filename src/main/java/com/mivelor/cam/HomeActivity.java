@@ -179,6 +179,10 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
                             .setNegativeButton(getString(R.string.dialog_no), (dialog, id) -> {
                                 if (interstitialAd != null) {
                                     interstitialAd.show(HomeActivity.this);
+                                } else {
+                                    // no ad covers this screen, so no later resume reconnects
+                                    comManager.addListener(new HomeActivityEventListner());
+                                    comManager.sendOnline();
                                 }
                             }).setCancelable(false).show();
                 } else if (interstitialAd != null && adFreeExpired) {
@@ -737,7 +741,7 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
         Intent clickIntent = new Intent("android.intent.action.VIEW");
         clickIntent.setData(Uri.parse("https://manual.example/en/latest/helpUsOut.html"));
         PendingIntent clickPendingIntent = PendingIntent.getActivity(this, 0,
-                clickIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                clickIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));

@@ -58,12 +58,12 @@ public class MyPreference extends PreferenceActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.preference);
-
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_NoActionBar_Fullscreen);
 		}
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preference);
+
         prefs = getSharedPreferences(getString(R.string.key_prefs),
                 Context.MODE_PRIVATE);
 

@@ -13,13 +13,14 @@ public class SignInPreference extends PreferenceActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
-
-		addPreferencesFromResource(R.xml.signinpreference);
-
 		// The Holo theme exists only from Honeycomb on, so older devices keep the default theme.
+		// It is set before the window and the views are made, so they take it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_NoActionBar_Fullscreen);
 		}
+
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(R.xml.signinpreference);
 	}
 }

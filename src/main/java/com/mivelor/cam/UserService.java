@@ -318,7 +318,7 @@ public class UserService extends Service {
 		private Bitmap img = null;
 		private ImagePresenter imgPresenter = null;
 		private SoundPresenter soundPresenter = null;
-		public boolean stopped = false;
+		public volatile boolean stopped = false;
 		private boolean videoRunning = false;
 		private long startRefTime = 0;
 		private long startSysTime = 0;
@@ -340,7 +340,7 @@ public class UserService extends Service {
 		public void StartAudio() {
 			LogManager.i(US, "StartAudio");
 			hasAudio = true;
-			int buffer = AudioTrack.getMinBufferSize(44100, 4, AudioFormat.ENCODING_PCM_16BIT);
+			int buffer = AudioTrack.getMinBufferSize(mAudioSampleRate, 4, AudioFormat.ENCODING_PCM_16BIT);
 			at = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer, AudioTrack.MODE_STREAM);
 			if (at != null && at.getState() == AudioTrack.STATE_INITIALIZED) {
 				at.play();
@@ -628,6 +628,10 @@ public class UserService extends Service {
 				mImageSize.right = Integer.parseInt(command.substring(0, command.lastIndexOf(",")));
 				mImageSize.top = 0;
 
+				// the previous callback's presenter threads and audio track end with it
+				if (imageCb != null) {
+					imageCb.close();
+				}
 				imageCb = new NewImageCallback();
 
 				if (!mIsRunningBackground) {

@@ -66,16 +66,16 @@ public class CloudRecording implements  Serializable {
         this.isFromGoogleDrive = false;
         this.dbEntry = dbEntry;
         // The lower-cased path serves as the video reference, and the display path as the
-        // thumbnail reference.
+        // thumbnail reference and the source of the clip's (and camera's) name.
         this.videoUrl = dbEntry.getPathLower();
         this.thumbnailUrl = dbEntry.getPathDisplay();
         try {
             size = dbEntry.getSize();
             String dt = "";
             if (isEventSession) {
-                clipName = new String(dbEntry.getPathLower().substring(dbEntry.getPathLower().indexOf("_")+1, dbEntry.getPathLower().indexOf(".")));
+                clipName = new String(dbEntry.getPathDisplay().substring(dbEntry.getPathDisplay().indexOf("_")+1, dbEntry.getPathDisplay().indexOf(".")));
             } else {
-                clipName = new String(dbEntry.getPathLower().substring(dbEntry.getPathLower().lastIndexOf("/")+1, dbEntry.getPathLower().indexOf(".")));
+                clipName = new String(dbEntry.getPathDisplay().substring(dbEntry.getPathDisplay().lastIndexOf("/")+1, dbEntry.getPathDisplay().indexOf(".")));
             }
 
             if (clipName.contains(" ")) {

@@ -43,6 +43,7 @@ public class ViewerPreference extends PreferenceActivity {
     public static final int VIBE = 1;
     public static final int BEEP = 2;
     private AppPrefs appPrefs;
+    private Dialog shareDialog;
 
     /**
      * The home (up) button closes the screen; every item, handled or not, is reported as consumed.
@@ -143,8 +144,16 @@ public class ViewerPreference extends PreferenceActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A share dialog still open (rotation, recreation) is closed, so its list is saved.
+        if (shareDialog != null) shareDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void createShareViewDialog() {
         final Dialog dialog = new Dialog(this);
+        shareDialog = dialog;
         dialog.setTitle(getString(R.string.pref_share_live_view));
         dialog.setContentView(R.layout.dialog_share_view);
 

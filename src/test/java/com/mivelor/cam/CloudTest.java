@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -122,13 +123,18 @@ public class CloudTest {
         assertTrue(host.pumpUntil(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n ->
                 Notification.BigPictureStyle.class.getName().equals(n.extras.getString(Notification.EXTRA_TEMPLATE))), 10000));
 
-        // the camera's clips in its recordings screen, deleted with "delete all" there (Dropbox names are lower case)
+        // the camera's clips in its recordings screen, deleted with "delete all" there
         CloudView view = (CloudView) host.start(new Intent(camView, CloudView.class).putExtra("EXTRA_CAMERA_ID", "Porch"));
         RecyclerView list = view.findViewById(R.id.recordingRecyclerView);
         CloudViewAdapter adapter = (CloudViewAdapter) list.getAdapter();
         // (the list shown first is the one cached before the upload)
-        assertTrue(host.pumpUntil(() -> adapter.getItemCount() == 2 && !oldest.toLowerCase().contains(adapter.getCurrentSelected().clipName), 10000));
+        assertTrue(host.pumpUntil(() -> adapter.getItemCount() == 2 && !oldest.contains(adapter.getCurrentSelected().clipName), 10000));
         view.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        // (the link is made off the main thread, then the chooser is started on it)
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.dropbox.com/s/"));
         view.onOptionsItemSelected(new RoboMenuItem(R.id.delteall));

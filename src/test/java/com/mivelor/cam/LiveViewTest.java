@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +23,7 @@ import com.mivelor.manager.ComManager;
 import com.mivelor.manager.EventListener;
 import com.mivelor.manager.MQTTManager;
 import com.mivelor.model.CameraPreviewCache;
+import com.mivelor.model.CameraProperties;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
@@ -149,6 +151,23 @@ public class LiveViewTest {
                 return false;
             }
         }, 20000));
+    }
+
+    /** The camera's image size comes again (the viewer asks again, as on reconnecting): the earlier presenter ends. */
+    @Test
+    public void theImageSizeAgainEndsTheEarlierPresenter() throws Exception {
+        System.setProperty("host.webrtc", "off");
+        UserView live = liveFrame();
+        long presenters = presenters();
+        Object shown = ReflectionHelpers.getStaticField(UserService.class, "imageCb");
+        live.mComManager.switchCamera(CAMERA);
+        assertTrue(host.pumpUntil(() -> ReflectionHelpers.getStaticField(UserService.class, "imageCb") != shown, 30000));
+        host.pump(1000);
+        assertEquals(presenters, presenters());
+    }
+
+    private static long presenters() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("$ImagePresenter")).count();
     }
 
     /** Neither UDP nor WebRTC between the phones: the broker relays the frames. */
@@ -353,6 +372,26 @@ public class LiveViewTest {
         assertTrue(host.pumpUntil(() -> !PhoneHost.shows(list, "garden"), 9000));
         assertEquals("porch", prefs.getPreviewImages().get(0).cameraName);
         assertEquals(1, prefs.getPreviewImages().size());
+    }
+
+    /** A tap on live view's strip while it awaits its relayout (redrawn for a push) is let go. */
+    @Test
+    public void aStripTapWhileTheStripIsRedrawnIsLetGo() throws Exception {
+        host.launch();
+        host.account = OWNER;
+        host.signIn(true, false, 30000);
+        assertTrue(host.pumpUntil(() -> MyApplication.getInstance().comManager != null, 30000));
+        CameraProperties porch = new CameraProperties();
+        porch.id = "porch_2";
+        porch.cameraName = "porch";
+        UserView.cameraPreviews = new ArrayList<>(Collections.singletonList(porch));
+        UserView live = (UserView) host.start(new Intent(host.current(), UserView.class).putExtra(UserView.EXTRA_CAMERA_ID, porch.id));
+        host.pump(500);
+        ViewGroup strip = live.findViewById(R.id.cameraStrip);
+        live.updatePreviews();
+        strip.getChildAt(0).findViewById(R.id.cameraPreview).performClick();
+        host.pump(500);
+        assertSame(live, host.current());
     }
 
     private static Bitmap preview(View tile) {

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -186,6 +187,26 @@ public class RemoteControlTest {
         shadowOf(type).clickOnItem(item);
         type.dismiss();
         host.pump(200);
+    }
+
+    /** The share list edited as the settings screen is recreated (the phone turned) is kept. */
+    @Test
+    public void shareListEditedAsTheSettingsScreenIsRecreatedIsKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        host.launch();
+        host.account = OWNER;
+        host.signIn(true, false, 30000);
+        ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        host.pump(500);
+        ViewerPreference settings = (ViewerPreference) host.current();
+        PhoneHost.tapPreference(settings, R.string.key_shareview);
+        Dialog share = ShadowDialog.getLatestDialog();
+        ((EditText) share.findViewById(R.id.txtshareto)).setText("friend@example.com");
+        share.findViewById(R.id.addtoshare).performClick();
+        settings.recreate();
+        host.pump(500);
+        assertEquals("friend@example.com:", app.getSharedPreferences(app.getString(R.string.key_prefs), Context.MODE_PRIVATE)
+                .getString(app.getString(R.string.key_shareview), ""));
     }
 
     @Test

@@ -68,8 +68,11 @@ public class CameraPreviewAdapter extends RecyclerView.Adapter<CameraPreviewAdap
                 @Override
                 public void onClick(View view) {
                     // The camera id is looked up from the row's position when the click happens,
-                    // not when the row was bound.
-                    listener.onClickPreview(cameraPreviewArrayList.get(getAdapterPosition()).id);
+                    // not when the row was bound; a row whose position is unknown (removed, or
+                    // awaiting relayout) takes no tap.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        listener.onClickPreview(cameraPreviewArrayList.get(getAdapterPosition()).id);
+                    }
                 }
             });
         }

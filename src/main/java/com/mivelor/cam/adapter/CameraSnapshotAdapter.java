@@ -122,6 +122,15 @@ public class CameraSnapshotAdapter extends RecyclerView.Adapter<CameraSnapshotAd
     }
 
     @Override
+    public long getItemId(int position) {
+        // Stable ids: the ad row has its own, each camera row the one of its camera's name.
+        if (getItemViewType(position) == AD_VIEW) {
+            return Long.MAX_VALUE;
+        }
+        return cameraPropertiesArrayList.get(position > 1 && nativeAdView != null ? position - 1 : position).cameraName.hashCode();
+    }
+
+    @Override
     public int getItemViewType(int position) {
         // This rule must stay in step with the index mapping in onBindViewHolder and the count in
         // getItemCount.

@@ -194,6 +194,7 @@ public class CloudFragment extends DialogFragment {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                   throwable.printStackTrace();
+                  deleteDialog.dismiss();
                 }
               }));
           ft.add(deleteDialog, null);

@@ -45,7 +45,6 @@ import com.mivelor.util.SnackbarUtil;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -303,10 +302,11 @@ public class HomeFragment extends Fragment{
         );
 
         Observable<HashMap<String, ArrayList<CloudRecording>>> cloudObservable = ((MyApplication)getActivity().getApplication()).appComponents.cloudSubject;
-        // This step runs on the computation scheduler. isDirty stays true on every entry while its
-        // motionEventList is cleared and rebuilt.
+        // This step runs on the main thread, as the snapshots' merge does, since both change the
+        // same list. isDirty stays true on every entry while its motionEventList is cleared and
+        // rebuilt.
         disposable.add(cloudObservable
-                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(cloudList -> {
                     cloudCache = cloudList;
                     // The received map must contain an "Event" list, because the loop below
@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment{
                 .subscribe(cloudList -> {
                             snapshotAdapter.notifyDataSetChanged();
                             LogManager.d(TAG, "cloud recording size: " + cloudList.get("Event").size());
-                        })
+                        }, throwable -> LogManager.e(TAG, "cloud recordings not merged", throwable))
         );
 
         // A refetch is requested only once a cloud map has arrived in an earlier resume.
@@ -361,6 +361,7 @@ public class HomeFragment extends Fragment{
         // This is set before super and is read by showFreeUI to avoid loading an ad into a
         // destroyed fragment.
         isDestroyed = true;
+        if (nativeAd != null) nativeAd.destroy();
         super.onDestroy();
     }
 
@@ -445,6 +446,7 @@ public class HomeFragment extends Fragment{
         // callback.
         shouldShowAds = false;
         if(nativeAd != null) nativeAd.destroy();
+        nativeAd = null;
         snapshotAdapter.clearAd();
         snapshotAdapter.notifyDataSetChanged();
     }
