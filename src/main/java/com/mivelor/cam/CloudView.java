@@ -365,23 +365,22 @@ public class CloudView extends AppCompatActivity {
                 file.createNewFile();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            InputStream inputStream = dbxDownloader.getInputStream();
-            // 5 * 1024 = 5120-byte copy buffer.
-            byte[] buffer = new byte[5 * 1024];
-            int bufferLength = 0;
+            try (DbxDownloader<FileMetadata> downloader = dbxDownloader;
+                 FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = dbxDownloader.getInputStream()) {
+                // 5 * 1024 = 5120-byte copy buffer.
+                byte[] buffer = new byte[5 * 1024];
+                int bufferLength = 0;
 
-            // read returns -1 at end of stream, which ends the loop. Zero-length reads are skipped
-            // rather than written.
-            while (bufferLength >= 0) {
-                bufferLength = inputStream.read(buffer);
-                if (bufferLength > 0) {
-                    outputStream.write(buffer, 0, bufferLength);
+                // read returns -1 at end of stream, which ends the loop. Zero-length reads are skipped
+                // rather than written.
+                while (bufferLength >= 0) {
+                    bufferLength = inputStream.read(buffer);
+                    if (bufferLength > 0) {
+                        outputStream.write(buffer, 0, bufferLength);
+                    }
                 }
             }
-
-            inputStream.close();
-            outputStream.close();
         } else {
             if (recording.videoUrl != null && recording.videoUrl.length() > 0) {
                 if (file.exists()) {

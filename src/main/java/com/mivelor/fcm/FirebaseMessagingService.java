@@ -161,10 +161,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 } else {
                                     file = resolveInside(getCacheDir(), fileName);
                                 }
-                                FileOutputStream outputStream = new FileOutputStream(file);
-                                DropboxClientFactory.getClient().files().download(fileName)
-                                        .download(outputStream);
-                                outputStream.close();
+                                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                                    DropboxClientFactory.getClient().files().download(fileName)
+                                            .download(outputStream);
+                                }
                                 eventImagePath = BitmapFactory.decodeFile(file.getPath());
                                 // The file only exists to be decoded. It is deleted right after
                                 // the bitmap is read.
@@ -190,16 +190,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                         } else {
                                             file = resolveInside(getCacheDir(), fileName);
                                         }
-                                        FileOutputStream outputStream = new FileOutputStream(file);
-                                        {
+                                        try (InputStream in = inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
                                             int read = 0;
                                             byte[] bytes = new byte[2048];
 
-                                            while ((read = inputStream.read(bytes)) != -1) {
+                                            while ((read = in.read(bytes)) != -1) {
                                                 outputStream.write(bytes, 0, read);
                                             }
-                                            inputStream.close();
-                                            outputStream.close();
                                         }
 
                                         eventImagePath = BitmapFactory.decodeFile(file.getPath());
