@@ -370,6 +370,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                     @Override
                     public void refreshTokenFailed(String message) {
                         signInProgressDialog.dismiss();
+                        signInFragment.enableSignInButton();
                         SnackbarUtil.showSnackbar(pager, R.string.toast_google_login_failed, Snackbar.LENGTH_SHORT, 0, null, getApplicationContext());
                     }
                 });

@@ -69,6 +69,7 @@ public class CameraPreference extends PreferenceActivity {
     private ListPreference mResolution;
     private ListPreference mSensitivity;
     private CheckBoxPreference mPlaySiren;
+    private SoundPool sirenPool;
     private ListPreference mCompQuality;
     private ListPreference mRotateImage;
     private Preference mMotionDetection;
@@ -363,10 +364,11 @@ public class CameraPreference extends PreferenceActivity {
         // being turned on.
         if (preference == mPlaySiren) {
             if (mPlaySiren.isChecked()) {
-                // A new pool for each click, holding up to five streams. Playback waits for the
-                // load callback, because play before loading finishes returns 0 and produces no
-                // sound.
-                final SoundPool sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+                // A new pool for each click, holding up to five streams; the one of the click
+                // before is released. Playback waits for the load callback, because play before
+                // loading finishes returns 0 and produces no sound.
+                if (sirenPool != null) sirenPool.release();
+                final SoundPool sp = sirenPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
                 final int siren = sp.load(getApplicationContext(), R.raw.siren, 1);
                 sp.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 

@@ -189,16 +189,21 @@ public class RemoteControlTest {
         host.pump(200);
     }
 
-    /** The share list edited as the settings screen is recreated (the phone turned) is kept. */
-    @Test
-    public void shareListEditedAsTheSettingsScreenIsRecreatedIsKept() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The owner, signed in on the viewer phone, opens the settings screen from home's menu. */
+    private ViewerPreference viewerSettings() throws Exception {
         host.launch();
         host.account = OWNER;
         host.signIn(true, false, 30000);
         ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         host.pump(500);
-        ViewerPreference settings = (ViewerPreference) host.current();
+        return (ViewerPreference) host.current();
+    }
+
+    /** The share list edited as the settings screen is recreated (the phone turned) is kept. */
+    @Test
+    public void shareListEditedAsTheSettingsScreenIsRecreatedIsKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ViewerPreference settings = viewerSettings();
         PhoneHost.tapPreference(settings, R.string.key_shareview);
         Dialog share = ShadowDialog.getLatestDialog();
         ((EditText) share.findViewById(R.id.txtshareto)).setText("friend@example.com");
@@ -212,12 +217,7 @@ public class RemoteControlTest {
     @Test
     public void viewerSettingsKeepTheShareListAndTheNotificationType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        host.launch();
-        host.account = OWNER;
-        host.signIn(true, false, 30000);
-        ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        host.pump(500);
-        ViewerPreference settings = (ViewerPreference) host.current();
+        ViewerPreference settings = viewerSettings();
         // live view shared with a friend's account: kept for the next start
         PhoneHost.shareTo(settings, "Friend@example.com");
         host.pump(200);
