@@ -503,8 +503,8 @@ public class CloudView extends AppCompatActivity {
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "WardenCam");
                     if (!selected.isFromGoogleDrive) {
                         // The link is a network request: made on the io scheduler, shared on the
-                        // main thread.
-                        Single.create(new SingleOnSubscribe<String>() {
+                        // main thread (cancelled with the screen's other requests in onPause).
+                        compositeDisposable.add(Single.create(new SingleOnSubscribe<String>() {
                             @Override
                             public void subscribe(final SingleEmitter<String> emitter) throws Exception {
                                 try {
@@ -527,7 +527,7 @@ public class CloudView extends AppCompatActivity {
                                     public void accept(Throwable throwable) throws Exception {
                                         throwable.printStackTrace();
                                     }
-                                });
+                                }));
                     } else {
                         url = selected.gdFile.getAlternateLink();
                         shareIntent.putExtra(Intent.EXTRA_TEXT, url);
