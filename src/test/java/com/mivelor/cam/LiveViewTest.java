@@ -144,13 +144,7 @@ public class LiveViewTest {
         assertEquals(7, ((MyApplication) live.getApplication()).comManager.getP2PComStatus());
         host.shutdown();
         File log = new File("target/phone-camera.log");
-        assertTrue(host.pumpUntil(() -> {
-            try {
-                return new String(Files.readAllBytes(log.toPath()), "ISO-8859-1").contains("onStateChange() CLOSED");
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 20000));
+        assertTrue(host.pumpUntil(() -> PhoneHost.logged(log, "onStateChange() CLOSED"), 20000));
     }
 
     /** The camera's image size comes again (the viewer asks again, as on reconnecting): the earlier presenter ends. */
@@ -418,13 +412,7 @@ public class LiveViewTest {
             for (int i = 0; i < strip.getChildCount(); i++) {
                 if (PhoneHost.shows(strip.getChildAt(i), "porch")) strip.getChildAt(i).findViewById(R.id.cameraPreview).performClick();
             }
-            assertTrue(host.pumpUntil(() -> {
-                try {
-                    return new String(java.nio.file.Files.readAllBytes(porchLog.toPath()), "ISO-8859-1").contains("Cam EVENT_MATCH_AVAILABLE hi:");
-                } catch (java.io.IOException e) {
-                    return false;
-                }
-            }, 30000));
+            assertTrue(host.pumpUntil(() -> PhoneHost.logged(porchLog, "Cam EVENT_MATCH_AVAILABLE hi:"), 30000));
             android.graphics.drawable.Drawable before = image.getDrawable();
             assertTrue(host.pumpUntil(() -> image.getDrawable() != before, 20000));
             // back home, the list keeps updating: porch's next preview is shown

@@ -43,9 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 /**
@@ -79,11 +76,7 @@ public class RemoteControlTest {
     }
 
     private static boolean cameraLogged(String text) {
-        try {
-            return new String(Files.readAllBytes(CAMERA_LOG.toPath()), StandardCharsets.ISO_8859_1).contains(text);
-        } catch (IOException e) {
-            return false;
-        }
+        return PhoneHost.logged(CAMERA_LOG, text);
     }
 
     private static void touch(View view, int action, float x) {

@@ -446,6 +446,15 @@ public class PhoneHost {
         throw new IllegalStateException("no tile for " + name);
     }
 
+    /** Whether another phone's log (startPhone's) holds the text yet. */
+    public static boolean logged(java.io.File log, String text) {
+        try {
+            return new String(Files.readAllBytes(log.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1).contains(text);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /**
      * Another phone: the start command's entry (Phone) as a second process with this JVM's options,
      * signed in with role and account, up for the given seconds, on this phone's network (host.*
