@@ -1481,11 +1481,11 @@ public class CamService extends Service {
             String gridMask = appPrefs.getGridMask();
 
             switch (eventLabel) {
-                case 0:
+                case ComManager.EVENT_CONNECTION_CLOSED:
                     showNotification(false);
                     break;
 
-                case 1:
+                case ComManager.EVENT_MATCH_AVAILABLE:
                     LogManager.d(CS, "User is available");
                     try {
                         Thread.sleep(500);
@@ -1555,7 +1555,7 @@ public class CamService extends Service {
                         }
                     }
                     break;
-                case 2:
+                case ComManager.EVENT_MATCH_UNAVAILABLE:
                     mIsUserAvailable = false;
                     mIsUserRunningBackground = true;
                     if (isReducedResolution) {
@@ -1572,7 +1572,7 @@ public class CamService extends Service {
                     }
                     break;
 
-                case 5:
+                case ComManager.EVENT_SURVEILLANCE:
                     if (msg.equals("s1") && mIsArmed == false) {
                         gridMask = "111111111111111111111111111111111111111111111111111111111111";
                         appPrefs.setGridMask(gridMask);
@@ -1622,7 +1622,7 @@ public class CamService extends Service {
                     }
                     break;
 
-                case 26:
+                case ComManager.EVENT_MOTION_DETCTION_WITH_MASK:
                     if (msg.contains("mdz:") && mIsArmed == false) {
                         gridMask = msg.substring(msg.indexOf(":") + 1);
                         appPrefs.setGridMask(gridMask);
@@ -1640,7 +1640,7 @@ public class CamService extends Service {
                     }
                     break;
 
-                case 7:
+                case ComManager.EVENT_UDPCONNECTION:
                     if (msg.compareTo("-1") == 0) {
                         imageHandler.post(new Runnable() {
                             public void run() {
@@ -1656,7 +1656,7 @@ public class CamService extends Service {
                     }
                     break;
 
-                case 27:
+                case ComManager.EVENT_RESTART_CAMERA:
                     imageHandler.post(new Runnable() {
                         public void run() {
                             if (((MyApplication) getApplication()).appComponents.camera != null) {
@@ -1668,7 +1668,7 @@ public class CamService extends Service {
                     });
                     break;
 
-                case 9:
+                case ComManager.EVENT_USER_BACKGROUND:
                     // viewer app went to background (h1) or came back (h0)
                     if (msg.contains("h1") && !mIsUserRunningBackground) {
                         mIsUserRunningBackground = true;
@@ -1706,12 +1706,12 @@ public class CamService extends Service {
                     }
                     break;
 
-                case 13:
+                case ComManager.EVENT_ZOOM_CAMERA:
                     CamView.zoomSetting = Integer.valueOf(msg.substring(2));
                     camViewListener.handleMessage(MSG_ZOOM, 1);
                     break;
 
-                case 16:
+                case ComManager.EVENT_RECORDING:
                     if (msg.contains("r1") && !mEnableRecording) {
                         createLogFile();
                         mEnableRecording = true;
@@ -1722,7 +1722,7 @@ public class CamService extends Service {
                     }
                     break;
 
-                case 15:
+                case ComManager.EVENT_MANUAL_FOCUS:
                     if (!mIsArmed) {
                         imageHandler.post(new Runnable() {
                             public void run() {
@@ -1736,7 +1736,7 @@ public class CamService extends Service {
                         });
                     }
                     break;
-                case 12: {
+                case ComManager.EVENT_CAM_UDP_RETRY: {
                     // resend frame segments: "r1-<index>:<segment>" or "r0-<index>"
                     String cmd = msg.substring(0, msg.indexOf("-"));
                     String param = msg.substring(msg.indexOf("-") + 1);
@@ -1801,7 +1801,7 @@ public class CamService extends Service {
                     }
                     break;
                 }
-                case 14:
+                case ComManager.EVENT_CAMERA_SETTINGS:
                     if (appPrefs.applyNewSettings(msg)) {
                         imageHandler.post(new Runnable() {
                             public void run() {
@@ -1825,7 +1825,7 @@ public class CamService extends Service {
                     }
                     camViewListener.handleMessage(MSG_SETUP_AUTO_DETECTION_SCHEDULE, 0);
                     break;
-                case 10:
+                case ComManager.EVENT_FLASHLIGHT:
                     if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                         if (mIsArmed) {
                             if (mInhibitAlarmTimer != null) {
@@ -1851,10 +1851,10 @@ public class CamService extends Service {
                         }
                     }
                     break;
-                case 11:
+                case ComManager.EVENT_RECONNECTED:
                     showNotification(true);
                     break;
-                case 19:
+                case ComManager.EVENT_REVERSE_CAMERA:
                     imageHandler.post(new Runnable() {
                         public void run() {
                             if (((MyApplication) getApplication()).appComponents.camera != null) {
@@ -1865,7 +1865,7 @@ public class CamService extends Service {
                         }
                     });
                     break;
-                case 20:
+                case ComManager.EVENT_TCP_CONNECTION_ESTABLISHED:
                     imageHandler.post(new Runnable() {
                         public void run() {
                             if (((MyApplication) getApplication()).appComponents.camera != null && isReducedResolution && isCameraServiceReady) {
@@ -1877,7 +1877,7 @@ public class CamService extends Service {
                         }
                     });
                     break;
-                case 17:
+                case ComManager.EVENT_NIGHT_MODE:
                     if (mIsArmed) {
                         if (mInhibitAlarmTimer != null) {
                             mInhibitAlarmTimer.cancel();
@@ -1929,7 +1929,7 @@ public class CamService extends Service {
                     mNightModeTimer.schedule(new NightModeTask(), 3600000);
                     break;
 
-                case 18:
+                case ComManager.EVENT_GCMID:
                     matchGcmRegid = msg;
                     appPrefs.setMatchGcmId(matchGcmRegid);
                     break;

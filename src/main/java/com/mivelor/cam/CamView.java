@@ -525,7 +525,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             @Override
             public void onClick(View v) {
                 try {
-                    comManager.getEventListener().handleCommEvents(19, "", null);
+                    comManager.getEventListener().handleCommEvents(ComManager.EVENT_REVERSE_CAMERA, "", null);
                 }catch (NullPointerException e){}
             }
         });
