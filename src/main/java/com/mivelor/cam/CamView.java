@@ -457,7 +457,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                 }else{
                     runOnUiThread(disarmCamera);
                     detectionMode = PREVIEW_MODE;
-                    CamService.handleMessage(4, PREVIEW_MODE);
+                    CamService.handleMessage(CamService.MSG_SURVEILLANCE, PREVIEW_MODE);
                 }
             }
         });
@@ -467,11 +467,11 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             detectionMode = SURVEILLANCE_MODE;
             String myGridMask = appPrefs.getGridMask();
             LogManager.d(TAG, "gridMask = " + myGridMask);
-            CamService.handleMessage(4, detectionMode);
+            CamService.handleMessage(CamService.MSG_SURVEILLANCE, detectionMode);
         }else{
             runOnUiThread(disarmCamera);
             detectionMode = PREVIEW_MODE;
-            CamService.handleMessage(4, detectionMode);
+            CamService.handleMessage(CamService.MSG_SURVEILLANCE, detectionMode);
         }
         recordButton = (ImageButton)findViewById(R.id.recordButton);
         recordButton.setOnClickListener(new View.OnClickListener() {
@@ -479,11 +479,11 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             public void onClick(View v) {
                 if(!CamService.mEnableRecording){
                     runOnUiThread(startRecord);
-                    CamService.handleMessage(6, RECORDING_ON);
+                    CamService.handleMessage(CamService.MSG_RECORDING, RECORDING_ON);
                     CamService.mEnableRecording = true;
                 }else{
                     runOnUiThread(stopRecord);
-                    CamService.handleMessage(6, RECORDING_OFF);
+                    CamService.handleMessage(CamService.MSG_RECORDING, RECORDING_OFF);
                     CamService.mEnableRecording = false;
                 }
             }
@@ -492,10 +492,10 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
         // shows and re-sends the current state.
         if(CamService.mEnableRecording){
             runOnUiThread(startRecord);
-            CamService.handleMessage(6, RECORDING_ON);
+            CamService.handleMessage(CamService.MSG_RECORDING, RECORDING_ON);
         }else{
             runOnUiThread(stopRecord);
-            CamService.handleMessage(6, RECORDING_OFF);
+            CamService.handleMessage(CamService.MSG_RECORDING, RECORDING_OFF);
         }
 
         blackScreen = findViewById(R.id.black_screen);
@@ -575,7 +575,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                                     zoomText.setText(String.format("%.1fX", params.getZoomRatios().get(index) / 100f));
                                     params.setZoom(index);
                                     ((MyApplication)getApplication()).appComponents.camera.setParameters(params);
-                                    CamService.handleMessage(3, zoomSetting);
+                                    CamService.handleMessage(CamService.MSG_ZOOM, zoomSetting);
                                 }
                             } catch (Exception e) {
                             }
@@ -657,35 +657,35 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             @Override
             public void handleMessage(int msg, int value) {
                 switch(msg){
-                    case 7: // failed to load library
+                    case CamService.MSG_LOADLIBERROR: // failed to load library
                         Toast.makeText(CamView.this, getString(R.string.toast_load_lib_error), Toast.LENGTH_LONG).show();
                         finish();
                         break;
-                    case 5: // bring to foreground
+                    case CamService.MSG_BRING_TO_FOREGROUND: // bring to foreground
                         runOnUiThread(bringToForeground);
                         break;
-                    case 10: // reduce kbps
+                    case CamService.MSG_REDUCE_KBPS: // reduce kbps
                         LogManager.d(TAG, "CamService.MSG_REDUCE_KBPS");
                         restartSurface();
                         break;
-                    case 9: // start surface
+                    case CamService.MSG_RESTART_SURFACE: // start surface
                         restartSurface();
                         break;
-                    case 8: // turn light
+                    case CamService.MSG_FLASH_LIGHT: // turn light
                         if(value == 0){
                             runOnUiThread(turnOffLight);
                         }else{
                             runOnUiThread(turnOnLight);
                         }
                         break;
-                    case 3: // zoom
+                    case CamService.MSG_ZOOM: // zoom
                         // maxZoom is 0 when the camera has no zoom; the bar is hidden then and
                         // zoom messages are ignored.
                         if (maxZoom != 0) {
                             runOnUiThread(zoomCamera);
                         }
                         break;
-                    case 4: // surveillance
+                    case CamService.MSG_SURVEILLANCE: // surveillance
                         LogManager.d(TAG, "MSG_SURVEILLANCE");
                         // Acts only when the mode really changes. Unlike the preview branch,
                         // arming here does not send the mode back to the service.
@@ -695,24 +695,24 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                         } else if(value == PREVIEW_MODE && detectionMode != PREVIEW_MODE){
                             runOnUiThread(disarmCamera);
                             detectionMode = PREVIEW_MODE;
-                            CamService.handleMessage(4, PREVIEW_MODE);
+                            CamService.handleMessage(CamService.MSG_SURVEILLANCE, PREVIEW_MODE);
                         }
                         break;
-                    case 6: // record
+                    case CamService.MSG_RECORDING: // record
                         if(value == RECORDING_ON){
                             runOnUiThread(startRecord);
                         }else{
                             runOnUiThread(stopRecord);
                         }
                         break;
-                    case 11: // switch camera
+                    case CamService.MSG_REVERSE_CAMERA: // switch camera
                         // Toggles between front and back camera, saves the choice, and reopens the
                         // camera through restartSurface.
                         reverseCamera = !reverseCamera;
                         appPrefs.setIsUsingFrontCamera(reverseCamera);
                         restartSurface();
                         break;
-                    case 12: // auto detection schedule changed
+                    case CamService.MSG_SETUP_AUTO_DETECTION_SCHEDULE: // auto detection schedule changed
                         setupAutoDetectionSchedule();
                         break;
                     default:break;
@@ -833,7 +833,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                     if(isToday) {
                         runOnUiThread(armCamera);
                         detectionMode = SURVEILLANCE_MODE;
-                        CamService.handleMessage(4, SURVEILLANCE_MODE);
+                        CamService.handleMessage(CamService.MSG_SURVEILLANCE, SURVEILLANCE_MODE);
                     }
                 }
                 // startTime moves one day ahead whether or not today is a detection day, also
@@ -843,7 +843,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                 if(detectionMode != PREVIEW_MODE && isToday) {
                     runOnUiThread(disarmCamera);
                     detectionMode = PREVIEW_MODE;
-                    CamService.handleMessage(4, PREVIEW_MODE);
+                    CamService.handleMessage(CamService.MSG_SURVEILLANCE, PREVIEW_MODE);
                 }
                 // endTime moves one day ahead once passed, even when nothing was disarmed.
                 endTime += (24 * 60 * 60 * 1000);
@@ -1006,7 +1006,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             if (shouldTurnOnMotionDetection) {
                 runOnUiThread(armCamera);
                 detectionMode = SURVEILLANCE_MODE;
-                CamService.handleMessage(4, SURVEILLANCE_MODE);
+                CamService.handleMessage(CamService.MSG_SURVEILLANCE, SURVEILLANCE_MODE);
             }
         }
     }
@@ -1731,7 +1731,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                             + "," + ((MyApplication)getApplication()).appComponents.camera.getParameters().getPreviewSize().height, null);
                     // The surveillance mode is sent again after the camera restart.
                     if (detectionMode == SURVEILLANCE_MODE) {
-                        CamService.handleMessage(4, SURVEILLANCE_MODE);
+                        CamService.handleMessage(CamService.MSG_SURVEILLANCE, SURVEILLANCE_MODE);
                     }
                 } catch (NullPointerException e) {
                 }
