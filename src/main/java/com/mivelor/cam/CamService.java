@@ -652,7 +652,7 @@ public class CamService extends Service {
                 }
             });
             mInhibitAlarmTimer = new Timer(true);
-            mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), 5000);
+            mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), TIMER_5_SEC);
         }
 
         Camera.Parameters cp = ((MyApplication) getApplication()).appComponents.camera.getParameters();
@@ -911,7 +911,7 @@ public class CamService extends Service {
                                 }
                             });
                 } else {
-                    if (mCurTime - mEventStartTime > extention * 15000) {
+                    if (mCurTime - mEventStartTime > extention * TIMER_15_SEC) {
                         mEventBuf.add(frame);
                         int totalext = 0;
                         if (mMotionDetected[0])
@@ -1840,7 +1840,7 @@ public class CamService extends Service {
                                 }
                             });
                             mInhibitAlarmTimer = new Timer(true);
-                            mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), 5000);
+                            mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), TIMER_5_SEC);
                         }
                         if (msg.contains("l1")) {
                             CamView.isLightOn = true;
@@ -1891,7 +1891,7 @@ public class CamService extends Service {
                             }
                         });
                         mInhibitAlarmTimer = new Timer(true);
-                        mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), 5000);
+                        mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), TIMER_5_SEC);
                     }
                     if (msg.compareTo("n0") == 0) {
                         if (mNVMode) {
@@ -2468,7 +2468,7 @@ public class CamService extends Service {
                                             mIsArmed = false;
                                             invalidBackground = true;
                                             mInhibitAlarmTimer = new Timer(true);
-                                            mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), 5000);
+                                            mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), TIMER_5_SEC);
                                         }
                                         imageHandler.post(new Runnable() {
                                             public void run() {
@@ -2507,7 +2507,7 @@ public class CamService extends Service {
                                             mIsArmed = false;
                                             invalidBackground = true;
                                             mInhibitAlarmTimer = new Timer(true);
-                                            mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), 5000);
+                                            mInhibitAlarmTimer.schedule(new InhibitAlarmTask(), TIMER_5_SEC);
                                         }
                                         imageHandler.post(new Runnable() {
                                             @Override
