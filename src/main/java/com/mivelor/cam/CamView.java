@@ -1453,10 +1453,10 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                     isHighKbpsSettings = false;
                 }
                 parameters.setPreviewFormat(ImageFormat.NV21);
-                List<String> flashModes = parameters.getSupportedFocusModes();
-                for (String flashMode : flashModes) {
-                    LogManager.d(TAG, flashMode);
-                    if(flashMode.compareTo(Camera.Parameters.FOCUS_MODE_AUTO) == 0){
+                List<String> focusModes = parameters.getSupportedFocusModes();
+                for (String focusMode : focusModes) {
+                    LogManager.d(TAG, focusMode);
+                    if(focusMode.compareTo(Camera.Parameters.FOCUS_MODE_AUTO) == 0){
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                 }
