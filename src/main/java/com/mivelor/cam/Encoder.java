@@ -17,9 +17,9 @@ public class Encoder {
 	
 	
 	
-	public Encoder(int width, int height, boolean audio, int fps, int audioSamplingRate) {
+	public Encoder(int width, int height, boolean audioDisabled, int fps, int audioSamplingRate) {
 		if (!loadError) {
-			audioBuf = (!audio) ? ByteBuffer.allocateDirect(250000) : null;
+			audioBuf = (!audioDisabled) ? ByteBuffer.allocateDirect(250000) : null;
 			buf = ByteBuffer.allocateDirect(100000);
 			// Sized at two bytes per pixel. For example, 640x480 gives 614400 bytes.
 			videoBuf = ByteBuffer.allocateDirect(width*height*2);
