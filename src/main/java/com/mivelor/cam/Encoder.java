@@ -17,14 +17,14 @@ public class Encoder {
 	
 	
 	
-	public Encoder(int width, int height, boolean audioDisabled, int fps, int audioSamplingRate) {
+	public Encoder(int height, int width, boolean audioDisabled, int fps, int audioSamplingRate) {
 		if (!loadError) {
 			audioBuf = (!audioDisabled) ? ByteBuffer.allocateDirect(250000) : null;
 			buf = ByteBuffer.allocateDirect(100000);
 			// Sized at two bytes per pixel. For example, 640x480 gives 614400 bytes.
 			videoBuf = ByteBuffer.allocateDirect(width*height*2);
 			// errorcode stays 0 when the library failed to load.
-			errorcode = nativeInit (width, height, fps, buf, audioBuf,videoBuf,audioSamplingRate);
+			errorcode = nativeInit (height, width, fps, buf, audioBuf,videoBuf,audioSamplingRate);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class Encoder {
 		}
 	}
 	
-	private native int nativeInit(int width, int height, int fps, ByteBuffer buf, ByteBuffer audiobuf,ByteBuffer videobuf, int audioSamplingRate);
+	private native int nativeInit(int height, int width, int fps, ByteBuffer buf, ByteBuffer audiobuf,ByteBuffer videobuf, int audioSamplingRate);
 	public native void rotate180 (byte b[]);	//rotates the data in place
 	public native void getNightVision(byte b[]);
 	public native double getAvgIntensity(byte b[]);	//Returns the average Intensity of Y (image brightness)
