@@ -90,8 +90,8 @@ public class Encoder {
 	public native double WriteAudioFrame(int audioAMR_length);
 	public native void nativeDestroy();
 	public native void addWatermark(byte b[], byte logo[], int width, int height, int brightness);
-	public native int isMotionDetected(byte b[], boolean isDev, double threshold, double minBlobSize, double maxBlobSize);
-	public native int isMotionDetectedZone(byte b[], boolean isDev, double threshold, double minBlobSize, double maxBlobSize, String str, boolean invertXY);
+	public native int isMotionDetected(byte b[], boolean resetBackground, double thresholdLow, double thresholdHigh, double ratioLimit);
+	public native int isMotionDetectedZone(byte b[], boolean resetBackground, double thresholdLow, double thresholdHigh, double ratioLimit, String gridMask, boolean mirror);
 	
 	static {
 		// A missing library only sets loadError, and the constructor then skips all allocation.
