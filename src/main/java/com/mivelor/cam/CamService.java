@@ -106,10 +106,10 @@ public class CamService extends Service {
 
     public static final String EVENT_FOLDER = "event";
     public static final String LOG_FOLDER = "log";
-    public static final String NOTIFICAITON_FOLDER = "notification";
+    public static final String NOTIFICATION_FOLDER = "notification";
     public static final String EVENT_DIR = "/event/";
     public static final String LOG_DIR = "/log/";
-    public static final String NOTIFICAITON_DIR = "/notification/";
+    public static final String NOTIFICATION_DIR = "/notification/";
 
     private UploadFile mFileUpload;
     private File externalSdCard;
@@ -344,7 +344,7 @@ public class CamService extends Service {
                     if (!mevent.exists()) {
                         mevent.mkdir();
                     }
-                    File mnotification = new File(externalSdCard, "WardenCam/" + NOTIFICAITON_FOLDER);
+                    File mnotification = new File(externalSdCard, "WardenCam/" + NOTIFICATION_FOLDER);
                     if (!mnotification.exists()) {
                         mnotification.mkdir();
                     }
@@ -1321,7 +1321,7 @@ public class CamService extends Service {
         InputStream in = new ByteArrayInputStream(cap);
         if (DropboxClientFactory.getClient() != null && appPrefs.getCloudProvider() == AppPrefs.CloudOption.DROPBOX) {
             try {
-                dMeta = DropboxClientFactory.getClient().files().uploadBuilder(NOTIFICAITON_DIR + eventName + " " + CameraName + ".jpg")
+                dMeta = DropboxClientFactory.getClient().files().uploadBuilder(NOTIFICATION_DIR + eventName + " " + CameraName + ".jpg")
                         .withMode(WriteMode.OVERWRITE)
                         .uploadAndFinish(in);
             } catch (DbxException | IOException e) {
@@ -1342,11 +1342,11 @@ public class CamService extends Service {
                         File pFile;
                         if(appPrefs.getIsWriteExternalStorage()) {
                             pFile = new File(cameraSettings.isSaveToSDCard ? externalSdCard : Environment.getExternalStorageDirectory(),
-                                    "/WardenCam/" + NOTIFICAITON_FOLDER + "/" + eventName + " " + CameraName + ".jpg");
+                                    "/WardenCam/" + NOTIFICATION_FOLDER + "/" + eventName + " " + CameraName + ".jpg");
                         } else {
                             File parentDir = getFilesDir();
                             pFile = new File(parentDir,
-                                    NOTIFICAITON_FOLDER + "/" + eventName + " " + CameraName + ".jpg");
+                                    NOTIFICATION_FOLDER + "/" + eventName + " " + CameraName + ".jpg");
                         }
                         pStream = new FileOutputStream(pFile);
                         try {
@@ -2109,7 +2109,7 @@ public class CamService extends Service {
                                         listres.setQ("trashed=false");
                                         files = listres.execute();
                                         LogManager.d(CS, files.getItems().size() + " files in event folder");
-                                    } else if (det.getTitle().compareTo(NOTIFICAITON_FOLDER) == 0) {
+                                    } else if (det.getTitle().compareTo(NOTIFICATION_FOLDER) == 0) {
                                         notificationFolder = det;
                                     }
                                 }
@@ -2134,7 +2134,7 @@ public class CamService extends Service {
                             if (notificationFolder == null) {
                                 notificationFolder = new com.google.api.services.drive.model.File();
                                 notificationFolder.setMimeType("application/vnd.google-apps.folder");
-                                notificationFolder.setTitle(NOTIFICAITON_FOLDER);
+                                notificationFolder.setTitle(NOTIFICATION_FOLDER);
                                 notificationFolder.setParents(
                                         Arrays.asList(new ParentReference().setId(appFolder.getId())));
                                 notificationFolder = userAuth.getGoogleDriveAPI().files().insert(notificationFolder).execute();
