@@ -113,10 +113,10 @@ public class MyPreference extends PreferenceActivity {
 		
 		// Any stored index other than BEEP or VIBRATION is shown as "none".
 		if (prefs.getInt(
-				getString(R.string.key_event_notification_index), 2) == NOTIFICATION_BEEP){
+				getString(R.string.key_event_notification_index), NOTIFICATION_BEEP) == NOTIFICATION_BEEP){
 			str = getString(R.string.notification_beep);
 		}else if (prefs.getInt(
-				getString(R.string.key_event_notification_index), 2) == NOTIFICATION_VIBRATION){
+				getString(R.string.key_event_notification_index), NOTIFICATION_BEEP) == NOTIFICATION_VIBRATION){
 			str = getString(R.string.notification_vibration);
 		}else{
 			str = getString(R.string.notification_none);
