@@ -77,7 +77,7 @@ public class MyPreference extends PreferenceActivity {
 		playSiren = (CheckBoxPreference) findPreference(getString(R.string.key_play_siren));
 		emailAlert = (CheckBoxPreference) findPreference(getString(R.string.key_email_alert));
 		
-		autoDetection = (Preference) findPreference(getString(R.string.key_auto_detection));
+		autoDetection = findPreference(getString(R.string.key_auto_detection));
 		autoDetection.setOnPreferenceClickListener(new AutoDetectionClickListener(this));
 		
 		rotateDegree = (ListPreference) findPreference(getString(R.string.key_rotate_image_degree));
