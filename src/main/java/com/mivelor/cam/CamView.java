@@ -255,7 +255,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                         switch (menuItem.getItemId()) {
                             case R.id.nav_settings:
                                 Intent intent = new Intent(getApplicationContext(), CameraPreference.class);
-                                intent.putExtra("EXTRA_IS_FROM_CAMERA", true);
+                                intent.putExtra(CameraPreference.EXTRA_IS_FROM_CAMERA, true);
                                 intent.putExtra("EXTRA_IS_PREMIUM", premiumManager.isPremiumStatus());
                                 startActivityForResult(intent, 20960);
                                 // The service stays stopped while the settings screen is open.
