@@ -85,9 +85,9 @@ public class CameraPreference extends PreferenceActivity {
             case android.R.id.home:
                 // Built from the same keys, stores and defaults as the onCreate snapshot, so only
                 // a changed stored value makes the strings differ.
-                String firstSettings = generateSettingsString();
-                if (!cameraSettings.equals(firstSettings)) {
-                    cameraSettings = firstSettings;
+                String currentSettings = generateSettingsString();
+                if (!cameraSettings.equals(currentSettings)) {
+                    cameraSettings = currentSettings;
                     // The launching intent is reused as the result, so its original extras go back
                     // to the caller as well.
                     Intent broadcastIntent = getIntent();
