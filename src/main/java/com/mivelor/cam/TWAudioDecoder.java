@@ -21,7 +21,7 @@ public class TWAudioDecoder {
     private static Decoder mDecoder = null;
     private long lastTime;
     private int mAudioSampleRate;
-    private AudioTrack at;
+    private AudioTrack audioTrack;
 
     private SoundPresenter soundPresenter;
     private boolean restarted;
@@ -70,10 +70,10 @@ public class TWAudioDecoder {
         if (lastTime == 0) {
             lastTime = System.currentTimeMillis();
             int audioBufSize = AudioTrack.getMinBufferSize(mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            at = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufSize, AudioTrack.MODE_STREAM);
-            if (at != null) {
-                if (at.getState() == AudioTrack.STATE_INITIALIZED)
-                    at.play();
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufSize, AudioTrack.MODE_STREAM);
+            if (audioTrack != null) {
+                if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+                    audioTrack.play();
             }
             soundPresenter = new SoundPresenter();
             soundPresenter.start();
@@ -111,7 +111,7 @@ public class TWAudioDecoder {
             while (!stopped || mSoundCollection.size() > 1) {
                 if (mSoundCollection.size() > 1) {
                     byte[] sound = mSoundCollection.get(0).sound;
-                    at.write(sound, 0, sound.length);
+                    audioTrack.write(sound, 0, sound.length);
                     synchronized (mSoundCollection) {
                         mSoundCollection.remove(0);
                     }
@@ -129,10 +129,10 @@ public class TWAudioDecoder {
                 }
             }
             //스레드 끝냄.
-            if (at != null) {
-                at.stop();
-                at.release();
-                at = null;
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
             }
             // ended idle, not by stop(): the next chunk starts playback again
             if (lastTime != -1) {
