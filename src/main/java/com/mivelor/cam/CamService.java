@@ -878,7 +878,7 @@ public class CamService extends Service {
                         mSirenPlayerId = mSirenPlayer.play(mSirenSoundId, 0.99f, 0.99f, 0, -1, 1.0f);
                     }
                     mEventStartTime = mCurTime;
-                    extention = 1;
+                    extension = 1;
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
                     mEventName = sdf.format(new Date());
                     mEventDescription = motionDescription;
@@ -911,7 +911,7 @@ public class CamService extends Service {
                                 }
                             });
                 } else {
-                    if (mCurTime - mEventStartTime > extention * TIMER_15_SEC) {
+                    if (mCurTime - mEventStartTime > extension * TIMER_15_SEC) {
                         mEventBuf.add(frame);
                         int totalext = 0;
                         if (mMotionDetected[0])
@@ -923,7 +923,7 @@ public class CamService extends Service {
                         if (mMotionDetected[3])
                             totalext++;
 
-                        if ((totalext == 0 && !mMotionDetected[4]) || extention == 5) {
+                        if ((totalext == 0 && !mMotionDetected[4]) || extension == 5) {
                             mMotionEvent = false;
                             mEventStartTime = 0;
                             stopSirenPlayer();
@@ -964,8 +964,8 @@ public class CamService extends Service {
                                 e.printStackTrace();
                             }
                         } else {
-                            if (extention != 5)
-                                extention++;
+                            if (extension != 5)
+                                extension++;
                         }
                     } else {
                         mEventBuf.add(frame);
@@ -1095,7 +1095,7 @@ public class CamService extends Service {
         private RawFrameProcessor mRawFrameProcessor = new RawFrameProcessor();
         private byte[] eventBuf;
         private ArrayList<byte[]> mEventBuf = new ArrayList<byte[]>();
-        private int extention = 0;
+        private int extension = 0;
         private LinkedList<LatencyBuf> mLatencyBuf = new LinkedList<LatencyBuf>();
         private long mEventStartTime = 0;
         private String mEventName = null;
