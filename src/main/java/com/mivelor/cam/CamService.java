@@ -991,7 +991,7 @@ public class CamService extends Service {
                         File pFile;
                         if (appPrefs.getIsWriteExternalStorage()) {
                             pFile = new File(cameraSettings.isSaveToSDCard ? externalSdCard : Environment.getExternalStorageDirectory(),
-                                    "/WardenCam/" + EVENT_FOLDER + "/event_" + new String(mEventName) + " " + CameraName + ".mp4");
+                                    "/WardenCam/" + EVENT_FOLDER + "/event_" + mEventName + " " + CameraName + ".mp4");
                         } else {
                             File parentDir = getFilesDir();
                             pFile = new File(parentDir, EVENT_FOLDER + "/event_" + mEventName + " " + CameraName + ".mp4");
