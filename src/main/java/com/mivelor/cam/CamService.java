@@ -1309,8 +1309,8 @@ public class CamService extends Service {
         byte[] cap = baos.toByteArray();
 
         Bitmap mBitmap = BitmapFactory.decodeByteArray(cap, 0, cap.length);
-        SimpleDateFormat curTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String curDT = curTime.format(new Date());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String curDT = timeFormat.format(new Date());
 
         if(cameraSettings.isEmailAlert) {
             mEmailAlert.addEmailEvent(new AlertWithImage(DateFormat.getDateFormat(getApplicationContext()).format(new Date()) + " " + DateFormat.getTimeFormat(getApplicationContext()).format(new Date()), cap));
