@@ -90,9 +90,9 @@ public class CameraPreference extends PreferenceActivity {
                     cameraSettings = currentSettings;
                     // The launching intent is reused as the result, so its original extras go back
                     // to the caller as well.
-                    Intent broadcastIntent = getIntent();
-                    broadcastIntent.putExtra("EXTRA_CAMERA_ID", cameraId);
-                    setResult(RESULT_OK, broadcastIntent);
+                    Intent resultIntent = getIntent();
+                    resultIntent.putExtra("EXTRA_CAMERA_ID", cameraId);
+                    setResult(RESULT_OK, resultIntent);
                 }
                 finish();
                 break;
@@ -346,12 +346,12 @@ public class CameraPreference extends PreferenceActivity {
         String secondSettings = generateSettingsString();
         if (!cameraSettings.equals(secondSettings)) {
             cameraSettings = secondSettings;
-            Intent broadcastIntent = getIntent();
+            Intent resultIntent = getIntent();
             // The extra is added only when a camera id came in with the intent.
             if (cameraId != null) {
-                broadcastIntent.putExtra("EXTRA_CAMERA_ID", cameraId);
+                resultIntent.putExtra("EXTRA_CAMERA_ID", cameraId);
             }
-            setResult(RESULT_OK, broadcastIntent);
+            setResult(RESULT_OK, resultIntent);
         }
         super.onBackPressed();
     }
