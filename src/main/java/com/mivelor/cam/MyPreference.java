@@ -70,7 +70,7 @@ public class MyPreference extends PreferenceActivity {
 		// This editor writes to the key_prefs file and is handed to the change listeners.
 		Editor editor = prefs.edit();
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		final Editor editor2 = defaultPrefs.edit();
+		final Editor defaultEditor = defaultPrefs.edit();
 		
 
 		disableAudio = (CheckBoxPreference) findPreference(getString(R.string.key_disable_audio));
@@ -125,7 +125,7 @@ public class MyPreference extends PreferenceActivity {
 		
 		
 		// Commit the edits!
-		editor2.commit();
+		defaultEditor.commit();
 	}
 	
 	/**
