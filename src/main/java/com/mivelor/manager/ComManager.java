@@ -51,7 +51,7 @@ interface ComManager{
     int EVENT_ICE_CONNECTED = 24;
 
     int EVENT_UI_CONTROL = 25;
-    int EVENT_MOTION_DETCTION_WITH_MASK = 26;
+    int EVENT_MOTION_DETECTION_WITH_MASK = 26;
     int EVENT_RESTART_CAMERA = 27;
     int EVENT_HD_PREVIEW_IMAGE = 28;
     /**
