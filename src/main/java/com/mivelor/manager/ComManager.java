@@ -57,7 +57,7 @@ interface ComManager{
     /**
      * Send a message to the other end
      */
-    void sendMsg(String request, String messageBody);
+    void sendMsg(String body, String user);
     /**
      * tell the other end (or the server) that we are online
      */
@@ -136,9 +136,9 @@ interface ComManager{
      */
     boolean isOnline(boolean waitForOnlineStatus);
     /**
-     * @param cameraNames names of cameras to be connected with.
+     * @param sharedToList names of cameras to be connected with.
      */
-    int connect(HashSet<String> cameraNames, boolean existing);
+    int connect(HashSet<String> sharedToList, boolean useTcp);
     /**
      * @return all camera names of this ComManager
      */
