@@ -483,7 +483,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                                 match = null;
                                 udpClient.CloseSocket();
                                 if (listener != null) {
-                                    listener.handleCommEvents(2, null, null);
+                                    listener.handleCommEvents(EVENT_MATCH_UNAVAILABLE, null, null);
                                 }
                                 matchAvalable = false;
                             }
@@ -523,10 +523,10 @@ public class MQTTManager implements ComManager, MqttCallback {
                             System.out.println(cameraList.toString());
                         }
                         if (listener != null) {
-                            listener.handleCommEvents(23, user, null);
+                            listener.handleCommEvents(EVENT_CAMERA_UNAVAILABLE, user, null);
                         }
                         if (homeListener != null) {
-                            homeListener.handleCommEvents(23, user, null);
+                            homeListener.handleCommEvents(EVENT_CAMERA_UNAVAILABLE, user, null);
                         }
                         if ((match != null) && (user.compareToIgnoreCase(match) == 0)) {
                             matchAvalable = false;
@@ -550,9 +550,9 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (isCamera != true) {
                     if (listener != null) {
                         if (listener instanceof HomeActivity.HomeActivityEventListner) {
-                            listener.handleCommEvents(25, payload, null);
+                            listener.handleCommEvents(EVENT_UI_CONTROL, payload, null);
                         } else {
-                            listener.handleCommEvents(25, value, null);
+                            listener.handleCommEvents(EVENT_UI_CONTROL, value, null);
                         }
                     }
                 }
@@ -560,13 +560,13 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("viewer")) {
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(5, value, null);
+                            listener.handleCommEvents(EVENT_SURVEILLANCE, value, null);
                             LogManager.d(TAG, "Cam EVENT_SURVEILLANCE " + value);
                         }
                     }
                 } else if (user.contains("camera") && !isCamera) {
                     if (listener != null) {
-                        listener.handleCommEvents(5, value, null);
+                        listener.handleCommEvents(EVENT_SURVEILLANCE, value, null);
                         LogManager.d(TAG, "User EVENT_SURVEILLANCE " + value);
                     }
                 }
@@ -574,14 +574,14 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("viewer")) {
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(17, value, null);
+                            listener.handleCommEvents(EVENT_NIGHT_MODE, value, null);
                             LogManager.d(TAG, "Cam EVENT_NIGHT_MODE " + value);
                         }
                     }
                 } else if (user.contains("camera")) {
                     if (isCamera != true) {
                         if (listener != null) {
-                            listener.handleCommEvents(17, value, null);
+                            listener.handleCommEvents(EVENT_NIGHT_MODE, value, null);
                             LogManager.d(TAG, "User EVENT_NIGHT_MODE " + value);
                         }
                     }
@@ -594,7 +594,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                             if (listener != null) {
                                 match = user;
                                 matchAvalable = true;
-                                listener.handleCommEvents(1, null, null);
+                                listener.handleCommEvents(EVENT_MATCH_AVAILABLE, null, null);
                                 if (udpClient.comStatus != 0) {
                                     udpClient.CloseSocket();
                                 }
@@ -642,7 +642,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                             if (listener != null) {
                                 match = user;
                                 matchAvalable = true;
-                                listener.handleCommEvents(1, null, null);
+                                listener.handleCommEvents(EVENT_MATCH_AVAILABLE, null, null);
                                 if (udpClient.comStatus != 0) {
                                     udpClient.CloseSocket();
                                 }
@@ -690,8 +690,8 @@ public class MQTTManager implements ComManager, MqttCallback {
                             if (listener != null) {
                                 match = user;
                                 matchAvalable = true;
-                                listener.handleCommEvents(1, null, null);
-                                listener.handleCommEvents(9, "h1", null);
+                                listener.handleCommEvents(EVENT_MATCH_AVAILABLE, null, null);
+                                listener.handleCommEvents(EVENT_USER_BACKGROUND, "h1", null);
                             }
                         }
                     }
@@ -700,7 +700,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("viewer")) {
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(9, value, null);
+                            listener.handleCommEvents(EVENT_USER_BACKGROUND, value, null);
                             LogManager.d(TAG, "Cam EVENT_USER_BACKGROUND " + value);
                         }
                     }
@@ -709,14 +709,14 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("viewer")) {
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(10, value, null);
+                            listener.handleCommEvents(EVENT_FLASHLIGHT, value, null);
                             LogManager.d(TAG, "user sent EVENT_FLASHLIGHT " + value);
                         }
                     }
                 } else if (user.contains("camera")) {
                     if (!isCamera) {
                         if (listener != null) {
-                            listener.handleCommEvents(10, value, null);
+                            listener.handleCommEvents(EVENT_FLASHLIGHT, value, null);
                             LogManager.d(TAG, "cam sent EVENT_FLASHLIGHT " + value);
                         }
                     }
@@ -725,7 +725,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("viewer")) {
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(19, value, null);
+                            listener.handleCommEvents(EVENT_REVERSE_CAMERA, value, null);
                             LogManager.d(TAG, "user sent EVENT_REVERSE_CAMERA " + value);
                         }
                     }
@@ -734,14 +734,14 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("viewer")) {
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(16, value, null);
+                            listener.handleCommEvents(EVENT_RECORDING, value, null);
                             LogManager.d(TAG, "user sent EVENT_RECORDING " + value);
                         }
                     }
                 } else if (user.contains("camera")) {
                     if (isCamera != true) {
                         if (listener != null) {
-                            listener.handleCommEvents(16, value, null);
+                            listener.handleCommEvents(EVENT_RECORDING, value, null);
                             LogManager.d(TAG, "cam sent EVENT_RECORDING " + value);
                         }
                     }
@@ -750,7 +750,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("viewer")) {
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(15, value, null);
+                            listener.handleCommEvents(EVENT_MANUAL_FOCUS, value, null);
                         }
                     }
                 }
@@ -759,14 +759,14 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("camera")) {
                     if (isCamera != true) {
                         if (listener != null) {
-                            listener.handleCommEvents(13, value, null);
+                            listener.handleCommEvents(EVENT_ZOOM_CAMERA, value, null);
                         }
                     }
                 }
                 else if(user.contains("viewer")){
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(13, value, null);
+                            listener.handleCommEvents(EVENT_ZOOM_CAMERA, value, null);
                         }
                     }
                 }
@@ -775,14 +775,14 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (user.contains("camera")) {
                     if (isCamera != true) {
                         if (listener != null) {
-                            listener.handleCommEvents(26, value, null);
+                            listener.handleCommEvents(EVENT_MOTION_DETECTION_WITH_MASK, value, null);
                         }
                     }
                 }
                 else if(user.contains("viewer")){
                     if (isCamera == true) {
                         if (listener != null) {
-                            listener.handleCommEvents(26, value, null);
+                            listener.handleCommEvents(EVENT_MOTION_DETECTION_WITH_MASK, value, null);
                         }
                     }
                 }
@@ -792,18 +792,18 @@ public class MQTTManager implements ComManager, MqttCallback {
                 int imageSize = Integer.valueOf(command.substring(3));
                 byte[] jpg = new byte[imageSize];
                 System.arraycopy(msg.getPayload(), index + command.length() + 2, jpg, 0, imageSize);
-                listener.handleCommEvents(28, payload, jpg);
+                listener.handleCommEvents(EVENT_HD_PREVIEW_IMAGE, payload, jpg);
             }
         } else if (command.equals("s")) {
             if (isCamera != true) {
                 if (listener != null) {
                     if (listener instanceof HomeActivity.HomeActivityEventListner) {
-                        listener.handleCommEvents(4, payload, null);
+                        listener.handleCommEvents(EVENT_CAMERA_IMAGE_SIZE, payload, null);
                     } else {
                         if (user.compareTo(match) == 0) {
                             udpClient.CloseSocket();
-                            listener.handleCommEvents(1, null, null);
-                            listener.handleCommEvents(4, value, null);
+                            listener.handleCommEvents(EVENT_MATCH_AVAILABLE, null, null);
+                            listener.handleCommEvents(EVENT_CAMERA_IMAGE_SIZE, value, null);
                             udpClient.StunTest();
 
                             synchronized (p2pIceList) {
@@ -843,7 +843,7 @@ public class MQTTManager implements ComManager, MqttCallback {
             if (isCamera != true) {
                 if (user.compareToIgnoreCase(match) == 0) {
                     if (listener != null) {
-                        listener.handleCommEvents(19, value, null);
+                        listener.handleCommEvents(EVENT_REVERSE_CAMERA, value, null);
                     }
                     LogManager.d(TAG, "User EVENT_REVERSE_CAMERA " + command);
                 }
@@ -851,14 +851,14 @@ public class MQTTManager implements ComManager, MqttCallback {
         } else if (command.equals("b")) {
             if (isCamera != true) {
                 if (listener != null) {
-                    listener.handleCommEvents(6, value, null);
+                    listener.handleCommEvents(EVENT_USER_BATTERY_STAT, value, null);
                     LogManager.d(TAG, "User EVENT_USER_BATTERY_STAT " + command);
                 }
             }
         } else if (command.equals("m")) {
             if (isCamera != true) {
                 if (listener != null) {
-                    listener.handleCommEvents(8, value, null);
+                    listener.handleCommEvents(EVENT_USER_MOTION_DETECTED, value, null);
                     LogManager.d(TAG, "User EVENT_MOTION_DETECTED " + command);
                 }
             }
@@ -890,7 +890,7 @@ public class MQTTManager implements ComManager, MqttCallback {
             if (((match != null) && (isCamera != true) && (user.compareToIgnoreCase(match) == 0)) || (isCamera == true)) {
                 udpClient.comStatus = -1;
                 if (listener != null) {
-                    listener.handleCommEvents(7, "-1", null);
+                    listener.handleCommEvents(EVENT_UDPCONNECTION, "-1", null);
                 }
             }
         } else if (command.equals("A0")) {
@@ -912,7 +912,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                 if (match != null) {
                     if (user.compareToIgnoreCase(match) == 0) {
                         if (listener != null) {
-                            listener.handleCommEvents(18, value, null);
+                            listener.handleCommEvents(EVENT_GCMID, value, null);
                         }
                         LogManager.d(TAG, "FCM Regid = " + value);
                     }
@@ -921,16 +921,16 @@ public class MQTTManager implements ComManager, MqttCallback {
         } else if (command.equals("fcm_bg")) {
             if (isCamera) {
                 if (listener != null) {
-                    listener.handleCommEvents(18, value, null);
+                    listener.handleCommEvents(EVENT_GCMID, value, null);
                 }
                 LogManager.d(TAG, "FCM Regid = " + value);
             }
         } else if (command.equals("set")) {
             if (listener != null) {
                 if (listener instanceof HomeActivity.HomeActivityEventListner) {
-                    listener.handleCommEvents(14, payload, null);
+                    listener.handleCommEvents(EVENT_CAMERA_SETTINGS, payload, null);
                 } else {
-                    listener.handleCommEvents(14, value, null);
+                    listener.handleCommEvents(EVENT_CAMERA_SETTINGS, value, null);
                 }
             }
             LogManager.d(TAG, "new camera settings = " + value);
@@ -1231,7 +1231,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                                         System.arraycopy(frameBufArray.get(0).bufArray[i1], 0, data, index, frameBufArray.get(0).bufArray[i1].length);
                                         index = index + frameBufArray.get(0).bufArray[i1].length;
                                     }
-                                    getEventListener().handleCommEvents(21, null, data);
+                                    getEventListener().handleCommEvents(EVENT_USER_NEW_IMAGE2, null, data);
                                 }
                             }
                             frameBufArray.remove(0);
@@ -1334,7 +1334,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                                             System.arraycopy(frameBufArray.get(0).bufArray[i], 0, data, index, frameBufArray.get(0).bufArray[i].length);
                                             index = index + frameBufArray.get(0).bufArray[i].length;
                                         }
-                                        getEventListener().handleCommEvents(21, null, data);
+                                        getEventListener().handleCommEvents(EVENT_USER_NEW_IMAGE2, null, data);
                                     }
                                     frameBufArray.remove(0);
                                 }
@@ -1346,12 +1346,12 @@ public class MQTTManager implements ComManager, MqttCallback {
                         byte[] tmp = new byte[len];
                         System.arraycopy(data, 2, tmp, 0, len);
                         if (getEventListener() != null) {
-                            getEventListener().handleCommEvents(22, null, tmp);
+                            getEventListener().handleCommEvents(EVENT_USER_NEW_AUDIO2, null, tmp);
                         }
                     } else if (data[0] == 'r') {
                         String payload = new String(data, 0, data.length, "UTF-8");
                         if (getEventListener() != null) {
-                            getEventListener().handleCommEvents(12, payload, null);
+                            getEventListener().handleCommEvents(EVENT_CAM_UDP_RETRY, payload, null);
                         }
 
                     } else if (data[0] == 'A') {
