@@ -140,7 +140,7 @@ public class MQTTManager implements ComManager, MqttCallback {
 
     public int connect(HashSet<String> sharedToList, boolean use_tcp) {
         if (appPrefs.isReviewVersion()) {
-            return 0;
+            return NO_ERROR;
         }
         this.sharedToList = sharedToList;
 
@@ -193,10 +193,10 @@ public class MQTTManager implements ComManager, MqttCallback {
         } catch (MqttException e) {
             e.printStackTrace();
             LogManager.d(TAG, "Unable to set up client: " + e.toString());
-            return 100;
+            return ERROR_FAILED_TO_CONNECT;
         }
         mqttStatus = 1;
-        return 0;
+        return NO_ERROR;
     }
 
     private SocketFactory fakeSocketFactory() {
