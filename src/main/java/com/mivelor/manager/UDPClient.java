@@ -131,7 +131,7 @@ public class UDPClient {
             comManager.sendMsg("i0-0@0", null);
             comStatus = -1;
             if (comManager.getEventListener() != null)
-                comManager.getEventListener().handleCommEvents(7, ""+comStatus, null);
+                comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, ""+comStatus, null);
             return;
         }
         if (stThread == null) {
@@ -323,7 +323,7 @@ public class UDPClient {
                                             frameBufArray.get(0).bufArray[i].length);
                                     currentIndex = currentIndex + frameBufArray.get(0).bufArray[i].length;
                                 }
-                                comManager.getEventListener().handleCommEvents(21, null, tData);
+                                comManager.getEventListener().handleCommEvents(ComManager.EVENT_USER_NEW_IMAGE2, null, tData);
                             }
                             frameBufArray.remove(0);
                         } else {
@@ -416,7 +416,7 @@ public class UDPClient {
                                                     frameBufArray.get(0).bufArray[k].length);
                                             currentIndex = currentIndex + frameBufArray.get(0).bufArray[k].length;
                                         }
-                                        comManager.getEventListener().handleCommEvents(21, null, tData);
+                                        comManager.getEventListener().handleCommEvents(ComManager.EVENT_USER_NEW_IMAGE2, null, tData);
                                     } // else discard the data directly
                                     frameBufArray.remove(0);
                                 } // else keep the data in the list and wait to be filled
@@ -427,11 +427,11 @@ public class UDPClient {
                         byte[] dataArray = new byte[receivePacket.getLength() - 2];
                         System.arraycopy(receiveData, 2, dataArray, 0, dataArray.length);
                         if (comManager.getEventListener() != null)
-                            comManager.getEventListener().handleCommEvents(22, null, dataArray);
+                            comManager.getEventListener().handleCommEvents(ComManager.EVENT_USER_NEW_AUDIO2, null, dataArray);
                     } else if (receiveData[0] == 'r') {
                         String tMessage = new String(receiveData, 0, receivePacket.getLength(), "UTF-8");
                         if (comManager.getEventListener() != null)
-                            comManager.getEventListener().handleCommEvents(12, tMessage, null);
+                            comManager.getEventListener().handleCommEvents(ComManager.EVENT_CAM_UDP_RETRY, tMessage, null);
                     } else if (receiveData[0] == 'n') { // udp frame again?
                         if (udpRetryCount < 2) {
                             udpRetryCount++;
@@ -522,7 +522,7 @@ public class UDPClient {
                                 getMsg = new GetMessage();
                                 getMsg.start();
                                 if (comManager.getEventListener() != null)
-                                    comManager.getEventListener().handleCommEvents(7, ""+comStatus, null);
+                                    comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, ""+comStatus, null);
                                 break;
                             } else if (comStatus == 1 && frame.contains("public")) {
                                 comStatus = 3;
@@ -532,7 +532,7 @@ public class UDPClient {
                                 getMsg = new GetMessage();
                                 getMsg.start();
                                 if (comManager.getEventListener() != null)
-                                    comManager.getEventListener().handleCommEvents(7, ""+comStatus, null);
+                                    comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, ""+comStatus, null);
                                 break;
                             } else {
                                 LogManager.d("UDPClient", "frame = " + frame + " previous frame = " + prevFrame);
@@ -544,7 +544,7 @@ public class UDPClient {
                                     getMsg = new GetMessage();
                                     getMsg.start();
                                     if (comManager.getEventListener() != null)
-                                        comManager.getEventListener().handleCommEvents(7, ""+comStatus, null);
+                                        comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, ""+comStatus, null);
                                     if (failedIPAddresses.contains(publicIP.toString()))
                                         failedIPAddresses.remove(publicIP.toString());
                                     break;
@@ -556,7 +556,7 @@ public class UDPClient {
                                     getMsg = new GetMessage();
                                     getMsg.start();
                                     if (comManager.getEventListener() != null)
-                                        comManager.getEventListener().handleCommEvents(7, ""+comStatus, null);
+                                        comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, ""+comStatus, null);
                                     if (failedIPAddresses.contains(publicIP.toString()))
                                         failedIPAddresses.remove(publicIP.toString());
                                     break;
@@ -571,7 +571,7 @@ public class UDPClient {
                                     comManager.sendMsg("i0-0@0", null);
                                     comStatus = -1;
                                     if (comManager.getEventListener() != null)
-                                        comManager.getEventListener().handleCommEvents(7, "" + comStatus, null);
+                                        comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, "" + comStatus, null);
                                     break;
                                 }
                             }
@@ -596,7 +596,7 @@ public class UDPClient {
                         if (!failedIPAddresses.contains(publicIP.toString()))
                             failedIPAddresses.add(publicIP.toString());
                         if (comManager.getEventListener() != null)
-                            comManager.getEventListener().handleCommEvents(7, ""+comStatus, null);
+                            comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, ""+comStatus, null);
                         break;
                     }
                 } catch (IOException e) {
@@ -699,7 +699,7 @@ public class UDPClient {
                             appPrefs.setStunResult(stunTestSucceeded);
                         }
                         if (comManager.getEventListener() != null)
-                            comManager.getEventListener().handleCommEvents(7, ""+comStatus, null);
+                            comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, ""+comStatus, null);
                         break;
                     }
                 } catch (UnknownHostException e) {
