@@ -56,7 +56,7 @@ public class UDPClient {
     // 0 - no connection, 1/2 - public/private endpoint answered, 3/4 - connected via public/private, -1 - failed
     public int comStatus = 0;
 
-    private boolean stunTestSucceeded = false;
+    private boolean stunTestFailed = false;
 
     private ComManager comManager = null;
     private AppPrefs appPrefs = null;
@@ -623,7 +623,7 @@ public class UDPClient {
             int socketTimeout = 200;
             int totalWait = 0;
             int totalRetryTime = 10000;
-            if (stunTestSucceeded)
+            if (stunTestFailed)
                 totalRetryTime = 4000;
             while (!stop) {
                 try {
@@ -676,9 +676,9 @@ public class UDPClient {
                                 + " " + clientSocket.getLocalAddress() +" "+ clientSocket.getLocalPort());
                         checkConnection = new CheckUDPConnection();
                         checkConnection.start();
-                        if (stunTestSucceeded) {
-                            stunTestSucceeded = false;
-                            appPrefs.setStunResult(stunTestSucceeded);
+                        if (stunTestFailed) {
+                            stunTestFailed = false;
+                            appPrefs.setStunResult(stunTestFailed);
                         }
                         return;
                     }
@@ -694,9 +694,9 @@ public class UDPClient {
                         LogManager.d("UDPClient", "Node is not capable of UDP communication.");
                         comManager.sendMsg("i0-0@0", null);
                         comStatus = -1;
-                        if (!stunTestSucceeded) {
-                            stunTestSucceeded = true;
-                            appPrefs.setStunResult(stunTestSucceeded);
+                        if (!stunTestFailed) {
+                            stunTestFailed = true;
+                            appPrefs.setStunResult(stunTestFailed);
                         }
                         if (comManager.getEventListener() != null)
                             comManager.getEventListener().handleCommEvents(ComManager.EVENT_UDPCONNECTION, ""+comStatus, null);
