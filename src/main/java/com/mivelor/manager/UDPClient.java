@@ -76,19 +76,19 @@ public class UDPClient {
     }
 
     private InetAddress getLocalIpAddress() {
-        class AdatperInfo {
+        class AdapterInfo {
             private InetAddress address = null;
             private boolean isWifi = false;;
             private boolean isIPV6 = false;
 
-            AdatperInfo (InetAddress address, boolean isWifi, boolean isIPV6) {
+            AdapterInfo (InetAddress address, boolean isWifi, boolean isIPV6) {
                 this.address = address;
                 this.isWifi = isWifi;
                 this.isIPV6 = isIPV6;
             }
         }
 
-        ArrayList<AdatperInfo> adapterList = new ArrayList<AdatperInfo>();
+        ArrayList<AdapterInfo> adapterList = new ArrayList<AdapterInfo>();
         int ipV4 = 0;
 
         try {
@@ -104,7 +104,7 @@ public class UDPClient {
                     if (Class.forName("java.net.Inet4Address").isInstance(inetAddress)) {
                         if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
                             LogManager.d("UDPClient", inetAddress.getHostAddress());
-                            adapterList.add(new AdatperInfo(inetAddress, ((ipV4 == ipAddress) || (ipV4 == sIPAddress)), false));
+                            adapterList.add(new AdapterInfo(inetAddress, ((ipV4 == ipAddress) || (ipV4 == sIPAddress)), false));
                         }
                     }
                 }
