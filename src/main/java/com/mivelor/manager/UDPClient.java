@@ -295,7 +295,7 @@ public class UDPClient {
 
         @Override
         public void run() {
-            android.os.Process.setThreadPriority(-1);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
             byte[] receiveData = new byte[2048];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
             int count = 0;
@@ -476,7 +476,7 @@ public class UDPClient {
 
         @Override
         public void run() {
-            android.os.Process.setThreadPriority(-1);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
             byte [] receiveData = new byte[512];
             DatagramPacket receivePacket;
             int socketTimeout = 100;
@@ -619,7 +619,7 @@ public class UDPClient {
         @Override
         public void run() {
             LogManager.d("UDPClient", "StunTest");
-            android.os.Process.setThreadPriority(-1);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
             int socketTimeout = 200;
             int totalWait = 0;
             int totalRetryTime = 10000;
