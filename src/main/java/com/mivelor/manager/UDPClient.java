@@ -387,9 +387,9 @@ public class UDPClient {
                                     // frames between the last one and the new one were lost entirely
                                     if (majorId - frameBufArray.get(frameBufArray.size() - 1).majorId > 1) {
                                         long loss = majorId - frameBufArray.get(frameBufArray.size() - 1).majorId - 1;
-                                        long baseZOP = frameBufArray.get(frameBufArray.size() - 1).majorId;
+                                        long lastBufferedMajorId = frameBufArray.get(frameBufArray.size() - 1).majorId;
                                         for (int j = 1; j <= loss; j++) {
-                                            long missingFrame = baseZOP + j;
+                                            long missingFrame = lastBufferedMajorId + j;
                                             LogManager.d("UDPClient", "frame:" + missingFrame + " missing");
                                             FrameBuf tempBuf = new FrameBuf(System.currentTimeMillis(), missingFrame);
                                             frameBufArray.add(tempBuf);
