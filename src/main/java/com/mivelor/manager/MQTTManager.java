@@ -126,7 +126,7 @@ public class MQTTManager implements ComManager, MqttCallback {
         mqttStatus = 0;
     }
 
-    public boolean isOnline(boolean showaTst) {
+    public boolean isOnline(boolean waitForOnlineStatus) {
         if (this.client != null) {
             if (client.isConnected()) {
                 return true;
