@@ -172,7 +172,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                 uri = "tcp://" + BROKER + ":1883";
             } else {
                 uri = "ssl://" + BROKER + ":8883";
-                SocketFactory socketFactory = fakeSocketFactory();
+                SocketFactory socketFactory = sslSocketFactory();
                 conOpt.setSocketFactory(socketFactory);
             }
             LogManager.d(TAG, uri);
@@ -199,7 +199,7 @@ public class MQTTManager implements ComManager, MqttCallback {
         return NO_ERROR;
     }
 
-    private SocketFactory fakeSocketFactory() {
+    private SocketFactory sslSocketFactory() {
         // Use the platform's default trust managers to validate certificate chains
         SSLContext context = null;
         try {
