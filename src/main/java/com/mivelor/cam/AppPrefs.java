@@ -540,9 +540,8 @@ public class AppPrefs {
     // Viewer
 
     public synchronized List<CameraPreviewCache> getPreviewImages() {
-        List<CameraPreviewCache> list = new Gson().fromJson(prefs.getString(KEY_PREVIEW_IMAGES, "[]"),
+        return new Gson().fromJson(prefs.getString(KEY_PREVIEW_IMAGES, "[]"),
                 new TypeToken<ArrayList<CameraPreviewCache>>() {}.getType());
-        return list;
     }
 
     private void savePreviewImages(List<CameraPreviewCache> list) {

@@ -172,8 +172,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                 uri = "tcp://" + BROKER + ":1883";
             } else {
                 uri = "ssl://" + BROKER + ":8883";
-                SocketFactory socketFactory = sslSocketFactory();
-                conOpt.setSocketFactory(socketFactory);
+                conOpt.setSocketFactory(sslSocketFactory());
             }
             LogManager.d(TAG, uri);
             if (isCamera) {
@@ -205,8 +204,7 @@ public class MQTTManager implements ComManager, MqttCallback {
         try {
             context = SSLContext.getInstance("SSL");
             context.init(null, null, new SecureRandom());
-            SocketFactory socketFactory = context.getSocketFactory();
-            return socketFactory;
+            return context.getSocketFactory();
         } catch (Exception e) {
         }
         return null;
@@ -990,9 +988,8 @@ public class MQTTManager implements ComManager, MqttCallback {
     }
 
     public void switchCamera(String name) {
-        String s = name;
         String match;
-        LogManager.d(TAG, "switchCamera " + s);
+        LogManager.d(TAG, "switchCamera " + name);
         sendMsg("c-h1", null);
         for (Iterator<String> i = cameraList.iterator(); i.hasNext(); ) {
             match = i.next();
