@@ -176,9 +176,9 @@ public class MQTTManager implements ComManager, MqttCallback {
             }
             LogManager.d(TAG, uri);
             if (isCamera) {
-                conOpt.setWill(username + "/camera" + "/all", new String(topicName + ":off").getBytes(), 2, true);
+                conOpt.setWill(username + "/camera" + "/all", (topicName + ":off").getBytes(), 2, true);
             } else {
-                conOpt.setWill(username + "/viewer" + "/all", new String(topicName + ":off").getBytes(), 2, true);
+                conOpt.setWill(username + "/viewer" + "/all", (topicName + ":off").getBytes(), 2, true);
             }
 
             conOpt.setKeepAliveInterval(30);
