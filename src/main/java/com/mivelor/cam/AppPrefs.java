@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mivelor.model.CameraPreviewCache;
 import com.mivelor.model.CameraSettings;
+import com.mivelor.preference.ViewerPreference;
 
 import net.openid.appauth.AuthState;
 
@@ -593,10 +594,10 @@ public class AppPrefs {
     }
 
     public String getEventNotification() {
-        switch (privatePrefs.getInt(key(R.string.key_event_notification_index), 2)) {
-            case 0:
+        switch (privatePrefs.getInt(key(R.string.key_event_notification_index), ViewerPreference.BEEP)) {
+            case ViewerPreference.NONE:
                 return key(R.string.notification_none);
-            case 1:
+            case ViewerPreference.VIBE:
                 return key(R.string.notification_vibration);
             default:
                 return key(R.string.notification_beep);
