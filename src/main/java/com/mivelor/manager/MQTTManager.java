@@ -86,7 +86,7 @@ public class MQTTManager implements ComManager, MqttCallback {
     private GetMessage getMessageThread = null;
 
     private MemoryPersistence persistence = new MemoryPersistence();
-    private ScheduledExecutorService schdExctr;
+    private ScheduledExecutorService scheduledExecutor;
     private int mqttStatus;
 
     /**
@@ -95,7 +95,7 @@ public class MQTTManager implements ComManager, MqttCallback {
      * @param is_camera true - is camera, false - is user
      */
     public MQTTManager(String username, String deviceID, boolean is_camera, WifiManager wifiManager, AppPrefs appPrefs, Context context) {
-        schdExctr = Executors.newScheduledThreadPool(10, new ThreadFactory() {
+        scheduledExecutor = Executors.newScheduledThreadPool(10, new ThreadFactory() {
             @Override
             public Thread newThread(final Runnable runnable) {
                 Runnable wrapper = new Runnable() {
@@ -184,7 +184,7 @@ public class MQTTManager implements ComManager, MqttCallback {
             conOpt.setKeepAliveInterval(30);
 
             // Construct an MQTT blocking mode client
-            client = new MqttClient(uri, deviceID, persistence, schdExctr);
+            client = new MqttClient(uri, deviceID, persistence, scheduledExecutor);
             // Set this wrapper as the callback handler
             client.setCallback(this);
             // Connect and subscribe
@@ -331,7 +331,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                         client.close();
                     } catch (MqttException e) {
                     }
-                    schdExctr.shutdown();
+                    scheduledExecutor.shutdown();
                 }
             });
             disconnect_thread.start();
