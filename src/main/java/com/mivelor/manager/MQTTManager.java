@@ -70,7 +70,7 @@ public class MQTTManager implements ComManager, MqttCallback {
     private List<MyMessage> msgBuf = Collections.synchronizedList(new ArrayList<MyMessage>());
     private List<MyMessage> outgoingMsgBuf = Collections.synchronizedList(new ArrayList<MyMessage>());
     private OutgoingMsgThread outMsgThread = new OutgoingMsgThread();
-    private TWAudioDecoder twAD = null;
+    private TWAudioDecoder twAudioDecoder = null;
     private WifiManager wifiManager;
 
     private Object matchLock = new Object();
@@ -406,8 +406,8 @@ public class MQTTManager implements ComManager, MqttCallback {
                             } catch (java.lang.NullPointerException e) {
                             }
                         } else if (command.contains("tw")) {
-                            if (twAD != null) {
-                                twAD.receivedAudioRawData(data);
+                            if (twAudioDecoder != null) {
+                                twAudioDecoder.receivedAudioRawData(data);
                             }
                         }
                         break;
@@ -893,15 +893,15 @@ public class MQTTManager implements ComManager, MqttCallback {
             }
         } else if (command.equals("A0")) {
             LogManager.d(TAG, "sample rate " + value);
-            if (twAD != null) {
-                twAD.stop();
-                twAD = null;
+            if (twAudioDecoder != null) {
+                twAudioDecoder.stop();
+                twAudioDecoder = null;
             }
-            twAD = new TWAudioDecoder(Integer.parseInt(value));
+            twAudioDecoder = new TWAudioDecoder(Integer.parseInt(value));
         } else if (command.equals("A1")) {
-            if (twAD != null) {
-                twAD.stop();
-                twAD = null;
+            if (twAudioDecoder != null) {
+                twAudioDecoder.stop();
+                twAudioDecoder = null;
             }
         } else if (command.equals("d")) {
             LogManager.d(TAG, commBody);
@@ -1020,8 +1020,8 @@ public class MQTTManager implements ComManager, MqttCallback {
     }
 
     public void newTWAudioData(byte[] data) {
-        if (twAD != null) {
-            twAD.receivedAudioRawData(data);
+        if (twAudioDecoder != null) {
+            twAudioDecoder.receivedAudioRawData(data);
         }
     }
 
