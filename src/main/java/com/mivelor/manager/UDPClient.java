@@ -33,7 +33,7 @@ public class UDPClient {
 
     private DatagramSocket clientSocket = null;
 
-    private InetAddress iAddress = null;
+    private InetAddress localAddress = null;
     private InetAddress serverIPAddress = null;
 
     private int serverPort;
@@ -125,8 +125,8 @@ public class UDPClient {
     }
 
     public void StunTest() {
-        iAddress = getLocalIpAddress();
-        if (iAddress == null) {
+        localAddress = getLocalIpAddress();
+        if (localAddress == null) {
             LogManager.d("UDPClient", "has no ipaddress");
             comManager.sendMsg("i0-0@0", null);
             comStatus = -1;
@@ -645,7 +645,7 @@ public class UDPClient {
                     }
                     if (clientSocket != null)
                         clientSocket.close(); // the socket of the try before
-                    clientSocket = new DatagramSocket(new InetSocketAddress(iAddress, 0));
+                    clientSocket = new DatagramSocket(new InetSocketAddress(localAddress, 0));
                     clientSocket.setReuseAddress(true);
                     clientSocket.setSoTimeout(socketTimeout);
                     MessageHeader sendMH = new MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest);
