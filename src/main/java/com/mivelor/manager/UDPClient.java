@@ -93,7 +93,7 @@ public class UDPClient {
 
         try {
             int ipAddress = comManager.getWiFiManager().getConnectionInfo().getIpAddress();
-            int sIPAddress = Integer.reverseBytes(ipAddress);
+            int reversedIpAddress = Integer.reverseBytes(ipAddress);
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
                 LogManager.d("UDPClient", intf.getName());
@@ -104,7 +104,7 @@ public class UDPClient {
                     if (Class.forName("java.net.Inet4Address").isInstance(inetAddress)) {
                         if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
                             LogManager.d("UDPClient", inetAddress.getHostAddress());
-                            adapterList.add(new AdapterInfo(inetAddress, ((ipV4 == ipAddress) || (ipV4 == sIPAddress)), false));
+                            adapterList.add(new AdapterInfo(inetAddress, ((ipV4 == ipAddress) || (ipV4 == reversedIpAddress)), false));
                         }
                     }
                 }
