@@ -1299,9 +1299,9 @@ public class MQTTManager implements ComManager, MqttCallback {
                                         }
                                         if ((majorId - frameBufArray.get(frameBufArray.size() - 1).majorId) > 1) {
                                             long interval = majorId - frameBufArray.get(frameBufArray.size() - 1).majorId - 1;
-                                            long tmpMajorID = frameBufArray.get(frameBufArray.size() - 1).majorId;
+                                            long lastBufferedMajorId = frameBufArray.get(frameBufArray.size() - 1).majorId;
                                             for (int i = 1; i <= interval; i++) {
-                                                long id = i + tmpMajorID;
+                                                long id = i + lastBufferedMajorId;
                                                 FrameBuf frameBuf = new FrameBuf(System.currentTimeMillis(), id);
                                                 frameBufArray.add(frameBuf);
                                                 String request = "r0-" + id;
