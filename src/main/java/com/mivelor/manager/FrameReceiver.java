@@ -185,9 +185,9 @@ class FrameReceiver extends Thread{
             }
             else if (data[0] == 114/*r*/) {
                 //cam udp retry case
-                String entries = new String(data, 0, data.length, "UTF-8");
+                String message = new String(data, 0, data.length, "UTF-8");
                 if (comManager.getEventListener() != null) {
-                    comManager.getEventListener().handleCommEvents(ComManager.EVENT_CAM_UDP_RETRY, entries, null);
+                    comManager.getEventListener().handleCommEvents(ComManager.EVENT_CAM_UDP_RETRY, message, null);
                 }
             }
             else if( data[0] == 65/*A*/){
