@@ -1622,7 +1622,7 @@ public class CamService extends Service {
                     }
                     break;
 
-                case ComManager.EVENT_MOTION_DETCTION_WITH_MASK:
+                case ComManager.EVENT_MOTION_DETECTION_WITH_MASK:
                     if (msg.contains("mdz:") && mIsArmed == false) {
                         gridMask = msg.substring(msg.indexOf(":") + 1);
                         appPrefs.setGridMask(gridMask);
