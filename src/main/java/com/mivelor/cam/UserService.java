@@ -577,37 +577,37 @@ public class UserService extends Service {
 			switch (eType) {
 
 			// Received motion event
-			case 8:
+			case ComManager.EVENT_USER_MOTION_DETECTED:
 				LogManager.d(US, "EVENT_USER_MOTION_DETECTED " + message);
 				mUserView.handleMessage(MSG_MOTION_EVENT, 1, null);
 				break;
 
 			// Connection closed
-			case 0:
+			case ComManager.EVENT_CONNECTION_CLOSED:
 				LogManager.e(US, "XMPPManager.EVENT_CONNECTION_CLOSED");
 				break;
 
 			// Reconnected
-			case 11:
+			case ComManager.EVENT_RECONNECTED:
 				LogManager.e(US, "XMPPManager.EVENT_RECONNECTED");
 				break;
 
 			// New encoded video data
-			case 21:
+			case ComManager.EVENT_USER_NEW_IMAGE2:
 				if (imageCb != null && !imageCb.stopped) {
 					mDecoder.writeFifoBuf2(data, data.length, 0);
 				}
 				break;
 
 			// New audio data
-			case 22:
+			case ComManager.EVENT_USER_NEW_AUDIO2:
 				if (imageCb != null && !imageCb.stopped) {
 					mDecoder.writeFifoBuf2(data, data.length, 1);
 				}
 				break;
 
 			// Client added: report background state and push token, then read camera image size
-			case 4:
+			case ComManager.EVENT_CAMERA_IMAGE_SIZE:
 				if (mIsRunningBackground)
 					mComManager.sendMsg("c-h1", null);
 				else
@@ -649,21 +649,21 @@ public class UserService extends Service {
 				break;
 
 			// Camera is available
-			case 1:
+			case ComManager.EVENT_MATCH_AVAILABLE:
 				LogManager.d(US, "Cam is available");
 				mIsCamAvailable = true;
 				mUserView.handleMessage(MSG_CAM_STATUS, 1, null);
 				break;
 
 			// Grid mask settings
-			case 26:
+			case ComManager.EVENT_MOTION_DETCTION_WITH_MASK:
 				UserView.GridMask = message.substring(message.indexOf(":") + 1);
 				mUserView.handleMessage(MSG_SURVEILLANCE, 1, null);
 				mUserView.handleMessage(MSG_GRID_MASK_ON, 0, null);
 				break;
 
 			// Handle Camera unavailable event
-			case 2:
+			case ComManager.EVENT_MATCH_UNAVAILABLE:
 				LogManager.d(US, "Cam is unavailable");
 				mIsCamAvailable = false;
 				mUserView.handleMessage(MSG_CAM_STATUS, 0, null);
@@ -681,7 +681,7 @@ public class UserService extends Service {
 				break;
 
 			// Handle Surveillance mode
-			case 5:
+			case ComManager.EVENT_SURVEILLANCE:
 				LogManager.d(US, "EVENT_SURVEILLANCE " + message);
 				if (message.contains("s1")) {
 					mUserView.handleMessage(MSG_SURVEILLANCE, 1, null);
@@ -692,7 +692,7 @@ public class UserService extends Service {
 				break;
 
 			// UDP connection state
-			case 7:
+			case ComManager.EVENT_UDPCONNECTION:
 				LogManager.d(US, "EVENT_UDPCONNECTION " + message);
 				if (message.compareTo("-1") == 0) {
 					mUserView.handleMessage(MSG_UDPCONNECTION, 0, null);
@@ -702,7 +702,7 @@ public class UserService extends Service {
 				break;
 
 			// Handle battery level
-			case 6:
+			case ComManager.EVENT_USER_BATTERY_STAT:
 				LogManager.d(US, "EVENT_USER_BATTERY_STAT " + message);
 				int level = Integer.parseInt(message.substring(0, message.lastIndexOf(":")));
 				if (message.contains("true")) {
@@ -721,13 +721,13 @@ public class UserService extends Service {
 				break;
 
 			// P2P connection established
-			case 20:
+			case ComManager.EVENT_TCP_CONNECTION_ESTABLISHED:
 				LogManager.d(US, "EVENT_TCP_CONNECTION_ESTABLISHED " + message);
 				mUserView.handleMessage(MSG_UDPCONNECTION, 1, null);
 				break;
 
 			// Flashlight state
-			case 10:
+			case ComManager.EVENT_FLASHLIGHT:
 				LogManager.d(US, "EVENT_FLASHLIGHT " + message);
 				if (message.compareTo("l0") == 0) {
 					mUserView.handleMessage(MSG_FLASHLIGHT, 0, null);
@@ -737,7 +737,7 @@ public class UserService extends Service {
 				break;
 
 			// Recording state
-			case 16:
+			case ComManager.EVENT_RECORDING:
 				LogManager.d(US, "EVENT_RECORDING " + message);
 				if (message.contains("r1")) {
 					mUserView.handleMessage(MSG_RECORDING, 1, null);
@@ -747,7 +747,7 @@ public class UserService extends Service {
 				break;
 
 			// Night mode state
-			case 17:
+			case ComManager.EVENT_NIGHT_MODE:
 				LogManager.d(US, "EVENT_NIGHT_MODE " + message);
 				if (message.contains("n1")) {
 					mUserView.handleMessage(MSG_NIGHT_MODE, 1, null);
@@ -757,7 +757,7 @@ public class UserService extends Service {
 				break;
 
 			// Camera switched: update connection state and image size
-			case 19:
+			case ComManager.EVENT_REVERSE_CAMERA:
 				if (mComManager.getP2PComStatus() != 0 && mComManager.getP2PComStatus() != -1) {
 					mUserView.handleMessage(MSG_UDPCONNECTION, 1, null);
 				} else if (mComManager.getP2PComStatus() == -1) {
@@ -793,12 +793,12 @@ public class UserService extends Service {
 				break;
 
 			// Camera reported unavailable with a reason
-			case 23:
+			case ComManager.EVENT_CAMERA_UNAVAILABLE:
 				mUserView.handleMessage(MSG_CAMERA_UNAVAILABLE, 0, message);
 				break;
 
 			// All camera settings as JSON
-			case 14:
+			case ComManager.EVENT_CAMERA_SETTINGS:
 				try {
 					JSONObject jsonObject = (JSONObject) new JSONParser().parse(message);
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(UserService.this);
@@ -862,13 +862,13 @@ public class UserService extends Service {
 				break;
 
 			// Zoom settings
-			case 13:
+			case ComManager.EVENT_ZOOM_CAMERA:
 				UserView.ZoomSetting = Integer.valueOf(message.substring(2));
 				mUserView.handleMessage(MSG_ZOOM_UPDATE, 0, null);
 				break;
 
 			// List of camera states separated by ';'
-			case 25:
+			case ComManager.EVENT_UI_CONTROL:
 				StringTokenizer tokenizer = new StringTokenizer(message, ";");
 				while (tokenizer.hasMoreTokens()) {
 					String token = tokenizer.nextToken();
