@@ -240,7 +240,9 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
         public void handleCommEvents(int eventCode, String description, byte[] data) {
             String parsedTxt = description;
             // only image, system property, settings, config and snapshot-deleted events are handled
-            if (eventCode != 28 && eventCode != 25 && eventCode != 14 && eventCode != 4 && eventCode != 23) {
+            if (eventCode != ComManager.EVENT_HD_PREVIEW_IMAGE && eventCode != ComManager.EVENT_UI_CONTROL
+                    && eventCode != ComManager.EVENT_CAMERA_SETTINGS && eventCode != ComManager.EVENT_CAMERA_IMAGE_SIZE
+                    && eventCode != ComManager.EVENT_CAMERA_UNAVAILABLE) {
                 return;
             }
             LogManager.d(TAG, description);
@@ -265,7 +267,7 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
             CameraProperties cp = cameraMap.get(cameraId);
             // Event 23 only announces a removal and never reads cp, so it does not create an entry
             // for an unknown camera.
-            if (cp == null && eventCode != 23) {
+            if (cp == null && eventCode != ComManager.EVENT_CAMERA_UNAVAILABLE) {
                 cp = new CameraProperties();
                 cameraMap.put(cameraId, cp);
                 cp.cameraName = cameraName;
@@ -277,14 +279,14 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
                 parsedTxt = payload.substring(payload.indexOf("-") + 1);
             }
             switch (eventCode) {
-                case 28:
+                case ComManager.EVENT_HD_PREVIEW_IMAGE:
                     // Event 28 carries image bytes in data rather than in the text. If the bytes
                     // cannot be decoded, decodeByteArray yields null and that null bitmap is still
                     // published.
                     Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                     snapshotPublishSubject.onNext(new CameraSnapshot(cameraName, cameraId, null, bmp));
                     break;
-                case 4:
+                case ComManager.EVENT_CAMERA_IMAGE_SIZE:
                     // "width,height[:sampleRate]"
                     if (parsedTxt.contains(":")) {
                         // lastIndexOf is used so the sample rate is split off the tail. For
@@ -297,15 +299,15 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
                     cp.imageWidth = Integer.parseInt(parsedTxt.substring(0, parsedTxt.lastIndexOf(",")));
                     cp.imageHeight = Integer.parseInt(parsedTxt.substring(parsedTxt.lastIndexOf(",") + 1));
                     break;
-                case 14:
+                case ComManager.EVENT_CAMERA_SETTINGS:
                     cp.settings = parsedTxt;
                     break;
-                case 23:
+                case ComManager.EVENT_CAMERA_UNAVAILABLE:
                     // offline now: home refuses its preview, settings and switch until it is back
                     cameraMap.remove(cameraId);
                     snapshotPublishSubject.onNext(new CameraSnapshot(cameraName, cameraId));
                     break;
-                case 25:
+                case ComManager.EVENT_UI_CONTROL:
                     // Tokens are separated by ';' and each one updates a single flag. Unknown
                     // tokens are ignored, and a later token overrides an earlier one for the same
                     // flag.
@@ -590,11 +592,11 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
      */
     public void handleCameraPreviewEvents(int event, String id, String data) {
         switch (event) {
-            case 14:
+            case ComManager.EVENT_CAMERA_SETTINGS:
                 comManager.sendMsg("set-" + data, "/camera/" + id);
                 cameraMap.get(id).settings = data;
                 break;
-            case 5:
+            case ComManager.EVENT_SURVEILLANCE:
                 if (comManager instanceof MQTTManager) {
                     comManager.sendMsg(data, "/camera/" + id);
                 }

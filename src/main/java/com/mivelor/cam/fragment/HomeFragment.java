@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment{
                 @Override
                 public void onClickMotionDetect(String id, String motionDetectionSettings) {
                     if (homeActivity.getCameraMap().get(id) != null)
-                        homeActivity.handleCameraPreviewEvents(5, id, motionDetectionSettings);
+                        homeActivity.handleCameraPreviewEvents(ComManager.EVENT_SURVEILLANCE, id, motionDetectionSettings);
                     else
                         SnackbarUtil.showSnackbar(recyclerView, R.string.not_on_line_yet,
                                 0, 0, null, homeActivity);
@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment{
         if (requestCode == CAMERA_SETTINGS_REQUEST && resultCode == Activity.RESULT_OK) {
             // Camera setting has changed; forward the new settings for this camera id.
             String cameraId = data.getExtras().getString(EXTRA_CAMERA_ID);
-            homeActivity.handleCameraPreviewEvents(14, cameraId, CameraPreference.cameraSettings);
+            homeActivity.handleCameraPreviewEvents(ComManager.EVENT_CAMERA_SETTINGS, cameraId, CameraPreference.cameraSettings);
         }
     }
 
