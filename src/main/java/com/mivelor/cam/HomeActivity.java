@@ -84,7 +84,7 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
     private LinearLayout adHolder;
     private boolean isPremiumUi;
     private HashMap<String, CameraProperties> cameraMap;
-    private BehaviorSubject<CameraSnapshot> snapshotPublishSubject;
+    private BehaviorSubject<CameraSnapshot> snapshotSubject;
     private ComManager comManager;
     private CompositeDisposable disposable = new CompositeDisposable();
 
@@ -93,7 +93,7 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
         super.onCreate(savedInstanceState);
         // The snapshot subject comes from the application object, so every subscriber shares the
         // latest snapshot this activity publishes.
-        snapshotPublishSubject = ((MyApplication) getApplication()).appComponents.snapshotBehaviorSubject;
+        snapshotSubject = ((MyApplication) getApplication()).appComponents.snapshotBehaviorSubject;
         fragmentMap = new HashMap<>();
         cameraMap = new HashMap<>();
 
@@ -284,7 +284,7 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
                     // cannot be decoded, decodeByteArray yields null and that null bitmap is still
                     // published.
                     Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    snapshotPublishSubject.onNext(new CameraSnapshot(cameraName, cameraId, null, bmp));
+                    snapshotSubject.onNext(new CameraSnapshot(cameraName, cameraId, null, bmp));
                     break;
                 case ComManager.EVENT_CAMERA_IMAGE_SIZE:
                     // "width,height[:sampleRate]"
@@ -305,7 +305,7 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
                 case ComManager.EVENT_CAMERA_UNAVAILABLE:
                     // offline now: home refuses its preview, settings and switch until it is back
                     cameraMap.remove(cameraId);
-                    snapshotPublishSubject.onNext(new CameraSnapshot(cameraName, cameraId));
+                    snapshotSubject.onNext(new CameraSnapshot(cameraName, cameraId));
                     break;
                 case ComManager.EVENT_UI_CONTROL:
                     // Tokens are separated by ';' and each one updates a single flag. Unknown
@@ -386,7 +386,7 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
         }
         // The shared BehaviorSubject replays its latest value to new subscribers, so the last
         // camera snapshot is replaced before leaving.
-        snapshotPublishSubject.onNext(new CameraSnapshot("", ""));
+        snapshotSubject.onNext(new CameraSnapshot("", ""));
         finish();
     }
 
