@@ -93,9 +93,9 @@ public class CameraSnapshotAdapter extends RecyclerView.Adapter<CameraSnapshotAd
                     adViewHolder.adHolder.addView(nativeAdView);
                 }
             } else {
-                CameraSnapshotAdapter.CameraViewHolder camMotionViewHolder = (CameraSnapshotAdapter.CameraViewHolder) holder;
+                CameraSnapshotAdapter.CameraViewHolder cameraViewHolder = (CameraSnapshotAdapter.CameraViewHolder) holder;
                 CameraProperties cameraProperties = cameraPropertiesArrayList.get(position);
-                camMotionViewHolder.bindTo(cameraProperties);
+                cameraViewHolder.bindTo(cameraProperties);
             }
         } else {
             int index = position;
@@ -104,9 +104,9 @@ public class CameraSnapshotAdapter extends RecyclerView.Adapter<CameraSnapshotAd
             if (position > 1 && nativeAdView != null) {
                 index = position - 1;
             }
-            CameraSnapshotAdapter.CameraViewHolder camMotionViewHolder = (CameraSnapshotAdapter.CameraViewHolder) holder;
+            CameraSnapshotAdapter.CameraViewHolder cameraViewHolder = (CameraSnapshotAdapter.CameraViewHolder) holder;
             CameraProperties cameraProperties = cameraPropertiesArrayList.get(index);
-            camMotionViewHolder.bindTo(cameraProperties);
+            cameraViewHolder.bindTo(cameraProperties);
         }
     }
 
