@@ -162,15 +162,15 @@ public class ViewerPreference extends PreferenceActivity {
         final SharedPreferences.Editor editor = prefs.edit();
         // An empty stored value splits into one empty piece and "a::b:" gives "a", "", "b", so
         // empty pieces are skipped below.
-        final String[] xspl = prefs.getString(getString(R.string.key_shareview), "").split(":");
+        final String[] sharedAccounts = prefs.getString(getString(R.string.key_shareview), "").split(":");
 
         // The set drops duplicates and does not keep the stored order.
         final HashSet<String> list = new HashSet<>();
-        LogManager.d("Preference", "share to "+xspl.length+" google accounts");
-        for (int i=0; i < xspl.length; i++){
-            if(xspl[i].length() > 0) {
-                LogManager.d("Preference", xspl[i]);
-                list.add(xspl[i]);
+        LogManager.d("Preference", "share to "+sharedAccounts.length+" google accounts");
+        for (int i=0; i < sharedAccounts.length; i++){
+            if(sharedAccounts[i].length() > 0) {
+                LogManager.d("Preference", sharedAccounts[i]);
+                list.add(sharedAccounts[i]);
             }
         }
         final TableLayout sharelist = (TableLayout) dialog.findViewById(R.id.sharetolist);
