@@ -843,8 +843,8 @@ public class UserService extends Service {
 					}
 					editor.commit();
 
-					SharedPreferences mout = getSharedPreferences(getString(R.string.key_prefs), MODE_PRIVATE);
-					SharedPreferences.Editor outEditor = mout.edit();
+					SharedPreferences privatePrefs = getSharedPreferences(getString(R.string.key_prefs), MODE_PRIVATE);
+					SharedPreferences.Editor outEditor = privatePrefs.edit();
 					outEditor.putInt(getString(R.string.key_motion_sensitivity), ((Long) jsonObject.get(getString(R.string.key_motion_sensitivity))).intValue());
 					outEditor.putBoolean(getString(R.string.key_compression_quality_bool), (Boolean) jsonObject.get(getString(R.string.key_compression_quality_bool)));
 					outEditor.putBoolean(getString(R.string.key_enable_auto_detection), (Boolean) jsonObject.get(getString(R.string.key_enable_auto_detection)));
