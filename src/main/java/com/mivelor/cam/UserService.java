@@ -195,12 +195,12 @@ public class UserService extends Service {
 	 * Handles requests from the UI and forwards them to the camera
 	 *
 	 * @param status
-	 * @param question_param
+	 * @param value
 	 */
-	public static void handleMessage(int status, int question_param) {
+	public static void handleMessage(int status, int value) {
 		switch (status) {
 		case MSG_RUNNING_BACKGROUND:
-			if (question_param == 1) { // Running in background
+			if (value == 1) { // Running in background
 				mIsRunningBackground = true;
 				if (mIsCamAvailable) {
 					if (imageCb != null) {
@@ -230,7 +230,7 @@ public class UserService extends Service {
 
 		// Turn Light on or off in android device
 		case MSG_FLASHLIGHT:
-			if (question_param == 1) {
+			if (value == 1) {
 				if (mIsCamAvailable)
 					mUserView.mComManager.sendMsg("c-l1", null);
 			} else {
@@ -241,7 +241,7 @@ public class UserService extends Service {
 
 		// send message to turn surveillance mode on or off
 		case MSG_SURVEILLANCE:
-			if (question_param == 1) {
+			if (value == 1) {
 				if (mIsCamAvailable) {
 					if (UserView.GridMask == null || UserView.GridMask.equals("111111111111111111111111111111111111111111111111111111111111"))
 						mUserView.mComManager.sendMsg("c-s1", null);
@@ -280,7 +280,7 @@ public class UserService extends Service {
 
 		// Recording signal
 		case MSG_RECORDING:
-			if (question_param == 1) {
+			if (value == 1) {
 				if (mIsCamAvailable)
 					mUserView.mComManager.sendMsg("c-r1", null);
 
@@ -291,7 +291,7 @@ public class UserService extends Service {
 			break;
 		case MSG_NIGHT_MODE:
 			if (mIsCamAvailable)
-				mUserView.mComManager.sendMsg("c-n" + question_param, null);
+				mUserView.mComManager.sendMsg("c-n" + value, null);
 			break;
 		case MSG_CAMERA_SETTINGS:
 			if (mIsCamAvailable)
