@@ -194,11 +194,11 @@ public class UserService extends Service {
 	/**
 	 * Handles requests from the UI and forwards them to the camera
 	 *
-	 * @param status
+	 * @param msg
 	 * @param value
 	 */
-	public static void handleMessage(int status, int value) {
-		switch (status) {
+	public static void handleMessage(int msg, int value) {
+		switch (msg) {
 		case MSG_RUNNING_BACKGROUND:
 			if (value == 1) { // Running in background
 				mIsRunningBackground = true;
