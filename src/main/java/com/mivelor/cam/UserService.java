@@ -324,7 +324,7 @@ public class UserService extends Service {
 		private long startSysTime = 0;
 		private long curSysTime = 0;
 		private boolean hasAudio = false;
-		private AudioTrack at;
+		private AudioTrack audioTrack;
 
 		NewImageCallback() {
 			// presenter thread started
@@ -341,9 +341,9 @@ public class UserService extends Service {
 			LogManager.i(US, "StartAudio");
 			hasAudio = true;
 			int buffer = AudioTrack.getMinBufferSize(mAudioSampleRate, 4, AudioFormat.ENCODING_PCM_16BIT);
-			at = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer, AudioTrack.MODE_STREAM);
-			if (at != null && at.getState() == AudioTrack.STATE_INITIALIZED) {
-				at.play();
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer, AudioTrack.MODE_STREAM);
+			if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+				audioTrack.play();
 			}
 
 			// presenter thread started
@@ -373,8 +373,8 @@ public class UserService extends Service {
 							e2.printStackTrace();
 						}
 					}
-					at.release();
-					at = null;
+					audioTrack.release();
+					audioTrack = null;
 					{
 						synchronized (mSoundCollection) {
 							mSoundCollection.clear();
@@ -461,8 +461,8 @@ public class UserService extends Service {
 						e2.printStackTrace();
 					}
 				}
-				at.release();
-				at = null;
+				audioTrack.release();
+				audioTrack = null;
 				{
 					synchronized (mSoundCollection) {
 						mSoundCollection.clear();
@@ -509,7 +509,7 @@ public class UserService extends Service {
 						}
 						sound = mSoundCollection.get(0).sound;
 						try {
-							at.write(sound, 0, sound.length);
+							audioTrack.write(sound, 0, sound.length);
 						} catch (NullPointerException e) {
 						}
 						synchronized (mSoundCollection) {
