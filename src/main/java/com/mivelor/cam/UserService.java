@@ -340,7 +340,7 @@ public class UserService extends Service {
 		public void StartAudio() {
 			LogManager.i(US, "StartAudio");
 			hasAudio = true;
-			int buffer = AudioTrack.getMinBufferSize(mAudioSampleRate, 4, AudioFormat.ENCODING_PCM_16BIT);
+			int buffer = AudioTrack.getMinBufferSize(mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer, AudioTrack.MODE_STREAM);
 			if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 				audioTrack.play();
