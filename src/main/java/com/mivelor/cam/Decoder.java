@@ -88,8 +88,8 @@ public class Decoder {
 	
 	
 
-	public void addImageCallBack(UserService.NewImageCallback cb, int size, int audiotracks) {
-		width=size; height=audiotracks;
+	public void addImageCallBack(UserService.NewImageCallback cb, int imageWidth, int imageHeight) {
+		width=imageWidth; height=imageHeight;
 		imageCallBack = cb;
 	}
 
