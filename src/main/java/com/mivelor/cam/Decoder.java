@@ -245,7 +245,7 @@ public class Decoder {
     
 	//-----------------------------
 	public native int startDecoder(int width, int height, int oksend);
-	public native int startVideoDecoder(int width, int height, int oksend);
+	public native int startVideoDecoder(int height, int width, int audioSampleRate);
 	private native int nativeInit(ByteBuffer iobuf, ByteBuffer fifo); 
 	private native void nativeDestroy();
 	private native void stopDecoder();
