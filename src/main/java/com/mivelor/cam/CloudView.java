@@ -71,7 +71,7 @@ public class CloudView extends AppCompatActivity {
     private LinearLayout sourceSelectionLayout;
     private GiraffePlayer player;
     private CloudViewAdapter adapter;
-    private ActionBar myToolbar;
+    private ActionBar actionBar;
     private boolean isPremiumUser;
     private boolean doubleBackToExitPressedOnce = false;
     private AppPrefs appPrefs;
@@ -115,9 +115,9 @@ public class CloudView extends AppCompatActivity {
             isPremiumUser = appComponents.premiumManager.isPremiumStatus();
         }
 
-        myToolbar = getSupportActionBar();
-        myToolbar.setTitle(R.string.cloud_view);
-        myToolbar.setDisplayHomeAsUpEnabled(true);
+        actionBar = getSupportActionBar();
+        actionBar.setTitle(R.string.cloud_view);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setLayout(getResources().getConfiguration().orientation);
     }
@@ -176,7 +176,7 @@ public class CloudView extends AppCompatActivity {
         // Only portrait has the source tabs. In landscape sourceSelectionLayout is null, which is
         // why every use of it is null-checked.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            myToolbar.show();
+            actionBar.show();
             sourceSelectionLayout = findViewById(R.id.select_source);
             topProgressBar = findViewById(R.id.topProgressBar);
 
@@ -234,7 +234,7 @@ public class CloudView extends AppCompatActivity {
 
             }
         } else {
-            myToolbar.hide();
+            actionBar.hide();
             sourceSelectionLayout = null;
         }
 
