@@ -20,22 +20,21 @@ public class MyProgressDialog extends Dialog {
     /**
      * static method to show dialog
      */
-    public static MyProgressDialog show(Context context, CharSequence title, CharSequence message, boolean b) {
-        // b is the cancelable flag.
-        return MyProgressDialog.show(context, title, message, false, b);
+    public static MyProgressDialog show(Context context, CharSequence title, CharSequence message, boolean cancelable) {
+        return MyProgressDialog.show(context, title, message, false, cancelable);
     }
 
     /**
      * static method to show dialog
      */
-    public static MyProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean b) {
-        return MyProgressDialog.show(context, title, message, indeterminate, b, null);
+    public static MyProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable) {
+        return MyProgressDialog.show(context, title, message, indeterminate, cancelable, null);
     }
 
     /**
      * static method to show dialog
      */
-    public static MyProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean b, DialogInterface.OnCancelListener cancelListener) {
+    public static MyProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         MyProgressDialog mDialog = new MyProgressDialog(context);
         // show() throws BadTokenException when the context's window is gone, for example after the
         // activity has finished.
@@ -43,7 +42,7 @@ public class MyProgressDialog extends Dialog {
             mDialog.setContentView(R.layout.dialog_login_progress);
             TextView msgView = (TextView) mDialog.findViewById(R.id.cvdTextView);
             mDialog.setTitle(title);
-            mDialog.setCancelable(b);
+            mDialog.setCancelable(cancelable);
             mDialog.setOnCancelListener(cancelListener);
             msgView.setText(message);
             mDialog.show();

@@ -21,27 +21,27 @@ public class MyVoiceDialog extends Dialog {
     /**
      * static method to show dialog
      */
-    public static MyVoiceDialog show(Context context, CharSequence title, CharSequence message, boolean b) {
-        return MyVoiceDialog.show(context, title, message, false, b);
+    public static MyVoiceDialog show(Context context, CharSequence title, CharSequence message, boolean cancelable) {
+        return MyVoiceDialog.show(context, title, message, false, cancelable);
     }
 
     /**
      * static method to show dialog
      */
-    public static MyVoiceDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean b) {
-        return MyVoiceDialog.show(context, title, message, indeterminate, b, null);
+    public static MyVoiceDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable) {
+        return MyVoiceDialog.show(context, title, message, indeterminate, cancelable, null);
     }
 
     /**
      * static method to show dialog
      */
-    public static MyVoiceDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean b, DialogInterface.OnCancelListener cancelListener) {
+    public static MyVoiceDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         MyVoiceDialog mDialog = new MyVoiceDialog(context);
         // Unlike MyProgressDialog, a BadTokenException here is not caught and reaches the caller.
         mDialog.setContentView(R.layout.dialog_twoway_voice);
         TextView msgView = (TextView) mDialog.findViewById(R.id.cvdTextView);
         mDialog.setTitle(title);
-        mDialog.setCancelable(b);
+        mDialog.setCancelable(cancelable);
         mDialog.setOnCancelListener(cancelListener);
         msgView.setText(message);
         mDialog.show();
