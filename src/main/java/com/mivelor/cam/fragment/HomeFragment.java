@@ -419,7 +419,7 @@ public class HomeFragment extends Fragment{
 
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 LogManager.d(TAG, "native ad failed to load");
             }
         })
