@@ -263,7 +263,7 @@ public class CloudView extends AppCompatActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         } else {
-            LinearLayout adHolder = (LinearLayout) findViewById(R.id.ad_holder);
+            LinearLayout adHolder = findViewById(R.id.ad_holder);
             adHolder.setVisibility(View.GONE);
         }
 

@@ -31,7 +31,7 @@ public class MyProgressDialog extends Dialog {
 		MyProgressDialog dialog = new MyProgressDialog(context);
 		try {
 			dialog.setContentView(R.layout.custom_progress_dialog);
-			TextView text = (TextView) dialog.findViewById(R.id.cvdTextView);
+			TextView text = dialog.findViewById(R.id.cvdTextView);
 			dialog.setTitle(title);
 
 			dialog.setCancelable(cancelable);

@@ -10,7 +10,7 @@ public class QuickGuide extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quick_guide);
-		Button startButton = (Button) findViewById(R.id.startbt);
+		Button startButton = findViewById(R.id.startbt);
 		// A null transformation shows the text as written instead of the theme's all caps.
 		startButton.setTransformationMethod(null);
 		startButton.setOnClickListener(new StartClickListener(this));

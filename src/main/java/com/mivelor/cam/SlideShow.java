@@ -81,14 +81,14 @@ public class SlideShow extends FragmentActivity {
 		}
 	 	setContentView(R.layout.activity_slide_show);
 	 	Typeface type = Typeface.createFromAsset(getAssets(),"script_mt_bold.ttf");
-	 	TextView splash_text = (TextView) findViewById(R.id.splash_text);
+	 	TextView splash_text = findViewById(R.id.splash_text);
 	 	splash_text.setTypeface(type);
-	 	Button startButton = (Button) findViewById(R.id.startbt);
+	 	Button startButton = findViewById(R.id.startbt);
 	 	startButton.setTransformationMethod(null);
 	 	startButton.setOnClickListener(new SlideStartListener(this));
 		List<Fragment> fragments = buildFragments();
 		pagerAdapter = new SlidePagerAdapter(this, super.getSupportFragmentManager(), fragments);
-		pager = (ViewPager) findViewById(R.id.slidepager);
+		pager = findViewById(R.id.slidepager);
 		pager.setAdapter(pagerAdapter);
 		// Bind the page indicator to the pager
 

@@ -173,7 +173,7 @@ public class ViewerPreference extends PreferenceActivity {
                 list.add(sharedAccounts[i]);
             }
         }
-        final TableLayout sharelist = (TableLayout) dialog.findViewById(R.id.sharetolist);
+        final TableLayout sharelist = dialog.findViewById(R.id.sharetolist);
         // Each row gives the text weight 3 and the delete box weight 1, a 3:1 split.
         for(final String str: list){
             final TableRow tr = new TableRow(this);
@@ -204,7 +204,7 @@ public class ViewerPreference extends PreferenceActivity {
             sharelist.addView(tr,new TableLayout.LayoutParams(
                     TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         }
-        final EditText txt = (EditText) dialog.findViewById(R.id.txtshareto);
+        final EditText txt = dialog.findViewById(R.id.txtshareto);
         View addbtn = dialog.findViewById(R.id.addtoshare);
         addbtn.setOnClickListener(new View.OnClickListener(){
             @Override

@@ -51,7 +51,7 @@ public class StarRatingView extends LinearLayout {
 
     private void initStar(final int star, int res) {
         // Star numbers run 1 to 5, so star - 1 is the array index.
-        stars[star - 1] = (ImageView) findViewById(res);
+        stars[star - 1] = findViewById(res);
         stars[star - 1].setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,7 +40,7 @@ public class MyProgressDialog extends Dialog {
         // activity has finished.
         try {
             mDialog.setContentView(R.layout.dialog_login_progress);
-            TextView msgView = (TextView) mDialog.findViewById(R.id.cvdTextView);
+            TextView msgView = mDialog.findViewById(R.id.cvdTextView);
             mDialog.setTitle(title);
             mDialog.setCancelable(cancelable);
             mDialog.setOnCancelListener(cancelListener);

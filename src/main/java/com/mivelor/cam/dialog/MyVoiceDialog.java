@@ -39,7 +39,7 @@ public class MyVoiceDialog extends Dialog {
         MyVoiceDialog mDialog = new MyVoiceDialog(context);
         // Unlike MyProgressDialog, a BadTokenException here is not caught and reaches the caller.
         mDialog.setContentView(R.layout.dialog_twoway_voice);
-        TextView msgView = (TextView) mDialog.findViewById(R.id.cvdTextView);
+        TextView msgView = mDialog.findViewById(R.id.cvdTextView);
         mDialog.setTitle(title);
         mDialog.setCancelable(cancelable);
         mDialog.setOnCancelListener(cancelListener);
@@ -53,7 +53,7 @@ public class MyVoiceDialog extends Dialog {
      * lookup finds no view.
      */
     public void SetMessage(CharSequence message, int color) {
-        TextView msgView = (TextView) findViewById(R.id.cvdTextView);
+        TextView msgView = findViewById(R.id.cvdTextView);
         msgView.setText(message);
         msgView.setTextColor(color);
     }
@@ -62,7 +62,7 @@ public class MyVoiceDialog extends Dialog {
      * Needs the content view set by show(), as SetMessage does.
      */
     public void SetImage(Drawable icon) {
-        ImageView iconV = (ImageView) findViewById(R.id.microphone_icon);
+        ImageView iconV = findViewById(R.id.microphone_icon);
         iconV.setImageDrawable(icon);
     }
 }

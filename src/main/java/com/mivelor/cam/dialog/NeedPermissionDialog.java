@@ -66,9 +66,9 @@ public class NeedPermissionDialog extends DialogFragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         View view = inflater.inflate(LAYOUT, container, false);
-        TextView descriptionTextView = (TextView) view.findViewById(R.id.TextView_description);
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        Button retryButton = (Button) view.findViewById(R.id.retryButton);
+        TextView descriptionTextView = view.findViewById(R.id.TextView_description);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
+        Button retryButton = view.findViewById(R.id.retryButton);
         Bundle args = getArguments();
         // Only the storage value selects the storage text. Every other value, including
         // REQUEST_AUDIO_PERMISSION, shows the camera text.

@@ -53,11 +53,11 @@ public class RateUsDialogFragment extends DialogFragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         View view = inflater.inflate(LAYOUT, container, false);
-        final StarRatingView starRatingView = (StarRatingView) view.findViewById(R.id.StarRatingView);
-        TextView titleTextView = (TextView) view.findViewById(R.id.TextView_rate_us_title);
+        final StarRatingView starRatingView = view.findViewById(R.id.StarRatingView);
+        TextView titleTextView = view.findViewById(R.id.TextView_rate_us_title);
         titleTextView.setText(getString(R.string.rate_us_title));
 
-        final Button submitButton = (Button) view.findViewById(R.id.Button_submit);
+        final Button submitButton = view.findViewById(R.id.Button_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class RateUsDialogFragment extends DialogFragment {
             }
         });
 
-        Button notNowButton = (Button) view.findViewById(R.id.Button_notNow);
+        Button notNowButton = view.findViewById(R.id.Button_notNow);
         notNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
