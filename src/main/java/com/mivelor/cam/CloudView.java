@@ -496,7 +496,6 @@ public class CloudView extends AppCompatActivity {
             } else if (item.getItemId() == R.id.action_share) {
                 try {
                     final CloudRecording selected = adapter.getCurrentSelected();
-                    String url;
 
                     final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -529,8 +528,7 @@ public class CloudView extends AppCompatActivity {
                                     }
                                 }));
                     } else {
-                        url = selected.gdFile.getAlternateLink();
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, selected.gdFile.getAlternateLink());
                         startActivity(Intent.createChooser(shareIntent, ""));
                     }
                 } catch (NullPointerException e) {
