@@ -123,8 +123,8 @@ public class UserService extends Service {
 		return START_NOT_STICKY;
 	}
 
-	public static void SetParent(UserView cameraView) {
-		mUserView = cameraView;
+	public static void SetParent(UserView userView) {
+		mUserView = userView;
 	}
 
 	private int mBatteryLevel = 0;
