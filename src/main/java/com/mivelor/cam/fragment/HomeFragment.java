@@ -24,6 +24,7 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.mivelor.cam.AppPrefs;
 import com.mivelor.cam.CloudView;
 import com.mivelor.cam.HomeActivity;
@@ -136,7 +137,7 @@ public class HomeFragment extends Fragment{
                         startActivity(intent);
                     } else {
                         SnackbarUtil.showSnackbar(recyclerView, R.string.not_on_line_yet,
-                                0, 0, null, homeActivity);
+                                Snackbar.LENGTH_LONG, 0, null, homeActivity);
                     }
                 }
 
@@ -154,7 +155,7 @@ public class HomeFragment extends Fragment{
                         startActivityForResult(intent, CAMERA_SETTINGS_REQUEST);
                     } else {
                         SnackbarUtil.showSnackbar(recyclerView, R.string.not_on_line_yet,
-                                0, 0, null, homeActivity);
+                                Snackbar.LENGTH_LONG, 0, null, homeActivity);
                     }
                 }
 
@@ -174,7 +175,7 @@ public class HomeFragment extends Fragment{
                         homeActivity.handleCameraPreviewEvents(ComManager.EVENT_SURVEILLANCE, id, motionDetectionSettings);
                     else
                         SnackbarUtil.showSnackbar(recyclerView, R.string.not_on_line_yet,
-                                0, 0, null, homeActivity);
+                                Snackbar.LENGTH_LONG, 0, null, homeActivity);
                 }
 
                 @Override
