@@ -745,7 +745,7 @@ public class HomeActivity extends BaseAppCompatActivity implements RateUsDialogF
         PendingIntent clickPendingIntent = PendingIntent.getActivity(this, 0,
                 clickIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
             // The notification id doubles as the channel id. The channel is created only if it
             // does not exist yet.

@@ -72,7 +72,7 @@ public class ViewerPreference extends PreferenceActivity {
         actionBar.setTitle(getString(R.string.menu_settings));
         actionBar.setDisplayHomeAsUpEnabled(true);
         // setHomeAsUpIndicator exists only from API 18, so older devices keep the default arrow.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             actionBar.setHomeAsUpIndicator(R.drawable.actionbar_back_icon);
         }
 
