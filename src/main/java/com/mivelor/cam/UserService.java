@@ -656,7 +656,7 @@ public class UserService extends Service {
 				break;
 
 			// Grid mask settings
-			case ComManager.EVENT_MOTION_DETCTION_WITH_MASK:
+			case ComManager.EVENT_MOTION_DETECTION_WITH_MASK:
 				UserView.GridMask = message.substring(message.indexOf(":") + 1);
 				mUserView.handleMessage(MSG_SURVEILLANCE, 1, null);
 				mUserView.handleMessage(MSG_GRID_MASK_ON, 0, null);
