@@ -66,7 +66,7 @@ public class GcmMessageHandler extends IntentService {
     protected void onHandleIntent(Intent intent) {
         LogManager.debug("LOGINMAIN", "onHandleIntent");
         // The default of 2 is NOTIFICATION_BEEP, so a device with no saved choice beeps.
-        int notificationType = getSharedPreferences(getString(R.string.key_prefs), Context.MODE_PRIVATE).getInt(getString(R.string.key_event_notification_index), 2);
+        int notificationType = getSharedPreferences(getString(R.string.key_prefs), Context.MODE_PRIVATE).getInt(getString(R.string.key_event_notification_index), MyPreference.NOTIFICATION_BEEP);
         Bundle extras = intent.getExtras();
         title = extras.getString("title");
         message = extras.getString("message");

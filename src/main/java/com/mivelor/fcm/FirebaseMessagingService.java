@@ -25,6 +25,7 @@ import com.mivelor.cam.AppPrefs;
 import com.mivelor.cam.CloudView;
 import com.mivelor.cam.LogManager;
 import com.mivelor.cam.MyApplication;
+import com.mivelor.cam.MyPreference;
 import com.mivelor.cam.R;
 import com.mivelor.model.CameraSnapshot;
 import com.mivelor.util.Base64;
@@ -92,8 +93,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public void onMessageReceived(RemoteMessage message) {
         LogManager.d(TAG, "onMessageReceived: from " + message.getFrom());
 
-        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.key_prefs), 0);
-        int notifType = sharedPreferences.getInt(getString(R.string.key_event_notification_index), 2);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.key_prefs), Context.MODE_PRIVATE);
+        int notifType = sharedPreferences.getInt(getString(R.string.key_event_notification_index), MyPreference.NOTIFICATION_BEEP);
 
         String title = message.getData().get(TITLE_FIELD);
         String msg = message.getData().get(MESSAGE_FIELD);
@@ -131,7 +132,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
         } else if (msg != null) {
             // A stored index of 0 suppresses notifications. The default when unset is 2.
-            if (notifType != 0) {
+            if (notifType != MyPreference.NOTIFICATION_NONE) {
 
                 if (appPrefs.getDropboxAccessToken() != null) {
                     DropboxClientFactory.init(appPrefs.getDropboxAccessToken());
@@ -283,14 +284,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     // The channel id is the string "7086", or "7086v" when events vibrate (a low
                     // importance channel does not vibrate). It is created once with the title of
                     // the first message as its name, and later titles do not rename it.
-                    String channelId = notificationId + (notifType == 1 ? "v" : "");
+                    String channelId = notificationId + (notifType == MyPreference.NOTIFICATION_VIBRATION ? "v" : "");
                     NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
 
                     if (notificationChannel == null) {
 
-                        int importance = notifType == 1 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW; //Set the importance level
+                        int importance = notifType == MyPreference.NOTIFICATION_VIBRATION ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW; //Set the importance level
                         notificationChannel = new NotificationChannel(channelId, title, importance);
-                        if (notifType == 1) {
+                        if (notifType == MyPreference.NOTIFICATION_VIBRATION) {
                             notificationChannel.setSound(null, null);
                             notificationChannel.setVibrationPattern(vibratePattern);
                         }
@@ -320,9 +321,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
                 // Index 1 vibrates through the builder. Index 2 plays the default notification
                 // sound directly, outside the notification.
-                if (notifType == 1) {
+                if (notifType == MyPreference.NOTIFICATION_VIBRATION) {
                     notificationBuilder.setVibrate(vibratePattern);
-                } else if (notifType == 2) {
+                } else if (notifType == MyPreference.NOTIFICATION_BEEP) {
                     try {
                         Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationUri);
