@@ -114,7 +114,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         public void shuffleBase64(String control) {
             CamView.CamViewListener camViewListener = MyApplication.getInstance().appComponents.camViewListener;
             if (camViewListener != null) {
-                camViewListener.handleMessage(4, 0);
+                camViewListener.handleMessage(CamService.MSG_SURVEILLANCE, CamView.PREVIEW_MODE);
             }
         }
     }
@@ -414,7 +414,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         // Runtime permission results only exist from API 23.
         if (Build.VERSION.SDK_INT >= 23) {
             switch (requestCode) {
-                case 16899: {
+                case PermissionUtil.REQUEST_STORAGE: {
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0) {
                         // Only index 0 is read, so each request is expected to carry a single
@@ -432,7 +432,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                     }
                 }
                 break;
-                case 16900: {
+                case PermissionUtil.REQUEST_CAMERA: {
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0) {
                         if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -447,7 +447,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                     }
                 }
                 break;
-                case 16901: {
+                case PermissionUtil.REQUEST_AUDIO: {
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0) {
                         if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {

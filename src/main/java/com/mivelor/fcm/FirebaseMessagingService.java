@@ -22,6 +22,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.mivelor.auth.UserAuth;
 import com.mivelor.cam.AppComponents;
 import com.mivelor.cam.AppPrefs;
+import com.mivelor.cam.CamService;
+import com.mivelor.cam.CamView;
 import com.mivelor.cam.CloudView;
 import com.mivelor.cam.LogManager;
 import com.mivelor.cam.MyApplication;
@@ -357,7 +359,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // View".
             if (controlAction != null)
                 if (MyApplication.getInstance().appComponents.camViewListener != null)
-                    MyApplication.getInstance().appComponents.camViewListener.handleMessage(4, 0);
+                    MyApplication.getInstance().appComponents.camViewListener.handleMessage(CamService.MSG_SURVEILLANCE, CamView.PREVIEW_MODE);
         }
     }
 }
