@@ -248,7 +248,7 @@ public class GcmMessageHandler extends IntentService {
             try {
                 if (OnBoardingActivity.camSession != null) {
                     // Control strings are passed on only while a cam session exists.
-                    OnBoardingActivity.camSession.shuffleBase64(control);
+                    OnBoardingActivity.camSession.handleControl(control);
                 }
             } catch (NullPointerException nullPointerException) {
             }

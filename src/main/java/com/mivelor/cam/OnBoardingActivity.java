@@ -111,7 +111,7 @@ public class OnBoardingActivity extends AppCompatActivity {
     public static class CamSession {
         public List<String> DIALOG_FEEDBACK = new ArrayList<>();
 
-        public void shuffleBase64(String control) {
+        public void handleControl(String control) {
             CamView.CamViewListener camViewListener = MyApplication.getInstance().appComponents.camViewListener;
             if (camViewListener != null) {
                 camViewListener.handleMessage(CamService.MSG_SURVEILLANCE, CamView.PREVIEW_MODE);
