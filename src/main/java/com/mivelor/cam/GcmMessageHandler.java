@@ -119,10 +119,10 @@ public class GcmMessageHandler extends IntentService {
                 }
 
                 // A new preview is added only when its label is listed in the session's
-                // DIALOG_FEEDBACK. Any other image is dropped.
+                // previewLabels. Any other image is dropped.
                 if (viewMatch == false && OnBoardingActivity.camSession != null) {
-                    for (int j = 0; j < OnBoardingActivity.camSession.DIALOG_FEEDBACK.size(); j++) {
-                        if (OnBoardingActivity.camSession.DIALOG_FEEDBACK.get(j).compareTo(label) == 0) {
+                    for (int j = 0; j < OnBoardingActivity.camSession.previewLabels.size(); j++) {
+                        if (OnBoardingActivity.camSession.previewLabels.get(j).compareTo(label) == 0) {
                             UserView.previews.add(new UserPreview(className, label, previewBitmap));
                             if (UserView.instance != null) {
                                 postPreviewUpdate();

@@ -109,7 +109,7 @@ public class OnBoardingActivity extends AppCompatActivity {
      * passes to the camera screen, as FirebaseMessagingService does with a control push.
      */
     public static class CamSession {
-        public List<String> DIALOG_FEEDBACK = new ArrayList<>();
+        public List<String> previewLabels = new ArrayList<>();
 
         public void handleControl(String control) {
             CamView.CamViewListener camViewListener = MyApplication.getInstance().appComponents.camViewListener;
