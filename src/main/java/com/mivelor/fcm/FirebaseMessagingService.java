@@ -103,13 +103,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String fileName = message.getData().get(FILE_FIELD);
         String controlAction = message.getData().get(CONTROL_FIELD);
         String encImg = message.getData().get(IMAGE_FIELD);
-        boolean isGDriveNotificationFile = true;
+        boolean isDropboxNotificationFile = true;
         // A prefix before the first ':' picks the source and is stripped: "1:" or any other prefix
         // keeps the Dropbox branch, "0:" the Drive branch. For example, "0:abc" becomes "abc" with
         // the flag false.
         if (fileName != null && fileName.contains(":")) {
-            if (fileName.startsWith("1:")) isGDriveNotificationFile = true;
-            else if (fileName.startsWith("0:")) isGDriveNotificationFile = false;
+            if (fileName.startsWith("1:")) isDropboxNotificationFile = true;
+            else if (fileName.startsWith("0:")) isDropboxNotificationFile = false;
             fileName = fileName.substring(fileName.indexOf(":") + 1);
         }
 
@@ -156,7 +156,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         // The inline image becomes the large icon. The downloaded file, if any,
                         // becomes the big picture.
                         eventImage = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
-                        if ((isGDriveNotificationFile) && DropboxClientFactory.getClient() != null) {
+                        if ((isDropboxNotificationFile) && DropboxClientFactory.getClient() != null) {
                             if (fileName != null && !fileName.isEmpty()) {
                                 File file;
                                 if (appPrefs.getIsWriteExternalStorage()) {
@@ -175,7 +175,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 break;
                             }
                         }
-                        if (!isGDriveNotificationFile) {
+                        if (!isDropboxNotificationFile) {
                             if (userAuth.getGoogleDriveAPI() != null) {
                                 if (fileName != null && !fileName.isEmpty()) {
 
