@@ -142,7 +142,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 // get the image if it exists and set the largeBitmapResource
                 Bitmap eventImage = null;
-                Bitmap eventImagePath = null;
+                Bitmap eventPicture = null;
 
                 // count to determine when to stop trying to access the event image;
                 // only Dropbox errors are retried
@@ -168,7 +168,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     DropboxClientFactory.getClient().files().download(fileName)
                                             .download(outputStream);
                                 }
-                                eventImagePath = BitmapFactory.decodeFile(file.getPath());
+                                eventPicture = BitmapFactory.decodeFile(file.getPath());
                                 // The file only exists to be decoded. It is deleted right after
                                 // the bitmap is read.
                                 file.delete();
@@ -202,7 +202,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                             }
                                         }
 
-                                        eventImagePath = BitmapFactory.decodeFile(file.getPath());
+                                        eventPicture = BitmapFactory.decodeFile(file.getPath());
                                         file.delete();
                                         break;
                                     }
@@ -337,9 +337,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     }
                 }
 
-                if (eventImagePath != null) {
+                if (eventPicture != null) {
                     NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle()
-                            .bigPicture(eventImagePath);
+                            .bigPicture(eventPicture);
                     bigPicStyle.setSummaryText(msg);
                     notificationBuilder.setStyle(bigPicStyle);
                     LogManager.d("GCM", "BigPictureStyle enabled");
