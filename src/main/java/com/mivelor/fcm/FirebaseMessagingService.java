@@ -264,7 +264,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
                 PendingIntent pendingContentIntent = PendingIntent.getActivity(this, 0, intent, flags);
 
-                String stopDetendionTitle = getString(R.string.stop_detection);
+                String stopDetectionTitle = getString(R.string.stop_detection);
                 // The receiver gets the event and the notification's id packed into the action,
                 // e.g. "42,1234". A time-based id gives each event its own notification.
                 int eventNotificationId = (int) System.currentTimeMillis();
@@ -276,7 +276,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
                 PendingIntent disableDetectionPendingIntent = PendingIntent.getBroadcast(this, 101, disableDetectionIntent, pendingFlags);
                 NotificationCompat.Action disableDetectionAction =
-                        new NotificationCompat.Action.Builder(R.drawable.disable_red, stopDetendionTitle, disableDetectionPendingIntent)
+                        new NotificationCompat.Action.Builder(R.drawable.disable_red, stopDetectionTitle, disableDetectionPendingIntent)
                         .build();
 
                 NotificationCompat.Builder notificationBuilder;
