@@ -47,7 +47,7 @@ import java.io.InputStream;
  * control signal, depending on which data keys are present.
  */
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
-    private static final int notificationId = 7086;
+    private static final int NOTIFICATION_CHANNEL_ID = 7086;
     private static String TAG = FirebaseMessagingService.class.getSimpleName();
     private static final String MESSAGE_FIELD   = "message";
     private static final String TITLE_FIELD     = "title";
@@ -286,7 +286,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     // The channel id is the string "7086", or "7086v" when events vibrate (a low
                     // importance channel does not vibrate). It is created once with the title of
                     // the first message as its name, and later titles do not rename it.
-                    String channelId = notificationId + (notifType == MyPreference.NOTIFICATION_VIBRATION ? "v" : "");
+                    String channelId = NOTIFICATION_CHANNEL_ID + (notifType == MyPreference.NOTIFICATION_VIBRATION ? "v" : "");
                     NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
 
                     if (notificationChannel == null) {
