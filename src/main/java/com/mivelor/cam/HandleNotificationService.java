@@ -19,7 +19,7 @@ public class HandleNotificationService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
 
-        int detectionId;
+        int notificationId;
 
         // The action is "<gcmId>,<notificationId>"
         int separatorIndex = intent.getAction().indexOf(",");
@@ -29,9 +29,9 @@ public class HandleNotificationService extends Service {
             try {
                 // A non-numeric id leaves the notification in place, but the task below still
                 // runs.
-                detectionId = Integer.valueOf(intent.getAction().substring(separatorIndex + 1));
+                notificationId = Integer.valueOf(intent.getAction().substring(separatorIndex + 1));
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(detectionId);
+                notificationManager.cancel(notificationId);
             } catch (NumberFormatException ex) {
                 // num invalid got a formatting exception!
             }

@@ -27,9 +27,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // cancel notification card
             try {
-                int index = Integer.valueOf(intent.getAction().substring(pos+1));
+                int notificationId = Integer.valueOf(intent.getAction().substring(pos+1));
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(index);
+                notificationManager.cancel(notificationId);
             } catch (NumberFormatException e) {
             }
 
