@@ -234,8 +234,8 @@ public class GcmMessageHandler extends IntentService {
                     LogManager.error(logTag, fileNotFoundException.toString() + ": failed to handle GCM", fileNotFoundException);
                 } catch (IOException iOException) {
                     LogManager.error(logTag, iOException.toString() + ": failed to handle GCM", iOException);
-                } catch (DropboxException authException) {
-                    LogManager.error(logTag, authException.toString() + ": failed to handle GCM", authException);
+                } catch (DropboxException dropboxException) {
+                    LogManager.error(logTag, dropboxException.toString() + ": failed to handle GCM", dropboxException);
                 } catch (ImageException imageException) {
                     LogManager.error(logTag, imageException.toString() + ": failed to handle GCM", imageException);
                 } catch (NullPointerException nullPointerException) {
