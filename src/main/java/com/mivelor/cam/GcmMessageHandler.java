@@ -195,13 +195,13 @@ public class GcmMessageHandler extends IntentService {
                             && file != null && !file.isEmpty()) {
                         // On this path file is a Drive file ID. Its metadata is fetched first to
                         // get the download URL.
-                        com.google.api.services.drive.model.File f1 = OnBoardingActivity.driveService
+                        com.google.api.services.drive.model.File driveFile = OnBoardingActivity.driveService
                                 .files().get(file).execute();
                         LogManager.debug(logTag,
-                                "web url: " + f1.getWebContentLink());
+                                "web url: " + driveFile.getWebContentLink());
                         // With no download URL, nothing is fetched and only the preview is shown.
-                        if (f1.getDownloadUrl() != null
-                                && f1.getDownloadUrl().length() > 0) {
+                        if (driveFile.getDownloadUrl() != null
+                                && driveFile.getDownloadUrl().length() > 0) {
                             // The file is saved as "<app_title>/notification/<id>.jpg".
                             File pictureFile = new File(
                                     Environment.getExternalStorageDirectory(),
@@ -211,7 +211,7 @@ public class GcmMessageHandler extends IntentService {
                                     getString(R.string.app_title) + "/notification"), pictureFile);
 
                             HttpResponse resp = OnBoardingActivity.driveService.getRequestFactory()
-                                    .buildGetRequest(new GenericUrl(f1.getDownloadUrl()))
+                                    .buildGetRequest(new GenericUrl(driveFile.getDownloadUrl()))
                                     .execute();
                             try (InputStream inStr = resp.getContent();
                                  FileOutputStream outstream = new FileOutputStream(
