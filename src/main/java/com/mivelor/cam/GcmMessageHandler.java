@@ -289,9 +289,6 @@ public class GcmMessageHandler extends IntentService {
         int notificationId = (int) System.currentTimeMillis();
 
         try {
-            @SuppressWarnings("unused")
-            String className = message.substring(0,
-                    Math.max(message.indexOf(":"), 0));
             gcmId = message.indexOf("#") < 0 ? "" : message.substring(message.indexOf("#") + 1);
             message = message.substring(0, message.indexOf("#"));
         } catch (StringIndexOutOfBoundsException e2) {

@@ -244,8 +244,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // gives eventId "42" and msg "ab:motion". If the '#' is missing, eventId stays
                 // empty and msg unchanged.
                 try {
-                    int eventStartIdx = Math.max(msg.indexOf(":"), 0);
-                    String msgNotId = msg.substring(0, eventStartIdx);
                     eventId = msg.indexOf("#") < 0 ? "" : msg.substring(msg.indexOf("#") + 1);
                     msg = msg.substring(0, msg.indexOf("#"));
                 } catch (java.lang.StringIndexOutOfBoundsException e) {
