@@ -29,7 +29,7 @@ import com.mivelor.util.PermissionUtil;
  */
 public class OnBoardingFragment extends Fragment {
 
-    public static final String EXTRA_MESSAGE = "INDEX";
+    public static final String ARG_INDEX = "INDEX";
     private OnBoardingActivity onBoardingActivity;
     private boolean isSignInEnabled = true;
 
@@ -41,7 +41,7 @@ public class OnBoardingFragment extends Fragment {
     {
         OnBoardingFragment f = new OnBoardingFragment();
         Bundle bdl = new Bundle(1);
-        bdl.putInt(EXTRA_MESSAGE,index);
+        bdl.putInt(ARG_INDEX,index);
         f.setArguments(bdl);
         return f;
     }
@@ -59,7 +59,7 @@ public class OnBoardingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Indexes 0 and 1 are static layouts. Any index other than 0, 1 or 2 returns a null view.
-        int index = getArguments().getInt(EXTRA_MESSAGE);
+        int index = getArguments().getInt(ARG_INDEX);
         View view = null;
         switch (index){
             case 0:
