@@ -342,8 +342,7 @@ public class UserAuth {
         params.put("access_type", "offline");
         params.put("approval_prompt", "force");
         authRequestBuilder.setAdditionalParameters(params);
-        AuthorizationRequest request = authRequestBuilder.build();
-        return request;
+        return authRequestBuilder.build();
     }
 
     public void handleAuthorizationResponse(Intent intent, ReadyToSignInListener listener) {

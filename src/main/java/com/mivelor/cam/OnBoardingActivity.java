@@ -241,10 +241,9 @@ public class OnBoardingActivity extends AppCompatActivity {
      * Both camera and microphone must be granted; if either is missing the result is false.
      */
     public boolean hasCameraPermissions() {
-        boolean result = (
+        return (
                 ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
-        return result;
     }
 
     @Override
