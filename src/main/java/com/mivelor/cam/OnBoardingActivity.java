@@ -208,7 +208,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         // always set before onResume uses them.
         setContentView(R.layout.activity_onboarding);
 
-        FloatingActionButton nextBtn = (FloatingActionButton) findViewById(R.id.button_next);
+        FloatingActionButton nextBtn = findViewById(R.id.button_next);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -226,7 +226,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         // The third page holds the sign-in button that onResume re-enables.
         signInFragment = (OnBoardingFragment) fragments.get(2);
         pageAdapter = new MyPageAdapter(getSupportFragmentManager(), fragments);
-        pager = (ViewPager)findViewById(R.id.slidepager);
+        pager = findViewById(R.id.slidepager);
         pager.setAdapter(pageAdapter);
         pageIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
         pageIndicator.setViewPager(pager);

@@ -16,7 +16,7 @@ public class ProShopView extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pro_shop);
         
-        upgradeButton = (Button) findViewById(R.id.upgrade_select);
+        upgradeButton = findViewById(R.id.upgrade_select);
         SharedPreferences prefs = getSharedPreferences(getString(R.string.key_prefs), Context.MODE_PRIVATE);
         prefs.edit();
         // key_use_google defaults to true, which shows "DISABLED". The button label reflects that
@@ -33,7 +33,7 @@ public class ProShopView extends Activity {
 
         upgradeButton.setOnClickListener(new UpgradeClickListener(this));
         
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
         // upgradeDialogPending selects which shop page loads. JavaScript is enabled for that page.
         if(!OnBoardingActivity.upgradeDialogPending)

@@ -60,7 +60,7 @@ public class StoreFragment extends DialogFragment {
         if (view == null) {
             view = inflater.inflate(LAYOUT, container, false);
 
-            mWebView = (WebView) view.findViewById(R.id.webView1);
+            mWebView = view.findViewById(R.id.webView1);
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.loadUrl("https://shop.example/");
         }
