@@ -68,7 +68,7 @@ public class FirebaseMessageSender {
                 try {
 
                     JSONObject jPayload = new JSONObject();
-                    JSONObject jNotification = new JSONObject();
+                    JSONObject jRequest = new JSONObject();
                     JSONObject jdata = new JSONObject();
 
 
@@ -107,7 +107,7 @@ public class FirebaseMessageSender {
 
                         jPayload.put("android", android);
 
-                        jNotification.put("message", jPayload);
+                        jRequest.put("message", jPayload);
 
                     } else {
 
@@ -123,13 +123,13 @@ public class FirebaseMessageSender {
 
                         jPayload.put("notification", jdata);
 
-                        jNotification.put("message", jPayload);
+                        jRequest.put("message", jPayload);
 
                     }
 
 
                     // Create the HTTP POST request
-                    String fcmResponse = postToFCM(jNotification.toString());
+                    String fcmResponse = postToFCM(jRequest.toString());
                     Log.d(TAG, "Result: " + fcmResponse);
                     return fcmResponse;
                 } catch (IOException e) {
