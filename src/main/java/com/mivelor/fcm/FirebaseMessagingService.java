@@ -55,7 +55,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private static final String IMAGE_FIELD     = "image";
     private static final String CONTROL_FIELD   = "control";
     private AppPrefs appPrefs;
-    private BehaviorSubject<CameraSnapshot> snapshotPublishSubject;
+    private BehaviorSubject<CameraSnapshot> snapshotSubject;
     private UserAuth userAuth;
 
 
@@ -73,7 +73,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         this.appPrefs = appComponents.appPrefs;
         this.userAuth = appComponents.userAuth;
-        this.snapshotPublishSubject = appComponents.snapshotBehaviorSubject;
+        this.snapshotSubject = appComponents.snapshotBehaviorSubject;
     }
 
     /**
@@ -125,7 +125,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 String encCamId = msg.substring(0, msg.indexOf(":"));
                 String eventMsg = msg.substring(msg.indexOf(":") + 1);
 
-                snapshotPublishSubject.onNext(new CameraSnapshot(encCamId, eventMsg, image));
+                snapshotSubject.onNext(new CameraSnapshot(encCamId, eventMsg, image));
 
             } catch (Base64DecoderException e) {
                 e.printStackTrace();
