@@ -436,12 +436,12 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             wakeLock.acquire();
         }
         trialHourLeft = (TextView)findViewById(R.id.TextView_trialHour);
-        surfaceView = (SurfaceView) findViewById(R.id.mySurfaceView);
-        adHolder = (LinearLayout)findViewById(R.id.ad_holder);
+        surfaceView = findViewById(R.id.mySurfaceView);
+        adHolder = findViewById(R.id.ad_holder);
         surfaceHolder = surfaceView.getHolder();  // SurfaceHolderを得る
         surfaceHolder.addCallback(this);          // また自身をコールバックメソッド担当者として登録
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        armButton = (ImageButton)findViewById(R.id.armButton);
+        armButton = findViewById(R.id.armButton);
         armButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -473,7 +473,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             detectionMode = PREVIEW_MODE;
             CamService.handleMessage(CamService.MSG_SURVEILLANCE, detectionMode);
         }
-        recordButton = (ImageButton)findViewById(R.id.recordButton);
+        recordButton = findViewById(R.id.recordButton);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -512,15 +512,15 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                 }
             }
         });
-        bottomPanel = (RelativeLayout)findViewById(R.id.bottom_panel);
-        powerSavingText = (TextView)findViewById(R.id.powerSavingText);
+        bottomPanel = findViewById(R.id.bottom_panel);
+        powerSavingText = findViewById(R.id.powerSavingText);
         powerSavingText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPowerSavingMode();
             }
         });
-        reverseCamButton = (ImageButton)findViewById(R.id.reverseCameraButton);
+        reverseCamButton = findViewById(R.id.reverseCameraButton);
         reverseCamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -542,7 +542,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
 
         setupAutoDetectionSchedule();
 
-        zoomBar = (SeekBar)findViewById(R.id.zoomBar);
+        zoomBar = findViewById(R.id.zoomBar);
         zoomBar.setMax(100);
         zoomBar.setProgress(zoomSetting);
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -569,7 +569,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                                     // Integer math, so maxZoom 60 and progress 45 give index 27,
                                     // and progress 100 gives maxZoom itself.
                                     int index = maxZoom * zoomSetting / 100;
-                                    TextView zoomText = (TextView) findViewById(R.id.zoomText);
+                                    TextView zoomText = findViewById(R.id.zoomText);
                                     // Zoom ratios are in hundredths, so an entry of 250 shows as
                                     // "2.5X".
                                     zoomText.setText(String.format("%.1fX", params.getZoomRatios().get(index) / 100f));
@@ -587,7 +587,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
         findViewById(R.id.exposureButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exposureSeekBar = (SeekBar)findViewById(R.id.exposureSeekBar);
+                exposureSeekBar = findViewById(R.id.exposureSeekBar);
                 exposureSeekBar.setMax(100);
                 exposureSeekBar.setProgress((int) (appPrefs.getExposureCompensation() * 100));
                 exposureSeekBar.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
             }
         });
 
-        flashButton = (ImageButton)findViewById(R.id.lightButton);
+        flashButton = findViewById(R.id.lightButton);
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -884,7 +884,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
         // The grid is rebuilt only when it has no cells. The dismiss runnable removes all views,
         // so every show after a dismiss rebuilds the cells from the saved mask.
         if(gridLayout == null || (gridLayout != null && gridLayout.getChildCount() == 0)) {
-            gridLayout = (GridLayout) findViewById(R.id.mygrid);
+            gridLayout = findViewById(R.id.mygrid);
             RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1190,7 +1190,7 @@ public class CamView extends BaseAppCompatActivity implements SurfaceHolder.Call
                         final Camera.Parameters params = ((MyApplication) getApplication()).appComponents.camera.getParameters();
                         if (params.isZoomSupported()) {
                             int index = maxZoom * zoomSetting / 100;
-                            TextView zoomText = (TextView) findViewById(R.id.zoomText);
+                            TextView zoomText = findViewById(R.id.zoomText);
                             zoomText.setText(String.format("%.1fX", params.getZoomRatios().get(index) / 100f));
                             params.setZoom(index);
                             ((MyApplication) getApplication()).appComponents.camera.setParameters(params);

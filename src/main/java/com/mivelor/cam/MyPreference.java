@@ -141,11 +141,11 @@ public class MyPreference extends PreferenceActivity {
                 Context.MODE_PRIVATE);
         final Editor editor = prefs.edit();
 
-		final TimePicker alarmTimePicker = (TimePicker) autoDetectionDialog.findViewById(R.id.StartTimePicker);
+		final TimePicker alarmTimePicker = autoDetectionDialog.findViewById(R.id.StartTimePicker);
 		alarmTimePicker.setCurrentHour(prefs.getInt(getString(R.string.key_start_time_hour), 0));
 		alarmTimePicker.setCurrentMinute(prefs.getInt(getString(R.string.key_start_time_min), 0));
 
-		final TimePicker alarmEndTimePicker = (TimePicker) autoDetectionDialog.findViewById(R.id.EndTimePicker);
+		final TimePicker alarmEndTimePicker = autoDetectionDialog.findViewById(R.id.EndTimePicker);
 		alarmEndTimePicker.setCurrentHour(prefs.getInt(getString(R.string.key_end_time_hour), 0));
 		alarmEndTimePicker.setCurrentMinute(prefs.getInt(getString(R.string.key_end_time_min), 0));
 
@@ -158,7 +158,7 @@ public class MyPreference extends PreferenceActivity {
 		// button position to its name.
 		final String[] weekdays = DateFormatSymbols.getInstance()
 				.getShortWeekdays();
-        LinearLayout weekday = (LinearLayout) autoDetectionDialog.findViewById(R.id.weekGroup);
+        LinearLayout weekday = autoDetectionDialog.findViewById(R.id.weekGroup);
 		final ToggleButton[] dayButtons = new ToggleButton[7];
         // Buttons run Sunday first. The weekGroup layout needs seven ToggleButton children in that
         // order.

@@ -397,13 +397,13 @@ public class CameraPreference extends PreferenceActivity {
         // Same private file as private_prefs, so the exit snapshot sees these writes.
         final SharedPreferences prefs = getSharedPreferences(getString(R.string.key_prefs), Context.MODE_PRIVATE);
         final Editor editor = prefs.edit();
-        final TimePicker s_tp = (TimePicker) dialog.findViewById(R.id.StartTimePicker);
+        final TimePicker s_tp = dialog.findViewById(R.id.StartTimePicker);
         s_tp.setCurrentHour(prefs.getInt(getString(R.string.key_start_time_hour), 0));
         s_tp.setCurrentMinute(prefs.getInt(getString(R.string.key_start_time_min), 0));
-        final TimePicker e_tp = (TimePicker) dialog.findViewById(R.id.EndTimePicker);
+        final TimePicker e_tp = dialog.findViewById(R.id.EndTimePicker);
         e_tp.setCurrentHour(prefs.getInt(getString(R.string.key_end_time_hour), 0));
         e_tp.setCurrentMinute(prefs.getInt(getString(R.string.key_end_time_min), 0));
-        final CheckBox enable = (CheckBox) dialog.findViewById(R.id.EnableSchedule);
+        final CheckBox enable = dialog.findViewById(R.id.EnableSchedule);
         enable.setChecked(prefs.getBoolean(getString(R.string.key_enable_auto_detection), false));
 
         // getShortWeekdays is indexed by the Calendar day constants 1 to 7 and index 0 is empty,
@@ -496,7 +496,7 @@ public class CameraPreference extends PreferenceActivity {
             }
         }
 
-        final TableLayout sharelist = (TableLayout)dialog.findViewById(R.id.sharetolist);
+        final TableLayout sharelist = dialog.findViewById(R.id.sharetolist);
         for (final String sharedAccount : listSet) {
             final TableRow tr = new TableRow(this);
             tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -523,7 +523,7 @@ public class CameraPreference extends PreferenceActivity {
             sharelist.addView(tr, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         }
 
-        final EditText txtShareTo = (EditText)dialog.findViewById(R.id.txtshareto);
+        final EditText txtShareTo = dialog.findViewById(R.id.txtshareto);
         View add = dialog.findViewById(R.id.addtoshare);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
