@@ -345,16 +345,21 @@ public class MQTTManager implements ComManager, MqttCallback {
             match = null;
         }
         synchronized (p2pIceList) {
-            if (p2pManager != null) {
-                webRTCConnected = false;
-                if (getMessageThread != null) {
-                    getMessageThread.close();
-                }
-                try {
-                    p2pManager.finalize();
-                    p2pManager = null;
-                } catch (Throwable t) {
-                }
+            closePeerConnection();
+        }
+    }
+
+    /** Closes the WebRTC connection and its frame thread, if there is one; the caller holds p2pIceList. */
+    private void closePeerConnection() {
+        if (p2pManager != null) {
+            webRTCConnected = false;
+            if (getMessageThread != null) {
+                getMessageThread.close();
+            }
+            try {
+                p2pManager.finalize();
+                p2pManager = null;
+            } catch (Throwable t) {
             }
         }
     }
@@ -599,17 +604,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                                 isWebViewer = false;
                                 udpClient.StunTest();
                                 synchronized (p2pIceList) {
-                                    if (p2pManager != null) {
-                                        webRTCConnected = false;
-                                        if (getMessageThread != null) {
-                                            getMessageThread.close();
-                                        }
-                                        try {
-                                            p2pManager.finalize();
-                                            p2pManager = null;
-                                        } catch (Throwable t) {
-                                        }
-                                    }
+                                    closePeerConnection();
                                     getMessageThread = new GetMessage();
                                     getMessageThread.start();
                                     p2pManager = new PeerConnectionManager(this, isCamera, context);
@@ -646,18 +641,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                                 }
                                 isWebViewer = true;
                                 synchronized (p2pIceList) {
-                                    if (p2pManager != null) {
-                                        webRTCConnected = false;
-
-                                        if (getMessageThread != null) {
-                                            getMessageThread.close();
-                                        }
-                                        try {
-                                            p2pManager.finalize();
-                                            p2pManager = null;
-                                        } catch (Throwable t) {
-                                        }
-                                    }
+                                    closePeerConnection();
                                     getMessageThread = new GetMessage();
                                     getMessageThread.start();
                                     p2pManager = new PeerConnectionManager(this, isCamera, context);
@@ -805,18 +789,7 @@ public class MQTTManager implements ComManager, MqttCallback {
                             udpClient.StunTest();
 
                             synchronized (p2pIceList) {
-                                if (p2pManager != null) {
-                                    webRTCConnected = false;
-
-                                    if (getMessageThread != null) {
-                                        getMessageThread.close();
-                                    }
-                                    try {
-                                        p2pManager.finalize();
-                                        p2pManager = null;
-                                    } catch (Throwable t) {
-                                    }
-                                }
+                                closePeerConnection();
                                 getMessageThread = new GetMessage();
                                 getMessageThread.start();
                                 p2pManager = new PeerConnectionManager(this, isCamera, context);
